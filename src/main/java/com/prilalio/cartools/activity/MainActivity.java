@@ -57,6 +57,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (PreferenceUtil.getBoolean("peference_first_use_app", true)) {
+			// 首次使用先显示新功能引导，由其开始按钮进入主界面
+			startActivity(new Intent(this, GuideActivity.class).putExtra("type", true));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_main);
 		mRootView = findViewById(R.id.ll_rootview);
 		initView();

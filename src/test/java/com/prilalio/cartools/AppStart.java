@@ -1,0 +1,108 @@
+package com.prilalio.cartools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+/**
+ * The README's start command: starts the stand-ins, launches the app's launcher activity in Robolectric, runs the
+ * main looper for some seconds, prints the visible texts of the screen in front and writes it as a PNG
+ * (-Dstart.png). The app's preferences and database are kept in target/start-state between starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppStart.StartApplication.class)
+public class AppStart {
+
+    private static final File STATE = new File("target/start-state");
+
+    /** The app, with the state of the last start put back before it starts. */
+    public static class StartApplication extends CartoolsApplication {
+        @Override
+        public void onCreate() {
+            try {
+                copyDir(STATE, getDataDir());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        standin.BackendServer.start();
+        standin.DashcamServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity front = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        for (int i = 0; i < 5; i++) {
+            Intent next = shadowOf(front).getNextStartedActivity();
+            if (next != null && front.isFinishing())
+                front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            for (int s = 0; s < 10; s++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        }
+        System.out.println("Screen in front: " + front.getClass().getName());
+        View root = front.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("start.png", "screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen written to " + new File(png).getAbsolutePath());
+        copyDir(app.getDataDir(), STATE);
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static void copyDir(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        if (files == null)
+            return;
+        to.mkdirs();
+        for (File f : files) {
+            if (f.isDirectory())
+                copyDir(f, new File(to, f.getName()));
+            else
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
