@@ -72,8 +72,11 @@ public class DashcamServer {
         System.out.println("dashcam stand-in on http://127.0.0.1:2016/, media in " + ROOT);
     }
 
-    /** Makes the media anew and restores the full lists (undoes deletes). */
+    /** Makes the media anew and restores the full lists (undoes deletes); only where this copy runs the server. */
     public static synchronized void reset() {
+        if (server == null) {
+            return;
+        }
         delete(ROOT);
         new File(ROOT, "video/thumb").mkdirs();
         new File(ROOT, "image/thumb").mkdirs();
