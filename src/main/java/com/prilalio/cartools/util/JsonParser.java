@@ -1,0 +1,28 @@
+package com.prilalio.cartools.util;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 语音听写结果解析
+ */
+public class JsonParser {
+
+    /**
+     * 听写结果 {"sn":1,"ls":true,"ws":[{"cw":[{"w":"词"}]}]}：依次拼接每个 ws 的第一个候选词 w
+     */
+    public static String parseIatResult(String json) {
+        StringBuilder ret = new StringBuilder();
+        try {
+            JSONArray words = new JSONObject(json).getJSONArray("ws");
+            for (int i = 0; i < words.length(); i++) {
+                JSONArray items = words.getJSONObject(i).getJSONArray("cw");
+                ret.append(items.getJSONObject(0).getString("w"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return ret.toString();
+    }
+}
