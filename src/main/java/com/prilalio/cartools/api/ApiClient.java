@@ -225,7 +225,7 @@ public class ApiClient {
     }
 
     public static void getVideoDetails(String srcPath, BaseListener l) {
-        get(NetworkUrls.CAR_HTTP_HOST + NetworkUrls.CAR_VIDEO_INFO, params("file", srcPath), null, l);
+        get(NetworkUrls.CAR_HTTP_HOST + NetworkUrls.CAR_VIDEO_INFO, params("srcPath", srcPath), null, l);
     }
 
     // =======================其它=================
