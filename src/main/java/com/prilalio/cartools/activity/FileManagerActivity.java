@@ -53,7 +53,7 @@ public class FileManagerActivity extends BaseActivity implements CustomActionBar
 
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         mPagerSlidingTabStrip.setViewPager(mViewPager);
-        mPagerSlidingTabStrip.setTextColor(getResources().getColorStateList(R.color.pagerslidingtabstrio_tab_text_color));
+        mPagerSlidingTabStrip.setTextColor(getResources().getColor(R.color.pagerslidingtabstrio_tab_text_color));
         mPagerSlidingTabStrip.setTextSize(15);
 
     }

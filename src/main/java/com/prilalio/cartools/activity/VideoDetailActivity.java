@@ -331,10 +331,10 @@ public class VideoDetailActivity extends BaseActivity implements
         mVideoInfo = info;
         // 状态 3 表示已下载到本地
         if (info.getStatus() == 3) {
-            mVideoPlayer.setUp(info.getLocalpath(), "");
+            mVideoPlayer.setUp(info.getLocalpath(), JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, "");
         } else {
             // Not yet local, so stream from the car's file host.
-            mVideoPlayer.setUp(NetworkUrls.CAR_HTTP_HOST_FILE + info.getSrcPath(), "");
+            mVideoPlayer.setUp(NetworkUrls.CAR_HTTP_HOST_FILE + info.getSrcPath(), JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, "");
         }
         ImageLoader.getInstance().displayImage(NetworkUrls.CAR_HTTP_HOST_FILE + info.getThumbnail(), mVideoPlayer.thumbImageView, mOptions);
         reGeoAddress();

@@ -347,10 +347,10 @@ public class VideoDetailActivity2 extends BaseActivity implements ViewPager
         mVideoInfo = videoInfo;
         // status 3: file already downloaded, play the local copy
         if (videoInfo.getStatus() == 3) {
-            mVideoPlayer.setUp(videoInfo.getLocalpath(), "");
+            mVideoPlayer.setUp(videoInfo.getLocalpath(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
         } else {
             mVideoPlayer.setUp(NetworkUrls.CAR_HTTP_HOST_FILE + videoInfo
-                    .getSrcPath(), "");
+                    .getSrcPath(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
         }
         ImageLoader.getInstance().displayImage(NetworkUrls
                 .CAR_HTTP_HOST_FILE + videoInfo.getThumbnail(), mVideoPlayer

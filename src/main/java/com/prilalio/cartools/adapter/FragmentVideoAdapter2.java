@@ -191,7 +191,7 @@ public class FragmentVideoAdapter2 extends BaseAdapter implements
         // Record the view so setDownloadStatus can reach it later without a full refresh.
         mViewMap.add(convertView);
         EventInfo info = mEventInfos.get(position);
-        holder.player.setUp(info.getKey_video_url(), "");
+        holder.player.setUp(info.getKey_video_url(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
         ImageLoader.getInstance().displayImage(info.getKey_thum_url(), holder.player.thumbImageView, mOptions);
         // Row tags hold the position as an Integer. onClick and getViewHolder cast them back.
         holder.detail.setTag(position);

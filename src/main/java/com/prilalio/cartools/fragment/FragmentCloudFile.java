@@ -66,7 +66,7 @@ public class FragmentCloudFile extends BaseFragment implements CustomActionBarYi
         // from that adapter when bound.
         mPagerSlidingTabStrip.setViewPager(mViewPager);
 
-        mPagerSlidingTabStrip.setTextColor(getResources().getColorStateList(R.color.pagerslidingtabstrio_tab_text_color));
+        mPagerSlidingTabStrip.setTextColor(getResources().getColor(R.color.pagerslidingtabstrio_tab_text_color));
         mPagerSlidingTabStrip.setTextSize(15);
     }
 

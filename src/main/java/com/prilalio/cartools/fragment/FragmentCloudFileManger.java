@@ -75,7 +75,7 @@ public class FragmentCloudFileManger extends BaseFragment implements CustomActio
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) mConvertView.findViewById(R.id.tabs);
         mPagerSlidingTabStrip.setViewPager(mViewPager);
 
-        mPagerSlidingTabStrip.setTextColor(getResources().getColorStateList(R.color.pagerslidingtabstrio_tab_text_color));
+        mPagerSlidingTabStrip.setTextColor(getResources().getColor(R.color.pagerslidingtabstrio_tab_text_color));
         mPagerSlidingTabStrip.setTextSize(15);
 
         // A local manager opens on the photo tab (index 1) when the host intent's page extra is 4.

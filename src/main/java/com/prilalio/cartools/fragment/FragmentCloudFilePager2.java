@@ -154,7 +154,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
 
         mListView.setOnScrollListener(this);
         mListView.setOnItemClickListener(this);
-        mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getListView(), mSwipeRefreshLayout);
+        mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getWrappedList(), mSwipeRefreshLayout);
         mAdapter.setOnCloudFilePagerAdapterListener(this);
         mFileDownloadUtils = FileDownloadUtils.getInstance(mContext);
         mFileDownloadUtils.setListener(mAdapter);

@@ -95,7 +95,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
         mFooterView.setOnFooterViewRefreshListener(this);
         mEmptyView = (EmptyView) mConvertView.findViewById(R.id.empty);
         mListView.setEmptyView(mEmptyView);
-        mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getListView(), mSwipRefreshLayout);
+        mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getWrappedList(), mSwipRefreshLayout);
         mAdapter = new FragmentCloudPhotoManagerAdapter(mContext, mDatalists, mListView);
         mListView.setAdapter(mAdapter);
         mListView.setOnScrollListener(this);

@@ -173,7 +173,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 	mSwipeRefreshLayout.setOnRefreshListener(this);
 	mListView.setOnScrollListener(this);
 	mListView.setOnItemClickListener(this);
-	mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getListView(),
+	mEmptyView.setListViewAndSwipeRefreshLayout(mListView.getWrappedList(),
 		mSwipeRefreshLayout);
 	mAdapter.setOnCloudFilePagerAdapterListener(this);
 	mFileDownloadUtils = FileDownloadUtils

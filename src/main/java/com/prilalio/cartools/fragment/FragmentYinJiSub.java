@@ -56,7 +56,7 @@ public class FragmentYinJiSub extends BaseFragment implements
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) mConvertView.findViewById(R.id.tabs);
         mPagerSlidingTabStrip.setViewPager(mViewPager);
         mPagerSlidingTabStrip.setOnPageChangeListener(this);
-        mPagerSlidingTabStrip.setTextColor(getResources().getColorStateList(R.color.pagerslidingtabstrio_tab_text_color));
+        mPagerSlidingTabStrip.setTextColor(getResources().getColor(R.color.pagerslidingtabstrio_tab_text_color));
         mPagerSlidingTabStrip.setTextSize(15);
     }
 

@@ -63,7 +63,7 @@ public class FragmentYinji extends BaseFragment implements ViewPager.OnPageChang
         if (mViewPager.getCurrentItem() == 1) {
             ((FragmentCloudFile) mAdapter.getItem(1)).batches();
         } else if (mViewPager.getCurrentItem() == 2) {
-            ((FragmentFileManager) mAdapter.getItem(2)).batches();
+            ((FragmentFileLocal2) mAdapter.getItem(2)).batches();
         }
     }
 
@@ -84,7 +84,7 @@ public class FragmentYinji extends BaseFragment implements ViewPager.OnPageChang
             mFragments = new ArrayList<Fragment>();
             mFragments.add(FragmentYinJiSub.getInstance(0));
             mFragments.add(FragmentCloudFile.getInstance(1));
-            mFragments.add(FragmentFileManager.getInstance(0));
+            mFragments.add(FragmentFileLocal2.getInstance(0));
         }
 
         @Override

@@ -5,6 +5,6 @@ import android.content.Context;
 public class DimenUtils {
 
     public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return Tools.dip2px(context, dp);
     }
 }

@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class Tools {
 
-    public static float dip2px(Context context, float dp) {
-        return dp * context.getResources().getDisplayMetrics().density;
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static int getScreenWidth(Context context) {

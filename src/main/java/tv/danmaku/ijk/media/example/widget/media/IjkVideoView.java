@@ -205,7 +205,6 @@ public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback 
      */
     public void release(boolean cleartargetstate) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
             mCurrentState = 0;
