@@ -59,15 +59,13 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity front = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        for (int i = 0; i < 5; i++) {
-            Intent next = shadowOf(front).getNextStartedActivity();
-            if (next != null && front.isFinishing())
-                front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-            for (int s = 0; s < 10; s++) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            }
+        front = follow(front);
+        String tap = System.getProperty("start.tap");
+        if (tap != null) {
+            // -Dstart.tap=ID taps the view of that id name on the screen in front, as a user would
+            findShown(front.getWindow().getDecorView(), front.getResources().getIdentifier(tap, "id", front.getPackageName()))
+                    .performClick();
+            front = follow(front);
         }
         System.out.println("Screen in front: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();
@@ -81,6 +79,33 @@ public class AppStart {
         }
         System.out.println("Screen written to " + new File(png).getAbsolutePath());
         copyDir(app.getDataDir(), STATE);
+    }
+
+    /** Runs the main looper for some seconds, moving on to each activity that the one in front starts as it ends. */
+    private static Activity follow(Activity front) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Intent next = shadowOf(front).getNextStartedActivity();
+            if (next != null && front.isFinishing())
+                front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            for (int s = 0; s < 10; s++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        }
+        return front;
+    }
+
+    private static View findShown(View view, int id) {
+        if (view.getId() == id && view.isShown())
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static void printTexts(View view) {
