@@ -53,6 +53,8 @@ public class CustomActionBar extends FrameLayout implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= 20) {
             setPadding(0, Tools.getStatusBarHeight(getContext()), 0, 0);
         }
+        if (getBackground() == null)
+            setBackgroundResource(R.color.blue);
         LayoutInflater.from(getContext()).inflate(R.layout.custom_action_bar, this, true);
         mIvBack = (ImageView) findViewById(R.id.iv_customactionbar_back);
         mTvTitle = (TextView) findViewById(R.id.tv_customactionbar_title);
