@@ -1,7 +1,6 @@
 package com.prilalio.cartools;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -30,6 +29,14 @@ public class DashcamDownloadTest extends AppTestBase {
         info.setStatus(1);
         VideoFileInfo.getDao().create(info);
         return info;
+    }
+
+    private static int savedStatus(VideoFileInfo info) {
+        try {
+            return VideoFileInfo.getDao().queryForId(info.getId()).getStatus();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -61,8 +68,6 @@ public class DashcamDownloadTest extends AppTestBase {
         VideoFileInfo gone = clip("video/20160614_190000.mp4");
         new File(root, gone.getOrgpath()).delete();
         downloads.addTask(gone);
-        waitFor(() -> gone.getStatus() == VideoFileInfo.DOWLOAD_STATUS_FILE_DELETED);
-        assertEquals(VideoFileInfo.DOWLOAD_STATUS_FILE_DELETED,
-                VideoFileInfo.getDao().queryForId(gone.getId()).getStatus());
+        waitFor(() -> savedStatus(gone) == VideoFileInfo.DOWLOAD_STATUS_FILE_DELETED);
     }
 }
