@@ -3,22 +3,23 @@ package com.prilalio.cartools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +32,9 @@ import java.time.Duration;
  * main looper for some seconds, prints the visible texts of the screen in front and writes it as a PNG
  * (-Dstart.png). The app's preferences and database are kept in target/start-state between starts.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = AppStart.StartApplication.class)
-public class AppStart {
+public class AppStart extends AppTestBase {
 
     private static final File STATE = new File("target/start-state");
 
@@ -55,7 +55,6 @@ public class AppStart {
     public void start() throws Exception {
         standin.BackendServer.start();
         standin.DashcamServer.start();
-        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity front = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -67,12 +66,18 @@ public class AppStart {
                     .performClick();
             front = follow(front);
         }
+        // the phone joins the dashcam's Wi-Fi, whose gateway is this machine
+        joinCarWifi();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)));
+        front = follow(front);
         System.out.println("Screen in front: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();
-        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        printTexts(root);
         String png = System.getProperty("start.png", "screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -114,8 +119,12 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                // a pager shows only the page it has scrolled to
+                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX())
+                    printTexts(child);
+            }
     }
 
     private static void copyDir(File from, File to) throws Exception {
