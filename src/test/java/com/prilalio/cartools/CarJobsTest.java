@@ -1,0 +1,257 @@
+package com.prilalio.cartools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.prilalio.cartools.activity.AddressManagerActivity;
+import com.prilalio.cartools.activity.LoginActivity;
+import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.activity.PictureBrowserActivity;
+import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.bean.PhotoInfo;
+import com.prilalio.cartools.eventmessage.MessageEvent;
+import com.prilalio.cartools.fragment.FragmentCar;
+import com.prilalio.cartools.service.EventInfoGetService;
+import com.prilalio.cartools.util.PreferenceUtil;
+import com.prilalio.cartools.widget.DialogFindCarOrderSendSuccess;
+import com.prilalio.cartools.widget.MGWarmDialog;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
+
+/** J14-J22: the car tab (FragmentCar) and the screens it opens. */
+public class CarJobsTest extends AppTestBase {
+
+    ActivityController<MainActivity> mainController;
+
+    /** Starts the app (guide already seen), logs in through LoginActivity if a phone is given, opens the Car tab. */
+    MainActivity carTab(String phone, String password) {
+        PreferenceUtil.commitBoolean("peference_first_use_app", false);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        if (phone != null) {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.et_login_phone_num)).setText(phone);
+            ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+            login.findViewById(R.id.btn_login_login).performClick();
+            waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() instanceof MGWarmDialog);
+            if (!login.isFinishing())
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // bind later
+        }
+        main.findViewById(R.id.rl_main_tab_car).performClick();
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** The Car tab of user 1 (bound) once its device info is shown. */
+    MainActivity boundCarTab() {
+        MainActivity main = carTab("13800000001", "123456");
+        waitFor(() -> text(main, R.id.tv_fragmentcar_leftdata_amount).endsWith("M"));
+        return main;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static FragmentCar car(MainActivity main) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentCar)
+                return (FragmentCar) f;
+        return null;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void j14CarStatusLoadsAndRefreshesOnPull() {
+        MainActivity main = boundCarTab();
+        assertEquals("智能行车记录仪", text(main, R.id.tv_fragmentcar_mirror_name));
+        assertEquals("2", text(main, R.id.tv_fragmentcar_emergencybrake_num));
+        assertEquals("2", text(main, R.id.tv_fragmentcar_lockvideo_num));
+        assertEquals("724M", text(main, R.id.tv_fragmentcar_leftdata_amount));
+        assertEquals("广东省深圳市南山区科技园", text(main, R.id.tv_fragmentcar_address));
+        assertEquals(View.GONE, main.findViewById(R.id.tv_unlogin_or_unbind).getVisibility());
+        assertTrue(PreferenceUtil.getString("peference_location_sim", "").contains("89860000000000000012"));
+
+        ((TextView) main.findViewById(R.id.tv_fragmentcar_leftdata_amount)).setText("");
+        assertTrue(main.findViewById(R.id.swiprefresh).isEnabled());
+        car(main).onRefresh(); // the pull's callback
+        waitFor(() -> text(main, R.id.tv_fragmentcar_leftdata_amount).equals("724M"));
+    }
+
+    @Test
+    public void j14GuestsAndUnboundUsersSeeNoticesAndTapsAreRefused() {
+        MainActivity main = carTab(null, null);
+        assertEquals(app.getString(R.string.unlogin_notify), text(main, R.id.tv_unlogin_or_unbind));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_lockvideo).getVisibility());
+        main.findViewById(R.id.iv_fragmentcar_findcar).performClick();
+        assertEquals(app.getString(R.string.unlogin), toast());
+
+        main = carTab("13800000002", "654321");
+        assertEquals(app.getString(R.string.unbind_fragmentcar_notify), text(main, R.id.tv_unlogin_or_unbind));
+        main.findViewById(R.id.rl_fragmentcar_search).performClick();
+        assertEquals(app.getString(R.string.unbind_device), toast());
+        assertEquals("", text(main, R.id.tv_fragmentcar_mirror_name));
+    }
+
+    /** Records the app's EventBus messages. */
+    public static class Messages {
+        final List<String> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(MessageEvent e) {
+            seen.add(e.message);
+        }
+    }
+
+    @Test
+    public void j15JoinsTheDashcamWifiAndFollowsItsGateway() {
+        MainActivity main = carTab(null, null);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        waitFor(wifi::isWifiEnabled);
+
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("PrilalioCarDV", "00:11:22:33:44:55", "[WPA2-PSK]", -50, 2412)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        assertEquals("\"PrilalioCarDV\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
+
+        Messages messages = new Messages();
+        EventBus.getDefault().register(messages);
+        joinCarWifi();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+        waitFor(() -> messages.seen.contains("event_message_connect_wifi_success"));
+        assertEquals(app.getString(R.string.connected_to_car_success), text(main, R.id.tv_fragmentcar_mirror_status));
+        assertEquals("http://127.0.0.1:2016/prilalio.api/", NetworkUrls.CAR_HTTP_HOST);
+        assertEquals("127.0.0.1", PreferenceUtil.getString("peference_car_wifi_address", ""));
+
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, false, NetworkInfo.State.DISCONNECTED)));
+        waitFor(() -> text(main, R.id.tv_fragmentcar_mirror_status).equals(app.getString(R.string.unconnect_to_car)));
+    }
+
+    @Test
+    public void j17GoHomeSendsTheSavedAddressAndGoToCompanyOpensTheAddressManager() throws Exception {
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_fragmentcar_gohome).performClick();
+        waitFor(() -> "目的地已发送到车机".equals(toast()));
+        JSONObject sent = standinState().getJSONArray("destinations").getJSONObject(0);
+        assertEquals(22.53, sent.getDoubleValue("lat"), 1e-9);
+        assertEquals("深圳市南山区桃园路", sent.getString("desc"));
+
+        main.findViewById(R.id.iv_fragmentcar_gocompany).performClick();
+        next(main, AddressManagerActivity.class);
+        assertEquals(1, standinState().getJSONArray("destinations").size());
+    }
+
+    @Test
+    public void j19FindCarPhotoArrivesByPushAndOpensInThePictureBrowser() throws Exception {
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.iv_fragmentcar_findcar).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogFindCarOrderSendSuccess);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.findcar_order_send_success_dialog_content), 60),
+                ((TextView) countdown.findViewById(R.id.tv_content)).getText().toString());
+        int eventid = standinState().getJSONArray("orders").getJSONObject(0).getIntValue("eventid");
+
+        push(eventid);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MGWarmDialog);
+        assertFalse(countdown.isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.received_findcar_push), ((TextView) dialog.findViewById(R.id.tv_dialog_content)).getText().toString());
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(PictureBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals("jpush", browse.getStringExtra("from"));
+        assertTrue(((PhotoInfo) browse.getParcelableExtra("info")).getSrcPath().endsWith("findcar_" + eventid + ".jpg"));
+        PhotoInfo photo = browse.getParcelableExtra("info");
+        waitFor(() -> new File(photo.getLocalpath()).length() > 0);
+        assertEquals(new File(photo.getLocalpath()).length(), new java.net.URL(photo.getSrcPath()).openStream().readAllBytes().length);
+
+        mainController.pause(); // MainActivity not in front: a notification opens the photo
+        push(eventid);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(100) != null);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntent();
+        assertEquals(PictureBrowserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(photo.getSrcPath(), ((PhotoInfo) open.getParcelableExtra("info")).getSrcPath());
+    }
+
+    /** The push stand-in delivers a find-car message; the app's receiver starts EventInfoGetService, run here. */
+    void push(int eventid) {
+        JPushInterface.deliverMessage(app, "寻车拍照", "照片已拍好", "{\"eventid\":\"" + eventid + "\"}");
+        waitFor(() -> true);
+        Intent service;
+        do // (the location SDK's own service starts too)
+            service = shadowOf((android.app.Application) app).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(EventInfoGetService.class.getName()));
+        Robolectric.buildService(EventInfoGetService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void j20TripLocationAndPickUpLinksGoToWeChatWithTheUsersDevice() throws Exception {
+        MainActivity main = boundCarTab();
+        WXAPIFactory.SENT.clear();
+        main.findViewById(R.id.iv_fragmentcar_drivingshare).performClick();
+        waitFor(() -> WXAPIFactory.SENT.size() == 1);
+        main.findViewById(R.id.iv_fragmentcar_locationsend).performClick();
+        main.findViewById(R.id.iv_fragmentcar_pickup).performClick();
+        List<String> urls = new ArrayList<>();
+        for (Object req : WXAPIFactory.SENT)
+            urls.add(((WXWebpageObject) ((SendMessageToWX.Req) req).message.mediaObject).webpageUrl);
+        assertEquals(standinState().getJSONArray("tripshares").getJSONObject(0).getString("trackurl"), urls.get(0));
+        assertEquals(NetworkUrls.CAR_LOCATION + "?objectid=12", urls.get(1));
+        assertEquals(NetworkUrls.PICK_USER + "?objectid=12", urls.get(2));
+        assertTrue(urls.get(0).contains("objectid=12"));
+        assertEquals(app.getString(R.string.trip_share_title), ((SendMessageToWX.Req) WXAPIFactory.SENT.get(0)).message.title);
+    }
+}
