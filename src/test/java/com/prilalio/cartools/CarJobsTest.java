@@ -18,21 +18,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prilalio.cartools.activity.AddressManagerActivity;
+import com.prilalio.cartools.activity.DestinationOrderMapActivity;
+import com.prilalio.cartools.activity.DestinationOrderSearchActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.PictureBrowserActivity;
 import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.bean.DestinationLocation;
 import com.prilalio.cartools.bean.PhotoInfo;
 import com.prilalio.cartools.eventmessage.MessageEvent;
 import com.prilalio.cartools.fragment.FragmentCar;
 import com.prilalio.cartools.service.EventInfoGetService;
+import com.prilalio.cartools.util.PositionUtil;
 import com.prilalio.cartools.util.PreferenceUtil;
 import com.prilalio.cartools.widget.DialogFindCarOrderSendSuccess;
 import com.prilalio.cartools.widget.MGWarmDialog;
+import com.iflytek.cloud.ui.RecognizerDialog;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -253,5 +259,68 @@ public class CarJobsTest extends AppTestBase {
         assertEquals(NetworkUrls.PICK_USER + "?objectid=12", urls.get(2));
         assertTrue(urls.get(0).contains("objectid=12"));
         assertEquals(app.getString(R.string.trip_share_title), ((SendMessageToWX.Req) WXAPIFactory.SENT.get(0)).message.title);
+    }
+
+    static DestinationLocation place(String key, double lat, double lng) throws Exception {
+        DestinationLocation place = new DestinationLocation();
+        place.setKey(key);
+        place.setDistrict("南山区");
+        place.setCity("深圳市");
+        place.setLatitude(lat);
+        place.setLongitude(lng);
+        place.setTimestamp(System.currentTimeMillis());
+        DestinationLocation.getDao().create(place);
+        return place;
+    }
+
+    @Test
+    public void j16SendADestinationFromHistoryOrVoice() throws Exception {
+        place("深圳湾公园", 22.5205, 113.9477); // an earlier search in the history table
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.iv_fragmentcar_void_search).performClick();
+        RecognizerDialog.hear("世界之窗");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        DestinationOrderSearchActivity voice = next(main, DestinationOrderSearchActivity.class);
+        assertEquals("世界之窗", ((EditText) voice.findViewById(R.id.et_destinationorder_search)).getText().toString());
+        assertEquals(View.GONE, voice.findViewById(R.id.rl_destination_history).getVisibility()); // input tips asked (AMap unreachable)
+
+        main.findViewById(R.id.rl_fragmentcar_search).performClick();
+        DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
+        ListView list = search.findViewById(R.id.lv_destination);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("深圳湾公园", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent mapIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        DestinationOrderMapActivity map = Robolectric.buildActivity(DestinationOrderMapActivity.class, mapIntent).setup().get();
+        assertEquals("深圳湾公园", text(map, R.id.tv_destinationordermap_name));
+        map.findViewById(R.id.btn_destinationordermap_order).performClick();
+        waitFor(map::isFinishing);
+        assertEquals("目的地已发送到车机", toast());
+        JSONObject sent = standinState().getJSONArray("destinations").getJSONObject(0);
+        PositionUtil.LatLng wgs = PositionUtil.gcj02ToWgs84(new PositionUtil.LatLng(22.5205, 113.9477));
+        assertEquals(wgs.latitude, sent.getDoubleValue("lat"), 1e-9);
+        assertEquals("深圳湾公园", sent.getString("desc"));
+        shadowOf(search).receiveResult(mapIntent, 200, null);
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void j16HistoryClearsAndAPlaceWithoutCoordinatesIsNotSent() throws Exception {
+        place("科技园", -1, -1);
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_fragmentcar_search).performClick();
+        DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
+        ListView list = search.findViewById(R.id.lv_destination);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        DestinationOrderMapActivity map = next(search, DestinationOrderMapActivity.class); // its POI search fails: AMap unreachable
+        waitFor(() -> true);
+        map.findViewById(R.id.btn_destinationordermap_order).performClick();
+        assertEquals(app.getString(R.string.order_navigation_selector_address_warn), toast());
+        assertTrue(standinState().getJSONArray("destinations").isEmpty());
+
+        search.findViewById(R.id.iv_destinationorder_deletehistory).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, DestinationLocation.getDao().countOf());
     }
 }
