@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.prilalio.cartools.activity.AddressAlterActivity;
 import com.prilalio.cartools.activity.AddressManagerActivity;
 import com.prilalio.cartools.activity.DestinationOrderMapActivity;
 import com.prilalio.cartools.activity.DestinationOrderSearchActivity;
@@ -101,6 +102,14 @@ public class CarJobsTest extends AppTestBase {
             if (f instanceof FragmentCar)
                 return (FragmentCar) f;
         return null;
+    }
+
+    static JSONObject state() {
+        try {
+            return standinState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String toast() {
@@ -322,5 +331,58 @@ public class CarJobsTest extends AppTestBase {
         search.findViewById(R.id.iv_destinationorder_deletehistory).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, DestinationLocation.getDao().countOf());
+    }
+
+    @Test
+    public void j18AddressesChangedFromThePersonTabAreUsedByTheCarTab() throws Exception {
+        place("深圳湾公园", 22.5205, 113.9477);
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_main_tab_person).performClick();
+        main.findViewById(R.id.rl_person_address_manager).performClick();
+        AddressManagerActivity manager = next(main, AddressManagerActivity.class);
+        manager.findViewById(R.id.rl_home).performClick(); // set: edit it
+        AddressAlterActivity home = next(manager, AddressAlterActivity.class);
+        home.findViewById(R.id.search).performClick();
+        Intent searchIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        DestinationOrderSearchActivity search = Robolectric.buildActivity(DestinationOrderSearchActivity.class, searchIntent).setup().get();
+        ListView list = search.findViewById(R.id.lv_destination);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(search.isFinishing());
+        shadowOf(home).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        home.findViewById(R.id.btn_destinationordermap_order).performClick();
+        waitFor(home::isFinishing);
+        assertEquals(app.getString(R.string.address_alter_success), toast());
+        PositionUtil.LatLng wgs = PositionUtil.gcj02ToWgs84(new PositionUtil.LatLng(22.5205, 113.9477));
+        JSONObject saved = standinState().getJSONArray("devices").getJSONObject(0).getJSONObject("poi_home");
+        assertEquals(wgs.latitude, saved.getDoubleValue("lat"), 1e-9);
+        assertEquals(wgs.longitude, saved.getDoubleValue("lng"), 1e-9);
+        assertTrue(PreferenceUtil.getString("peference_location_home", "").contains(String.valueOf(wgs.latitude)));
+
+        main.findViewById(R.id.rl_main_tab_car).performClick();
+        main.findViewById(R.id.rl_fragmentcar_gohome).performClick();
+        waitFor(() -> state().getJSONArray("destinations").size() == 1);
+        assertEquals(wgs.latitude, standinState().getJSONArray("destinations").getJSONObject(0).getDoubleValue("lat"), 1e-9);
+    }
+
+    @Test
+    public void j18NewAddressWithoutAChosenPointIsRefusedThenSaved() throws Exception {
+        place("科技园", -1, -1);
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_main_tab_person).performClick();
+        main.findViewById(R.id.rl_person_address_manager).performClick();
+        AddressManagerActivity manager = next(main, AddressManagerActivity.class);
+        manager.findViewById(R.id.rl_company).performClick(); // unset: search for it
+        DestinationOrderSearchActivity search = next(manager, DestinationOrderSearchActivity.class);
+        ListView list = search.findViewById(R.id.lv_destination);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent alterIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        AddressAlterActivity company = Robolectric.buildActivity(AddressAlterActivity.class, alterIntent).setup().get();
+        waitFor(() -> true); // its POI search fails: AMap unreachable
+        company.findViewById(R.id.btn_destinationordermap_order).performClick();
+        assertEquals(app.getString(R.string.order_navigation_selector_address_warn), toast());
+        assertFalse(company.isFinishing());
+        assertTrue(standinState().getJSONArray("devices").getJSONObject(0).getJSONObject("poi_company") == null);
     }
 }
