@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.prilalio.cartools.activity.AddressAlterActivity;
 import com.prilalio.cartools.activity.AddressManagerActivity;
+import com.prilalio.cartools.activity.BrowserActivity;
+import com.prilalio.cartools.activity.LocationMonitorActivity;
 import com.prilalio.cartools.activity.DestinationOrderMapActivity;
 import com.prilalio.cartools.activity.DestinationOrderSearchActivity;
 import com.prilalio.cartools.activity.LoginActivity;
@@ -37,10 +41,19 @@ import com.prilalio.cartools.fragment.FragmentCar;
 import com.prilalio.cartools.service.EventInfoGetService;
 import com.prilalio.cartools.util.PositionUtil;
 import com.prilalio.cartools.util.PreferenceUtil;
+import com.prilalio.cartools.util.Tools;
+import com.prilalio.cartools.pay.PayActivity;
+import com.prilalio.cartools.wxapi.WXPayEntryActivity;
 import com.prilalio.cartools.widget.DialogFindCarOrderSendSuccess;
 import com.prilalio.cartools.widget.MGWarmDialog;
+import com.prilalio.cartools.widget.NavigationAppListDialog;
 import com.iflytek.cloud.ui.RecognizerDialog;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.smtt.sdk.WebView;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -384,5 +397,96 @@ public class CarJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.order_navigation_selector_address_warn), toast());
         assertFalse(company.isFinishing());
         assertTrue(standinState().getJSONArray("devices").getJSONObject(0).getJSONObject("poi_company") == null);
+    }
+
+    /** Runs the main looper with its clock going until the condition holds (for the app's timed retries). */
+    static void waitForTimed(java.util.function.BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Opens the location monitor from the car tab and taps a direction link on its page; AMap then answers both ends. */
+    LocationMonitorActivity monitorWithAnsweredDirections(MainActivity main) {
+        main.findViewById(R.id.rl_fragmentcar_address).performClick();
+        LocationMonitorActivity monitor = next(main, LocationMonitorActivity.class);
+        java.util.concurrent.atomic.AtomicBoolean scanned = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> scanned.set(true)); // after its app-list scan
+        waitFor(scanned::get);
+        WebView web = monitor.findViewById(R.id.webview);
+        assertEquals("http://api.carservice.example/znml/h5/wxpage/tracks/monitor.aspx?objectid=12", web.getUrl());
+        ShadowToast.reset();
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://api.map.baidu.com/direction?origin=latlng:22.54,113.93|name:车&destination=latlng:22.53,113.95|name:我&mode=driving"));
+        waitFor(() -> app.getString(R.string.location_failed).equals(toast())); // reverse geocoding: AMap unreachable
+        for (double[] end : new double[][]{{22.54, 113.93}, {22.53, 113.95}}) { // AMap's answers, played here
+            RegeocodeAddress address = new RegeocodeAddress();
+            address.setProvince("广东省");
+            address.setCity("深圳市");
+            address.setFormatAddress("广东省深圳市南山区" + end[0]);
+            monitor.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(
+                    Tools.fromBaiDuToAmap(end[0], end[1], monitor), 200, "autonavi"), address), 1000);
+        }
+        return monitor;
+    }
+
+    @Test
+    public void j21LocationMonitorHandsADirectionLinkToAnInstalledNavigationApp() {
+        MainActivity main = boundCarTab();
+        monitorWithAnsweredDirections(main);
+        assertEquals(app.getString(R.string.please_install_baidu_or_gaode_nav_app), toast());
+
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        amap.applicationInfo = new ApplicationInfo();
+        amap.applicationInfo.packageName = amap.packageName;
+        amap.applicationInfo.nonLocalizedLabel = "高德地图";
+        shadowOf(app.getPackageManager()).installPackage(amap);
+        waitFor(() -> true);
+        LocationMonitorActivity monitor = monitorWithAnsweredDirections(main);
+        Dialog apps = ShadowDialog.getLatestDialog();
+        assertTrue(apps instanceof NavigationAppListDialog && apps.isShowing());
+        View item = apps.findViewById(R.id.rl_navigation_item);
+        assertEquals("高德地图", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
+        item.performClick();
+        Intent nav = shadowOf(monitor).getNextStartedActivity();
+        assertEquals("com.autonavi.minimap", nav.getPackage());
+        assertTrue(nav.getDataString().startsWith("androidamap://route?"));
+        assertTrue(nav.getDataString().contains("sname=南山区22.54&"));
+    }
+
+    @Test
+    public void j22RenewTheDataPlanWithWeChatPayAndViewTheRecords() throws Exception {
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_fragmentcar_exchange).performClick();
+        PayActivity pay = next(main, PayActivity.class);
+        WebView web = pay.findViewById(R.id.webview);
+        assertTrue(web.getUrl().contains("iccid=89860000000000000012"));
+        // the page's pay button, played here: the page from the stand-in calls the app's "apppay" bridge
+        String page = new String(new java.net.URL(web.getUrl()).openStream().readAllBytes(), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("apppay.pay\\('(.*?)','(.*?)','(.*?)'\\)").matcher(page);
+        assertTrue(m.find());
+        WXAPIFactory.SENT.clear();
+        ((PayActivity.PayAppInterface) shadowOf((android.webkit.WebView) web.getView()).getJavascriptInterface("apppay"))
+                .pay(m.group(1), m.group(2), m.group(3));
+        PayReq req = (PayReq) WXAPIFactory.SENT.get(0);
+        assertEquals(m.group(1), req.prepayId);
+        assertEquals(32, req.sign.length());
+
+        WXAPIFactory.answerPaid(app, req.prepayId); // WeChat reports paid, the server's order is not
+        Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf((android.app.Application) app).getNextStartedActivity()).setup();
+        waitForTimed(() -> app.getString(R.string.pay_failed).equals(toast()));
+
+        standin("POST", "/_standin/paid?order=" + m.group(3));
+        WXAPIFactory.answerPaid(app, req.prepayId);
+        Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf((android.app.Application) app).getNextStartedActivity()).setup();
+        waitForTimed(() -> app.getString(R.string.pay_success).equals(toast()));
+
+        main.findViewById(R.id.rl_main_tab_person).performClick();
+        main.findViewById(R.id.rl_person_recharge).performClick();
+        BrowserActivity records = next(main, BrowserActivity.class);
+        assertEquals("http://open.pay-service.example/wxpay/records?iccid=89860000000000000012",
+                ((WebView) records.findViewById(R.id.webview)).getUrl());
     }
 }
