@@ -2,6 +2,7 @@ package com.prilalio.cartools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,6 +152,27 @@ public class CarJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j14OfflineTheTabSaysNoNetworkAndItsOrdersWaitForDeviceInfo() throws Exception {
+        carTab("13800000001", "123456");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        MainActivity main = carTab(null, null); // the app opened again (still logged in), offline
+        assertEquals(app.getString(R.string.no_network), toast());
+        main.findViewById(R.id.iv_fragmentcar_findcar).performClick();
+        main.findViewById(R.id.rl_fragmentcar_gohome).performClick();
+        waitFor(() -> true);
+        assertTrue(standinState().getJSONArray("orders").isEmpty());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        car(main).onRefresh();
+        waitFor(() -> text(main, R.id.tv_fragmentcar_leftdata_amount).equals("724M"));
+        main.findViewById(R.id.iv_fragmentcar_findcar).performClick();
+        waitFor(() -> state().getJSONArray("orders").size() == 1);
+    }
+
+    @Test
     public void j14GuestsAndUnboundUsersSeeNoticesAndTapsAreRefused() {
         MainActivity main = carTab(null, null);
         assertEquals(app.getString(R.string.unlogin_notify), text(main, R.id.tv_unlogin_or_unbind));
@@ -188,6 +208,11 @@ public class CarJobsTest extends AppTestBase {
 
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("PrilalioCarDV", "00:11:22:33:44:55", "[WPA2-PSK]", -50, 2412)));
+        PreferenceUtil.commitBoolean("peference_wifi_connect_test", true); // About's test switch: no auto-join
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(() -> true);
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+        PreferenceUtil.commitBoolean("peference_wifi_connect_test", false);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
         assertEquals("\"PrilalioCarDV\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
@@ -243,6 +268,8 @@ public class CarJobsTest extends AppTestBase {
         assertTrue(((PhotoInfo) browse.getParcelableExtra("info")).getSrcPath().endsWith("findcar_" + eventid + ".jpg"));
         PhotoInfo photo = browse.getParcelableExtra("info");
         waitFor(() -> new File(photo.getLocalpath()).length() > 0);
+        PictureBrowserActivity browser = Robolectric.buildActivity(PictureBrowserActivity.class, browse).setup().get();
+        waitFor(() -> browser.findViewById(R.id.iv_share).getVisibility() == View.VISIBLE); // the photo is shown
         assertEquals(new File(photo.getLocalpath()).length(), new java.net.URL(photo.getSrcPath()).openStream().readAllBytes().length);
 
         mainController.pause(); // MainActivity not in front: a notification opens the photo
