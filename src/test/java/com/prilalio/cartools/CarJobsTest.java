@@ -146,7 +146,7 @@ public class CarJobsTest extends AppTestBase {
         assertTrue(PreferenceUtil.getString("peference_location_sim", "").contains("89860000000000000012"));
 
         ((TextView) main.findViewById(R.id.tv_fragmentcar_leftdata_amount)).setText("");
-        assertTrue(main.findViewById(R.id.swiprefresh).isEnabled());
+        assertTrue(car(main).getView().findViewById(R.id.swiprefresh).isEnabled());
         car(main).onRefresh(); // the pull's callback
         waitFor(() -> text(main, R.id.tv_fragmentcar_leftdata_amount).equals("724M"));
     }
@@ -177,6 +177,7 @@ public class CarJobsTest extends AppTestBase {
         MainActivity main = carTab(null, null);
         assertEquals(app.getString(R.string.unlogin_notify), text(main, R.id.tv_unlogin_or_unbind));
         assertEquals(View.GONE, main.findViewById(R.id.rl_lockvideo).getVisibility());
+        assertFalse(car(main).getView().findViewById(R.id.swiprefresh).isEnabled()); // no pull to refresh
         main.findViewById(R.id.iv_fragmentcar_findcar).performClick();
         assertEquals(app.getString(R.string.unlogin), toast());
 
