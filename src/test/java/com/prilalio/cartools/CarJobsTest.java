@@ -266,8 +266,8 @@ public class CarJobsTest extends AppTestBase {
         Intent browse = shadowOf(main).getNextStartedActivity();
         assertEquals(PictureBrowserActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals("jpush", browse.getStringExtra("from"));
-        assertTrue(((PhotoInfo) browse.getParcelableExtra("info")).getSrcPath().endsWith("findcar_" + eventid + ".jpg"));
         PhotoInfo photo = browse.getParcelableExtra("info");
+        assertTrue(photo.getSrcPath().endsWith("findcar_" + eventid + ".jpg"));
         waitFor(() -> new File(photo.getLocalpath()).length() > 0);
         PictureBrowserActivity browser = Robolectric.buildActivity(PictureBrowserActivity.class, browse).setup().get();
         waitFor(() -> browser.findViewById(R.id.iv_share).getVisibility() == View.VISIBLE); // the photo is shown
@@ -311,7 +311,7 @@ public class CarJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.trip_share_title), ((SendMessageToWX.Req) WXAPIFactory.SENT.get(0)).message.title);
     }
 
-    static DestinationLocation place(String key, double lat, double lng) throws Exception {
+    static void place(String key, double lat, double lng) throws Exception {
         DestinationLocation place = new DestinationLocation();
         place.setKey(key);
         place.setDistrict("南山区");
@@ -320,7 +320,6 @@ public class CarJobsTest extends AppTestBase {
         place.setLongitude(lng);
         place.setTimestamp(System.currentTimeMillis());
         DestinationLocation.getDao().create(place);
-        return place;
     }
 
     @Test
