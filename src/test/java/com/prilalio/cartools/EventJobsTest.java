@@ -1,0 +1,185 @@
+package com.prilalio.cartools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.app.Dialog;
+import com.alibaba.fastjson.JSONObject;
+import com.prilalio.cartools.activity.CollectionActivity;
+import android.widget.TextView;
+
+import com.prilalio.cartools.activity.DeviceBindActivity;
+import com.prilalio.cartools.activity.LoginActivity;
+import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.bean.PositionMapInfo;
+import com.prilalio.cartools.fragment.FragmentEvent;
+import com.prilalio.cartools.util.PreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J23-J26: the Event tab's events, their collection, sharing and details. */
+public class EventJobsTest extends AppTestBase {
+
+    static MainActivity startMain() {
+        PreferenceUtil.commitBoolean("peference_first_use_app", false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Logs in on the LoginActivity the intent opens (the Event tab's empty view, for one). */
+    static void login(Intent intent, String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((TextView) login.findViewById(R.id.et_login_phone_num)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel) != null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f))
+                return (T) f;
+        throw new AssertionError(c.getSimpleName());
+    }
+
+    static ListView list(Fragment f) {
+        return f.getView().findViewById(R.id.listview);
+    }
+
+    /** Scrolls the list to its end and lets it rest there, as a user's fling does. */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        waitFor(() -> list.getFirstVisiblePosition() == position);
+        return list.getChildAt(0);
+    }
+
+    private ListView events(MainActivity main) {
+        main.findViewById(R.id.rl_main_tab_yinji).performClick();
+        return list(fragment(main, FragmentEvent.class));
+    }
+
+    @Test
+    public void eventsPageFilterPlayAndShowCachedAddresses() throws Exception {
+        PositionMapInfo.getDao().create(new PositionMapInfo(22.54, 113.93, "南山区科技园南路"));
+        MainActivity main = startMain();
+        ListView list = events(main);
+        View empty = fragment(main, FragmentEvent.class).getView().findViewById(R.id.iv_emptyview_icon);
+        empty.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        login(next, "13800000001", "123456");
+        waitFor(() -> list.getAdapter().getCount() == 8 + 2);
+        TextView footer = list.findViewById(R.id.tv_footerview_content);
+        assertEquals(app.getString(R.string.footerview_loadingmore), footer.getText().toString());
+        scrollToEnd(list);
+        waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
+        assertEquals(8 + 2, list.getAdapter().getCount());
+        // 101 (the oldest) has its address in the cache
+        assertEquals("南山区科技园南路", ((TextView) row(list, 7).findViewById(R.id.tv_location)).getText().toString());
+
+        View play = row(list, 0).findViewById(R.id.fl_play);
+        play.performClick();
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(1, ((android.view.ViewGroup) row(list, 0).findViewById(R.id.fl_videoview_layout)).getChildCount());
+
+        View bar = fragment(main, FragmentEvent.class).getView().findViewById(R.id.customactionbarfragmentevent);
+        bar.findViewById(R.id.tv_title).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.rl_brake).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2 + 2);
+        assertEquals(app.getString(R.string.brake), ((TextView) bar.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void guestsAndUnboundUsersAreLedToLoginOrBinding() {
+        MainActivity main = startMain();
+        FragmentEvent fragment = fragment(main, FragmentEvent.class);
+        events(main);
+        View bar = fragment.getView().findViewById(R.id.customactionbarfragmentevent);
+        for (int id : new int[]{R.id.rl_collection, R.id.rl_filemanager, R.id.tv_title}) {
+            bar.findViewById(id).performClick();
+            assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
+        }
+        fragment.getView().findViewById(R.id.iv_emptyview_icon).performClick();
+        login(shadowOf(main).getNextStartedActivity(), "13800000002", "654321");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+        waitFor(() -> true);
+        for (int id : new int[]{R.id.rl_collection, R.id.rl_filemanager, R.id.tv_title}) {
+            bar.findViewById(id).performClick();
+            assertEquals(app.getString(R.string.unbind_device), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        fragment.getView().findViewById(R.id.iv_emptyview_icon).performClick();
+        assertEquals(DeviceBindActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, list(fragment).getAdapter().getCount() - 2);
+    }
+
+    static MainActivity loggedIn(String phone, String password) {
+        login(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), phone, password);
+        return startMain();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_collection)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static java.util.List<Object> lovedBy(int eventid) throws Exception {
+        for (Object e : standinState().getJSONArray("events"))
+            if (((JSONObject) e).getIntValue("eventid") == eventid)
+                return ((JSONObject) e).getJSONArray("lovedBy");
+        return null;
+    }
+
+    @Test
+    public void collectUncollectAndTheCollectionList() throws Exception {
+        MainActivity main = loggedIn("13800000001", "123456");
+        ListView list = events(main);
+        waitFor(() -> list.getAdapter().getCount() == 8 + 2);
+        assertEquals(R.drawable.ic_fragmentevent_collection, icon(row(list, 3)));  // 105
+        row(list, 7).findViewById(R.id.fl_collection).performClick();  // 101
+        waitFor(() -> icon(row(list, 7)) == R.drawable.ic_fragmentevent_collection);
+        assertEquals(java.util.List.of(1), lovedBy(101));
+        row(list, 7).findViewById(R.id.fl_collection).performClick();
+        waitFor(() -> icon(row(list, 7)) == R.drawable.ic_fragmentevent_uncollection);
+        assertTrue(lovedBy(101).isEmpty());
+
+        fragment(main, FragmentEvent.class).getView().findViewById(R.id.rl_collection).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        FragmentEvent loved = fragment(collection, FragmentEvent.class);
+        ListView lovedList = list(loved);
+        waitFor(() -> lovedList.getAdapter().getCount() == 2 + 1);
+        assertEquals(View.GONE, loved.getView().findViewById(R.id.customactionbarfragmentevent).getVisibility());
+        row(lovedList, 0).findViewById(R.id.fl_collection).performClick();  // 105
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cancel_collection_event_confirm),
+                ((TextView) confirm.findViewById(R.id.tv_dialog_content)).getText().toString());
+        confirm.findViewById(R.id.btn_dialog_cancel).performClick();
+        row(lovedList, 0).findViewById(R.id.fl_collection).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor(() -> lovedList.getAdapter().getCount() == 1 + 1);
+        assertTrue(lovedBy(105).isEmpty());
+        assertEquals(java.util.List.of(1), lovedBy(102));
+        // the Event tab's row follows
+        assertEquals(R.drawable.ic_fragmentevent_uncollection, icon(row(list, 3)));
+    }
+}
