@@ -24,13 +24,26 @@ import com.prilalio.cartools.bean.PositionMapInfo;
 import com.prilalio.cartools.fragment.FragmentEvent;
 import com.prilalio.cartools.util.PreferenceUtil;
 
+import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.fragment.FragmentSquare;
+import com.prilalio.cartools.wbapi.WBShareActivity;
+import com.prilalio.cartools.wxapi.WXEntryActivity;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J23-J26: the Event tab's events, their collection, sharing and details. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventJobsTest extends AppTestBase {
 
     static MainActivity startMain() {
@@ -181,5 +194,65 @@ public class EventJobsTest extends AppTestBase {
         assertEquals(java.util.List.of(1), lovedBy(102));
         // the Event tab's row follows
         assertEquals(R.drawable.ic_fragmentevent_uncollection, icon(row(list, 3)));
+    }
+
+    /** Taps the row's share button and then the platform in the share popup. */
+    static void share(View shareButton, int platform) {
+        shareButton.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(platform).performClick();
+    }
+
+    static String media(String name) throws Exception {
+        return java.net.URLEncoder.encode("http://media.vehicle-service.example/media/" + name, "UTF-8");
+    }
+
+    @Test
+    public void shareEventsThenTheyArePostedToTheSquare() throws Exception {
+        WXAPIFactory.SENT.clear();
+        Tencent.SHARES.clear();
+        WeiboShareSDK.SENT.clear();
+        MainActivity main = loggedIn("13800000001", "123456");
+        ListView list = events(main);
+        waitFor(() -> list.getAdapter().getCount() == 8 + 2);
+        shadowOf(main).clearNextStartedActivities();
+
+        share(row(list, 0).findViewById(R.id.tv_share), R.id.share_weixin_friends);  // 108
+        waitFor(() -> WXAPIFactory.SENT.size() == 1);
+        SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
+        assertEquals(1, wx.scene);
+        String url = ((WXWebpageObject) wx.message.mediaObject).webpageUrl;
+        assertTrue(url, url.startsWith(NetworkUrls.SHARE_EVENT_VIDEO + "?") && url.contains("videoURL=" + media("ev108.mp4")));
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> squareHas(108));
+
+        share(row(list, 1).findViewById(R.id.tv_share), R.id.share_qq);  // 107
+        share(row(list, 2).findViewById(R.id.tv_share), R.id.share_qq_qzone);  // 106
+        waitFor(() -> Tencent.SHARES.size() == 2 && squareHas(107) && squareHas(106));
+        assertEquals("qzone", Tencent.SHARES.get(1).getString("target"));
+        assertTrue(Tencent.SHARES.get(1).getString("targetUrl").contains(media("ev106.mp4")));
+
+        share(row(list, 3).findViewById(R.id.tv_share), R.id.share_weibo);  // 105
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<WBShareActivity> wb = Robolectric.buildActivity(WBShareActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl.contains(media("ev105.mp4")));
+        wb.newIntent(shadowOf(wb.get()).getNextStartedActivity());
+        waitFor(() -> squareHas(105));
+        assertTrue(wb.get().isFinishing());
+
+        main.findViewById(R.id.rl_main_tab_square).performClick();
+        fragment(main, FragmentSquare.class).onRefresh();
+        ListView square = list(fragment(main, FragmentSquare.class));
+        waitFor(() -> square.getAdapter().getCount() == 7 + 2);
+    }
+
+    private static boolean squareHas(int eventid) {
+        try {
+            for (Object v : standinState().getJSONArray("square"))
+                if (((JSONObject) v).getIntValue("eventid") == eventid)
+                    return true;
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
