@@ -1,5 +1,6 @@
 package com.prilalio.cartools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,21 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.prilalio.cartools.activity.VideoDetailActivity3;
+import com.prilalio.cartools.bean.VideoFileInfo;
+import com.prilalio.cartools.util.Tools;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import java.io.File;
+import java.nio.file.Files;
+import standin.DashcamServer;
+import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -251,6 +267,62 @@ public class EventJobsTest extends AppTestBase {
                 if (((JSONObject) v).getIntValue("eventid") == eventid)
                     return true;
             return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private VideoDetailActivity3 detail(MainActivity main, ListView list) {
+        shadowOf(main).clearNextStartedActivities();
+        row(list, 0).findViewById(R.id.tv_detail).performClick();  // 108, clip video/20160614_081000.mp4
+        return Robolectric.buildActivity(VideoDetailActivity3.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void eventDetailShowsThePointStreamsOnTheCarWifiAndDownloads() throws Exception {
+        MainActivity main = loggedIn("13800000001", "123456");
+        ListView list = events(main);
+        waitFor(() -> list.getAdapter().getCount() == 8 + 2);
+        VideoDetailActivity3 detail = detail(main, list);
+        LatLonPoint point = Tools.fromGpsToAmap(22.568, 113.965, app);
+        LatLng marker = ((Marker) field(detail, VideoDetailActivity3.class, "regeoMarker")).getPosition();
+        assertEquals(point.getLatitude(), marker.latitude, 1e-9);
+        assertEquals(point.getLongitude(), marker.longitude, 1e-9);
+        waitFor(() -> detail.findViewById(R.id.rl_unconnect_to_car).getVisibility() == View.VISIBLE);
+
+        joinCarWifi();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        View video = detail.findViewById(R.id.video_view);
+        String clip = "video/20160614_081000.mp4";
+        waitFor(() -> detail.findViewById(R.id.rl_unconnect_to_car).getVisibility() == View.GONE);
+        waitFor(() -> ("http://127.0.0.1:2016/" + clip).equals(path(video)));
+        video.findViewById(R.id.control_start).performClick();
+        waitFor(() -> "00:04".equals(((TextView) video.findViewById(R.id.control_total)).getText().toString()));
+
+        detail.findViewById(R.id.fl_download).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_download_notify).getVisibility());
+        ImageView status = detail.findViewById(R.id.iv_download_status);
+        waitFor(() -> status.getDrawable().getLevel() == 3);
+        File local = new File(VideoFileInfo.getCachFileName(app, clip));
+        assertArrayEquals(Files.readAllBytes(new File(DashcamServer.getMediaRoot(), clip).toPath()), Files.readAllBytes(local.toPath()));
+
+        VideoDetailActivity3 again = detail(main, list);
+        View localVideo = again.findViewById(R.id.video_view);
+        waitFor(() -> local.getPath().equals(path(localVideo)));
+        localVideo.findViewById(R.id.control_start).performClick();
+        waitFor(() -> "00:04".equals(((TextView) localVideo.findViewById(R.id.control_total)).getText().toString()));
+    }
+
+    private static String path(View video) {
+        try {
+            return (String) field(video, IjkVideoView.class, "mPath");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -569,6 +569,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
             if (info.getFilename().equals(mVideoFileInfos.get(i).getFilename())) {
                 VideoFileInfo temp = mVideoFileInfos.get(i);
                 info.setStatus(temp.getStatus());
+                info.setLocalpath(temp.getLocalpath());
                 info.setSize(temp.getSize());
                 info.setCurrentsize(temp.getCurrentsize());
             }
