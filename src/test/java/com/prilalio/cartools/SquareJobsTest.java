@@ -1,0 +1,117 @@
+package com.prilalio.cartools;
+
+import static com.prilalio.cartools.EventJobsTest.fragment;
+import static com.prilalio.cartools.EventJobsTest.list;
+import static com.prilalio.cartools.EventJobsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.fragment.FragmentSquare;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J27-J31: the Square tab's videos, likes, comments, details, reports and shares. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SquareJobsTest extends AppTestBase {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static JSONObject video(int vedioid) throws Exception {
+        for (Object v : standinState().getJSONArray("square"))
+            if (((JSONObject) v).getIntValue("vedioid") == vedioid)
+                return (JSONObject) v;
+        return null;
+    }
+
+    private static ListView square(MainActivity main) {
+        ListView list = list(fragment(main, FragmentSquare.class));
+        waitFor(() -> list.getAdapter().getCount() == 3 + 2);
+        return list;
+    }
+
+    @Test
+    public void squareVideosPageByPageAndPlayingRaisesThePlayCount() throws Exception {
+        ListView list = square(EventJobsTest.startMain());
+        TextView footer = list.findViewById(R.id.tv_footerview_content);
+        EventJobsTest.scrollToEnd(list);
+        waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
+        assertEquals(3 + 2, list.getAdapter().getCount());
+        // newest first: 203, 202, 201
+        View first = row(list, 0);
+        assertEquals("周末自驾去海边", text(first, R.id.tv_title));
+        assertEquals("小李", text(first, R.id.tv_name));
+        assertEquals("1", text(first, R.id.tv_comment));
+        assertEquals("阿强:风景不错", text(first, R.id.square_comment));
+        assertEquals("小李回复老王:是啊，只能早点出门", text(row(list, 2), R.id.square_comment));
+
+        row(list, 0).findViewById(R.id.fl_play).performClick();
+        waitFor(() -> "301".equals(text(row(list, 0), R.id.tv_watch)));
+        assertEquals(301, video(203).getIntValue("viewcount"));
+        assertEquals(1, ((android.view.ViewGroup) row(list, 0).findViewById(R.id.fl_videoview_layout)).getChildCount());
+    }
+
+    static JSONObject lastComment() throws Exception {
+        com.alibaba.fastjson.JSONArray all = standinState().getJSONArray("comments");
+        return all.getJSONObject(all.size() - 1);
+    }
+
+    @Test
+    public void likeAndReplyInTheListNeedLoginRefuseBlankTextAndCutAt140() throws Exception {
+        MainActivity main = EventJobsTest.startMain();
+        ListView list = square(main);
+        row(list, 0).findViewById(R.id.tv_zan).performClick();
+        assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        row(list, 2).findViewById(R.id.square_comment).performClick();
+        assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
+        View input = main.findViewById(R.id.rl_submit_modle);
+        assertEquals(View.GONE, input.getVisibility());
+        main.finish();
+
+        main = EventJobsTest.loggedIn("13800000001", "123456");
+        list = square(main);
+        row(list, 0).findViewById(R.id.tv_zan).performClick();  // 203
+        ListView l = list;
+        waitFor(() -> "4".equals(text(row(l, 0), R.id.tv_zan)));
+        assertEquals(app.getString(R.string.zan_square_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, video(203).getIntValue("lovedcount"));
+
+        row(list, 2).findViewById(R.id.square_comment).performClick();  // 302 by 小李, on 201
+        input = main.findViewById(R.id.rl_submit_modle);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_bottom_menu).getVisibility());
+        TextView box = main.findViewById(R.id.et_comment);
+        assertEquals("回复小李:", box.getHint().toString());
+        // Robolectric's activity reports no focus unless told; the platform would name the box
+        shadowOf(main).setCurrentFocus(box);
+        View submit = main.findViewById(R.id.rl_submit_btn);
+        assertTrue(!submit.hasOnClickListeners());
+        box.setText("   ");
+        submit.performClick();
+        assertEquals(app.getString(R.string.comment_context_is_all_blank), ShadowToast.getTextOfLatestToast());
+        String text = "好".repeat(150);
+        box.setText(text);
+        assertEquals(140, box.getText().length());
+        submit.performClick();
+        waitFor(() -> "3".equals(text(row(l, 2), R.id.tv_comment)));
+        assertEquals(app.getString(R.string.comment_square_success), ShadowToast.getTextOfLatestToast());
+        JSONObject sent = lastComment();
+        assertEquals(text.substring(0, 140), sent.getString("commentcontent"));
+        assertEquals(302, sent.getIntValue("replycommentid"));
+        assertEquals(201, sent.getIntValue("vedioid"));
+        assertEquals(1, sent.getIntValue("userid"));
+        assertEquals("老王回复小李:" + text.substring(0, 140), text(row(list, 2), R.id.square_comment));
+        assertEquals(View.GONE, input.getVisibility());
+    }
+}
