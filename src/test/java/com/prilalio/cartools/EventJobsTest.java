@@ -97,8 +97,8 @@ public class EventJobsTest extends AppTestBase {
 
     static View row(ListView list, int position) {
         list.setSelection(position);
-        waitFor(() -> list.getFirstVisiblePosition() == position);
-        return list.getChildAt(0);
+        waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private ListView events(MainActivity main) {

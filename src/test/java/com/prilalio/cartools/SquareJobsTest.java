@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +17,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.fragment.FragmentSquare;
 
+import com.prilalio.cartools.activity.SquareDetailsActivity;
+import com.prilalio.cartools.bean.SquareInfo;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +119,84 @@ public class SquareJobsTest extends AppTestBase {
         assertEquals(1, sent.getIntValue("userid"));
         assertEquals("老王回复小李:" + text.substring(0, 140), text(row(list, 2), R.id.square_comment));
         assertEquals(View.GONE, input.getVisibility());
+    }
+
+    /** Opens the post at the list position as a tap on its row does. */
+    static SquareDetailsActivity details(MainActivity main, ListView list, int position) {
+        View r = row(list, position);
+        list.performItemClick(r, position, list.getItemIdAtPosition(position));
+        // the platform parcels the intent, so the post reaches the screen as a copy
+        Parcel parcel = Parcel.obtain();
+        shadowOf(main).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(SquareInfo.class.getClassLoader());
+        SquareDetailsActivity details = Robolectric.buildActivity(SquareDetailsActivity.class, intent).setup().get();
+        // Robolectric's activity reports no focus unless told; the platform would name the comment box
+        shadowOf(details).setCurrentFocus(details.findViewById(R.id.et_comment));
+        return details;
+    }
+
+    private static void comment(SquareDetailsActivity details, String text) {
+        TextView box = details.findViewById(R.id.et_comment);
+        box.setText(text);
+        details.findViewById(R.id.rl_submit_btn).performClick();
+    }
+
+    @Test
+    public void postDetailsListCommentsByPageAndLikesCommentsRepliesPlaysShowInTheList() throws Exception {
+        MainActivity main = EventJobsTest.startMain();
+        SquareDetailsActivity guest = details(main, square(main), 2);  // 201
+        guest.findViewById(R.id.tv_zan).performClick();
+        assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        comment(guest, "路况不错");
+        assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
+        guest.finish();
+        main.finish();
+
+        main = EventJobsTest.loggedIn("13800000001", "123456");
+        ListView list = square(main);
+        SquareDetailsActivity details = details(main, list, 2);
+        ListView comments = details.findViewById(R.id.listview);
+        waitFor(() -> comments.getAdapter().getCount() == 1 + 2 + 2);
+        assertEquals("回复老王:是啊，只能早点出门", text(row(comments, 1), R.id.tv_comment_content));
+        View header = row(comments, 0);
+        header.findViewById(R.id.tv_zan).performClick();
+        waitFor(() -> "9".equals(text(header, R.id.tv_zan)));
+        assertEquals("9", text(row(list, 2), R.id.tv_zan));
+        header.findViewById(R.id.fl_play).performClick();
+        waitFor(() -> "121".equals(text(header, R.id.tv_watch)));
+        assertEquals("121", text(row(list, 2), R.id.tv_watch));
+        assertEquals(121, video(201).getIntValue("viewcount"));
+
+        for (int i = 1; i <= 9; i++) {
+            int n = i;
+            header.findViewById(R.id.tv_comment).performClick();
+            assertEquals(app.getString(R.string.my_comment), ((TextView) details.findViewById(R.id.et_comment)).getHint().toString());
+            comment(details, "评论" + i);
+            waitFor(() -> String.valueOf(2 + n).equals(text(header, R.id.tv_comment)));
+        }
+        assertEquals(0, lastComment().getIntValue("replycommentid"));
+        assertEquals("11", text(row(list, 2), R.id.tv_comment));
+        assertEquals("老王:评论9", text(row(list, 2), R.id.square_comment));
+        comments.performItemClick(row(comments, 10), 10, comments.getItemIdAtPosition(10));  // 302 by 小李
+        assertEquals("回复小李:", ((TextView) details.findViewById(R.id.et_comment)).getHint().toString());
+        comment(details, "谢谢");
+        waitFor(() -> "12".equals(text(header, R.id.tv_comment)));
+        assertEquals(302, lastComment().getIntValue("replycommentid"));
+        assertEquals("回复小李:谢谢", text(row(comments, 1), R.id.tv_comment_content));
+        assertEquals("12", text(row(list, 2), R.id.tv_comment));
+
+        details.finish();
+        SquareDetailsActivity again = details(main, list, 2);
+        ListView paged = again.findViewById(R.id.listview);
+        TextView footer = paged.findViewById(R.id.tv_footerview_content);
+        waitFor(() -> paged.getAdapter().getCount() == 1 + 10 + 2);
+        EventJobsTest.scrollToEnd(paged);
+        waitFor(() -> paged.getAdapter().getCount() == 1 + 12 + 2);
+        EventJobsTest.scrollToEnd(paged);
+        waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
+        assertEquals("这个路段每天都堵", text(row(paged, 12), R.id.tv_comment_content));
     }
 }
