@@ -218,8 +218,10 @@ public class EventJobsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(platform).performClick();
     }
 
+    static final String MEDIA = "http://media.vehicle-service.example/media/";
+
     static String media(String name) throws Exception {
-        return java.net.URLEncoder.encode("http://media.vehicle-service.example/media/" + name, "UTF-8");
+        return java.net.URLEncoder.encode(MEDIA + name, "UTF-8");
     }
 
     @Test

@@ -17,11 +17,21 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.fragment.FragmentSquare;
 
+import com.prilalio.cartools.activity.ReportActivity;
+import com.prilalio.cartools.api.NetworkUrls;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.net.URLEncoder;
 import com.prilalio.cartools.activity.SquareDetailsActivity;
 import com.prilalio.cartools.bean.SquareInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,5 +208,70 @@ public class SquareJobsTest extends AppTestBase {
         EventJobsTest.scrollToEnd(paged);
         waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
         assertEquals("这个路段每天都堵", text(row(paged, 12), R.id.tv_comment_content));
+    }
+
+    private static ReportActivity report(SquareDetailsActivity details) {
+        details.findViewById(R.id.square_report).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_report).performClick();
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        report.findViewById(R.id.tv_yaoyin).performClick();
+        assertEquals(View.VISIBLE, report.findViewById(R.id.iv_yaoyin_tag).getVisibility());
+        assertEquals(View.GONE, report.findViewById(R.id.iv_zhapian_tag).getVisibility());
+        report.findViewById(R.id.btn_submit).performClick();
+        return report;
+    }
+
+    @Test
+    public void reportAPostIsRecordedAndAGuestsReportFails() throws Exception {
+        MainActivity main = EventJobsTest.startMain();
+        ReportActivity guest = report(details(main, square(main), 0));
+        waitFor(() -> app.getString(R.string.req_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!guest.isFinishing());
+        assertTrue(standinState().getJSONArray("reports").isEmpty());
+        main.finish();
+
+        main = EventJobsTest.loggedIn("13800000002", "654321");
+        ReportActivity report = report(details(main, square(main), 0));  // 203
+        waitFor(report::isFinishing);
+        assertEquals(app.getString(R.string.report_square_video_success), ShadowToast.getTextOfLatestToast());
+        JSONObject r = standinState().getJSONArray("reports").getJSONObject(0);
+        assertEquals(203, r.getIntValue("vedioid"));
+        assertEquals(2, r.getIntValue("userid"));
+        assertEquals(1, video(203).getIntValue("reportcount"));
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    @Test
+    public void shareASquareVideoFromTheListAndTheDetails() throws Exception {
+        WXAPIFactory.SENT.clear();
+        Tencent.SHARES.clear();
+        WeiboShareSDK.SENT.clear();
+        MainActivity main = EventJobsTest.startMain();
+        ListView list = square(main);
+        String video = enc(EventJobsTest.MEDIA + "sq203.mp4"), avatar = enc(EventJobsTest.MEDIA + "avatar2.jpg"), time = enc("2024-06-01 10:05:00");
+        String link = String.format(NetworkUrls.SHARE_SQUARE_VIDEO, video, enc(EventJobsTest.MEDIA + "sq203.jpg"), avatar,
+                enc("周末自驾去海边"), time, 300, 3, 1, enc("小李"), 203);
+        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_weixin);
+        waitFor(() -> WXAPIFactory.SENT.size() == 1);
+        SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
+        assertEquals(0, wx.scene);
+        assertEquals(link, ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
+        assertEquals(app.getString(R.string.square_video_share_name), wx.message.title);
+        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq);
+        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq_qzone);
+        waitFor(() -> Tencent.SHARES.size() == 2);
+        assertEquals(link, Tencent.SHARES.get(0).getString("targetUrl"));
+        assertEquals(link, Tencent.SHARES.get(1).getString("targetUrl"));
+
+        SquareDetailsActivity details = details(main, list, 0);
+        details.findViewById(R.id.tv_share).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_weibo).performClick();
+        waitFor(() -> WeiboShareSDK.SENT.size() == 1);
+        assertEquals(String.format(NetworkUrls.SHARE_SQUARE_VIDEO2, video, avatar, time, 300, 3, 1, enc("小李"), 203),
+                WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
+        assertEquals(3, standinState().getJSONArray("square").size());
     }
 }
