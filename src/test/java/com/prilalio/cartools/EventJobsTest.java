@@ -5,28 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.app.Dialog;
-import com.alibaba.fastjson.JSONObject;
-import com.prilalio.cartools.activity.CollectionActivity;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.prilalio.cartools.activity.CollectionActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
-import com.prilalio.cartools.bean.PositionMapInfo;
-import com.prilalio.cartools.fragment.FragmentEvent;
-import com.prilalio.cartools.util.PreferenceUtil;
-
+import com.prilalio.cartools.activity.VideoDetailActivity3;
 import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.bean.PositionMapInfo;
+import com.prilalio.cartools.bean.VideoFileInfo;
+import com.prilalio.cartools.fragment.FragmentEvent;
 import com.prilalio.cartools.fragment.FragmentSquare;
+import com.prilalio.cartools.util.PreferenceUtil;
+import com.prilalio.cartools.util.Tools;
 import com.prilalio.cartools.wbapi.WBShareActivity;
 import com.prilalio.cartools.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -35,28 +42,22 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
-import com.amap.api.services.core.LatLonPoint;
-import com.prilalio.cartools.activity.VideoDetailActivity3;
-import com.prilalio.cartools.bean.VideoFileInfo;
-import com.prilalio.cartools.util.Tools;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import java.io.File;
-import java.nio.file.Files;
-import standin.DashcamServer;
-import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.DashcamServer;
+import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
 /** J23-J26: the Event tab's events, their collection, sharing and details. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +96,15 @@ public class EventJobsTest extends AppTestBase {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an item of the popup window shown last. */
+    static void popup(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
     static View row(ListView list, int position) {
         list.setSelection(position);
         waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
@@ -123,19 +133,28 @@ public class EventJobsTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
         assertEquals(8 + 2, list.getAdapter().getCount());
         // 101 (the oldest) has its address in the cache
-        assertEquals("南山区科技园南路", ((TextView) row(list, 7).findViewById(R.id.tv_location)).getText().toString());
+        assertEquals("南山区科技园南路", text(row(list, 7), R.id.tv_location));
 
+        assertEquals("", text(row(list, 0), R.id.tv_location));  // AMap unreachable
         View play = row(list, 0).findViewById(R.id.fl_play);
         play.performClick();
         assertEquals(View.GONE, play.getVisibility());
-        assertEquals(1, ((android.view.ViewGroup) row(list, 0).findViewById(R.id.fl_videoview_layout)).getChildCount());
+        IjkVideoView player = row(list, 0).findViewById(R.id.videoview);
+        waitFor(player::isPlaying);
 
         View bar = fragment(main, FragmentEvent.class).getView().findViewById(R.id.customactionbarfragmentevent);
-        bar.findViewById(R.id.tv_title).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.rl_brake).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 2 + 2);
-        assertEquals(app.getString(R.string.brake), ((TextView) bar.findViewById(R.id.tv_title)).getText().toString());
+        TextView title = bar.findViewById(R.id.tv_title);
+        int[] types = {R.id.rl_startcar, R.id.rl_stopcar, R.id.rl_brake, R.id.rl_lockvideo, R.id.rl_speedfast, R.id.rl_speedslow, R.id.rl_all};
+        int[] counts = {1, 1, 2, 2, 1, 0, 8};
+        String[] titles = {"全部", "全部", "急刹车", "缩影", "急加速", "急减速", "全部"};  // 1 and 2 have no title of their own
+        for (int i = 0; i < types.length; i++) {
+            int n = counts[i] + 2;
+            title.performClick();
+            popup(types[i]);
+            waitFor(() -> list.getAdapter().getCount() == n);
+            assertEquals(titles[i], title.getText().toString());
+        }
+        assertTrue(!player.isPlaying());  // a new list stops the player
     }
 
     @Test
@@ -171,7 +190,7 @@ public class EventJobsTest extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(R.id.iv_collection)).getDrawable()).getCreatedFromResId();
     }
 
-    private static java.util.List<Object> lovedBy(int eventid) throws Exception {
+    private static List<Object> lovedBy(int eventid) throws Exception {
         for (Object e : standinState().getJSONArray("events"))
             if (((JSONObject) e).getIntValue("eventid") == eventid)
                 return ((JSONObject) e).getJSONArray("lovedBy");
@@ -186,7 +205,7 @@ public class EventJobsTest extends AppTestBase {
         assertEquals(R.drawable.ic_fragmentevent_collection, icon(row(list, 3)));  // 105
         row(list, 7).findViewById(R.id.fl_collection).performClick();  // 101
         waitFor(() -> icon(row(list, 7)) == R.drawable.ic_fragmentevent_collection);
-        assertEquals(java.util.List.of(1), lovedBy(101));
+        assertEquals(List.of(1), lovedBy(101));
         row(list, 7).findViewById(R.id.fl_collection).performClick();
         waitFor(() -> icon(row(list, 7)) == R.drawable.ic_fragmentevent_uncollection);
         assertTrue(lovedBy(101).isEmpty());
@@ -201,13 +220,13 @@ public class EventJobsTest extends AppTestBase {
         row(lovedList, 0).findViewById(R.id.fl_collection).performClick();  // 105
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.cancel_collection_event_confirm),
-                ((TextView) confirm.findViewById(R.id.tv_dialog_content)).getText().toString());
+                text(confirm.getWindow().getDecorView(), R.id.tv_dialog_content));
         confirm.findViewById(R.id.btn_dialog_cancel).performClick();
         row(lovedList, 0).findViewById(R.id.fl_collection).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         waitFor(() -> lovedList.getAdapter().getCount() == 1 + 1);
         assertTrue(lovedBy(105).isEmpty());
-        assertEquals(java.util.List.of(1), lovedBy(102));
+        assertEquals(List.of(1), lovedBy(102));
         // the Event tab's row follows
         assertEquals(R.drawable.ic_fragmentevent_uncollection, icon(row(list, 3)));
     }
@@ -215,13 +234,13 @@ public class EventJobsTest extends AppTestBase {
     /** Taps the row's share button and then the platform in the share popup. */
     static void share(View shareButton, int platform) {
         shareButton.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(platform).performClick();
+        popup(platform);
     }
 
     static final String MEDIA = "http://media.vehicle-service.example/media/";
 
     static String media(String name) throws Exception {
-        return java.net.URLEncoder.encode(MEDIA + name, "UTF-8");
+        return URLEncoder.encode(MEDIA + name, "UTF-8");
     }
 
     @Test
@@ -306,7 +325,7 @@ public class EventJobsTest extends AppTestBase {
         waitFor(() -> detail.findViewById(R.id.rl_unconnect_to_car).getVisibility() == View.GONE);
         waitFor(() -> ("http://127.0.0.1:2016/" + clip).equals(path(video)));
         video.findViewById(R.id.control_start).performClick();
-        waitFor(() -> "00:04".equals(((TextView) video.findViewById(R.id.control_total)).getText().toString()));
+        waitFor(() -> "00:04".equals(text(video, R.id.control_total)));
 
         detail.findViewById(R.id.fl_download).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_download_notify).getVisibility());
@@ -319,7 +338,7 @@ public class EventJobsTest extends AppTestBase {
         View localVideo = again.findViewById(R.id.video_view);
         waitFor(() -> local.getPath().equals(path(localVideo)));
         localVideo.findViewById(R.id.control_start).performClick();
-        waitFor(() -> "00:04".equals(((TextView) localVideo.findViewById(R.id.control_total)).getText().toString()));
+        waitFor(() -> "00:04".equals(text(localVideo, R.id.control_total)));
     }
 
     private static String path(View video) {

@@ -1,8 +1,15 @@
 package com.prilalio.cartools;
 
+import static com.prilalio.cartools.EventJobsTest.MEDIA;
 import static com.prilalio.cartools.EventJobsTest.fragment;
 import static com.prilalio.cartools.EventJobsTest.list;
+import static com.prilalio.cartools.EventJobsTest.loggedIn;
+import static com.prilalio.cartools.EventJobsTest.popup;
 import static com.prilalio.cartools.EventJobsTest.row;
+import static com.prilalio.cartools.EventJobsTest.scrollToEnd;
+import static com.prilalio.cartools.EventJobsTest.share;
+import static com.prilalio.cartools.EventJobsTest.startMain;
+import static com.prilalio.cartools.EventJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,35 +20,32 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.prilalio.cartools.activity.MainActivity;
-import com.prilalio.cartools.fragment.FragmentSquare;
-
 import com.prilalio.cartools.activity.ReportActivity;
+import com.prilalio.cartools.activity.SquareDetailsActivity;
 import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.bean.SquareInfo;
+import com.prilalio.cartools.fragment.FragmentSquare;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import java.net.URLEncoder;
-import com.prilalio.cartools.activity.SquareDetailsActivity;
-import com.prilalio.cartools.bean.SquareInfo;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
 /** J27-J31: the Square tab's videos, likes, comments, details, reports and shares. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SquareJobsTest extends AppTestBase {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     static JSONObject video(int vedioid) throws Exception {
         for (Object v : standinState().getJSONArray("square"))
@@ -58,9 +62,9 @@ public class SquareJobsTest extends AppTestBase {
 
     @Test
     public void squareVideosPageByPageAndPlayingRaisesThePlayCount() throws Exception {
-        ListView list = square(EventJobsTest.startMain());
+        ListView list = square(startMain());
         TextView footer = list.findViewById(R.id.tv_footerview_content);
-        EventJobsTest.scrollToEnd(list);
+        scrollToEnd(list);
         waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
         assertEquals(3 + 2, list.getAdapter().getCount());
         // newest first: 203, 202, 201
@@ -74,17 +78,18 @@ public class SquareJobsTest extends AppTestBase {
         row(list, 0).findViewById(R.id.fl_play).performClick();
         waitFor(() -> "301".equals(text(row(list, 0), R.id.tv_watch)));
         assertEquals(301, video(203).getIntValue("viewcount"));
-        assertEquals(1, ((android.view.ViewGroup) row(list, 0).findViewById(R.id.fl_videoview_layout)).getChildCount());
+        IjkVideoView player = row(list, 0).findViewById(R.id.videoview);
+        waitFor(player::isPlaying);
     }
 
     static JSONObject lastComment() throws Exception {
-        com.alibaba.fastjson.JSONArray all = standinState().getJSONArray("comments");
+        JSONArray all = standinState().getJSONArray("comments");
         return all.getJSONObject(all.size() - 1);
     }
 
     @Test
     public void likeAndReplyInTheListNeedLoginRefuseBlankTextAndCutAt140() throws Exception {
-        MainActivity main = EventJobsTest.startMain();
+        MainActivity main = startMain();
         ListView list = square(main);
         row(list, 0).findViewById(R.id.tv_zan).performClick();
         assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
@@ -95,7 +100,7 @@ public class SquareJobsTest extends AppTestBase {
         assertEquals(View.GONE, input.getVisibility());
         main.finish();
 
-        main = EventJobsTest.loggedIn("13800000001", "123456");
+        main = loggedIn("13800000001", "123456");
         list = square(main);
         row(list, 0).findViewById(R.id.tv_zan).performClick();  // 203
         ListView l = list;
@@ -147,6 +152,10 @@ public class SquareJobsTest extends AppTestBase {
         return details;
     }
 
+    private static String hint(SquareDetailsActivity details) {
+        return ((TextView) details.findViewById(R.id.et_comment)).getHint().toString();
+    }
+
     private static void comment(SquareDetailsActivity details, String text) {
         TextView box = details.findViewById(R.id.et_comment);
         box.setText(text);
@@ -155,7 +164,7 @@ public class SquareJobsTest extends AppTestBase {
 
     @Test
     public void postDetailsListCommentsByPageAndLikesCommentsRepliesPlaysShowInTheList() throws Exception {
-        MainActivity main = EventJobsTest.startMain();
+        MainActivity main = startMain();
         SquareDetailsActivity guest = details(main, square(main), 2);  // 201
         guest.findViewById(R.id.tv_zan).performClick();
         assertEquals(app.getString(R.string.unlogin), ShadowToast.getTextOfLatestToast());
@@ -165,7 +174,7 @@ public class SquareJobsTest extends AppTestBase {
         guest.finish();
         main.finish();
 
-        main = EventJobsTest.loggedIn("13800000001", "123456");
+        main = loggedIn("13800000001", "123456");
         ListView list = square(main);
         SquareDetailsActivity details = details(main, list, 2);
         ListView comments = details.findViewById(R.id.listview);
@@ -183,7 +192,7 @@ public class SquareJobsTest extends AppTestBase {
         for (int i = 1; i <= 9; i++) {
             int n = i;
             header.findViewById(R.id.tv_comment).performClick();
-            assertEquals(app.getString(R.string.my_comment), ((TextView) details.findViewById(R.id.et_comment)).getHint().toString());
+            assertEquals(app.getString(R.string.my_comment), hint(details));
             comment(details, "评论" + i);
             waitFor(() -> String.valueOf(2 + n).equals(text(header, R.id.tv_comment)));
         }
@@ -191,7 +200,7 @@ public class SquareJobsTest extends AppTestBase {
         assertEquals("11", text(row(list, 2), R.id.tv_comment));
         assertEquals("老王:评论9", text(row(list, 2), R.id.square_comment));
         comments.performItemClick(row(comments, 10), 10, comments.getItemIdAtPosition(10));  // 302 by 小李
-        assertEquals("回复小李:", ((TextView) details.findViewById(R.id.et_comment)).getHint().toString());
+        assertEquals("回复小李:", hint(details));
         comment(details, "谢谢");
         waitFor(() -> "12".equals(text(header, R.id.tv_comment)));
         assertEquals(302, lastComment().getIntValue("replycommentid"));
@@ -203,16 +212,16 @@ public class SquareJobsTest extends AppTestBase {
         ListView paged = again.findViewById(R.id.listview);
         TextView footer = paged.findViewById(R.id.tv_footerview_content);
         waitFor(() -> paged.getAdapter().getCount() == 1 + 10 + 2);
-        EventJobsTest.scrollToEnd(paged);
+        scrollToEnd(paged);
         waitFor(() -> paged.getAdapter().getCount() == 1 + 12 + 2);
-        EventJobsTest.scrollToEnd(paged);
+        scrollToEnd(paged);
         waitFor(() -> app.getString(R.string.footerview_nomore).equals(footer.getText().toString()));
         assertEquals("这个路段每天都堵", text(row(paged, 12), R.id.tv_comment_content));
     }
 
     private static ReportActivity report(SquareDetailsActivity details) {
         details.findViewById(R.id.square_report).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_report).performClick();
+        popup(R.id.tv_report);
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         report.findViewById(R.id.tv_yaoyin).performClick();
         assertEquals(View.VISIBLE, report.findViewById(R.id.iv_yaoyin_tag).getVisibility());
@@ -223,14 +232,14 @@ public class SquareJobsTest extends AppTestBase {
 
     @Test
     public void reportAPostIsRecordedAndAGuestsReportFails() throws Exception {
-        MainActivity main = EventJobsTest.startMain();
+        MainActivity main = startMain();
         ReportActivity guest = report(details(main, square(main), 0));
         waitFor(() -> app.getString(R.string.req_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!guest.isFinishing());
         assertTrue(standinState().getJSONArray("reports").isEmpty());
         main.finish();
 
-        main = EventJobsTest.loggedIn("13800000002", "654321");
+        main = loggedIn("13800000002", "654321");
         ReportActivity report = report(details(main, square(main), 0));  // 203
         waitFor(report::isFinishing);
         assertEquals(app.getString(R.string.report_square_video_success), ShadowToast.getTextOfLatestToast());
@@ -249,26 +258,26 @@ public class SquareJobsTest extends AppTestBase {
         WXAPIFactory.SENT.clear();
         Tencent.SHARES.clear();
         WeiboShareSDK.SENT.clear();
-        MainActivity main = EventJobsTest.startMain();
+        MainActivity main = startMain();
         ListView list = square(main);
-        String video = enc(EventJobsTest.MEDIA + "sq203.mp4"), avatar = enc(EventJobsTest.MEDIA + "avatar2.jpg"), time = enc("2024-06-01 10:05:00");
-        String link = String.format(NetworkUrls.SHARE_SQUARE_VIDEO, video, enc(EventJobsTest.MEDIA + "sq203.jpg"), avatar,
+        String video = enc(MEDIA + "sq203.mp4"), avatar = enc(MEDIA + "avatar2.jpg"), time = enc("2024-06-01 10:05:00");
+        String link = String.format(NetworkUrls.SHARE_SQUARE_VIDEO, video, enc(MEDIA + "sq203.jpg"), avatar,
                 enc("周末自驾去海边"), time, 300, 3, 1, enc("小李"), 203);
-        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_weixin);
+        share(row(list, 0).findViewById(R.id.tv_share), R.id.share_weixin);
         waitFor(() -> WXAPIFactory.SENT.size() == 1);
         SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
         assertEquals(0, wx.scene);
         assertEquals(link, ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
         assertEquals(app.getString(R.string.square_video_share_name), wx.message.title);
-        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq);
-        EventJobsTest.share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq_qzone);
+        share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq);
+        share(row(list, 0).findViewById(R.id.tv_share), R.id.share_qq_qzone);
         waitFor(() -> Tencent.SHARES.size() == 2);
         assertEquals(link, Tencent.SHARES.get(0).getString("targetUrl"));
         assertEquals(link, Tencent.SHARES.get(1).getString("targetUrl"));
 
         SquareDetailsActivity details = details(main, list, 0);
         details.findViewById(R.id.tv_share).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_weibo).performClick();
+        popup(R.id.share_weibo);
         waitFor(() -> WeiboShareSDK.SENT.size() == 1);
         assertEquals(String.format(NetworkUrls.SHARE_SQUARE_VIDEO2, video, avatar, time, 300, 3, 1, enc("小李"), 203),
                 WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
