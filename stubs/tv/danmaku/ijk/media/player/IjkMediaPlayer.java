@@ -97,6 +97,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         String proxy = System.getProperty("http.proxyHost");
         if (proxy != null) {
             pb.environment().put("http_proxy", "http://" + proxy + ":" + System.getProperty("http.proxyPort", "80"));
+            pb.environment().put("no_proxy", "127.0.0.1,localhost");
         }
         Process p = pb.redirectErrorStream(true).start();
         long d = -1;
