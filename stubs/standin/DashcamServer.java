@@ -39,10 +39,16 @@ public class DashcamServer {
     private static final List<JSONObject> videos = new ArrayList<>();
     private static final List<JSONObject> images = new ArrayList<>();
     private static HttpServer server;
+    private static volatile boolean held;
 
     public static void main(String[] args) throws Exception {
         start();
         Thread.currentThread().join();
+    }
+
+    /** A test's own call: while held, file transfers stall after their first 8 KB, as over a Wi-Fi that dropped. */
+    public static void hold(boolean h) {
+        held = h;
     }
 
     public static File getMediaRoot() {
@@ -77,6 +83,7 @@ public class DashcamServer {
         if (server == null) {
             return;
         }
+        held = false;
         delete(ROOT);
         new File(ROOT, "video/thumb").mkdirs();
         new File(ROOT, "image/thumb").mkdirs();
@@ -274,8 +281,12 @@ public class DashcamServer {
             while (n > 0 && (k = in.read(b, 0, (int) Math.min(b.length, n))) > 0) {
                 out.write(b, 0, k);
                 n -= k;
+                out.flush();
+                while (held && n > 0) {
+                    Thread.sleep(20);
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the app cancelled or paused the download
         }
         ex.close();

@@ -1,0 +1,197 @@
+package com.prilalio.cartools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.prilalio.cartools.activity.FileManagerActivity2;
+import com.prilalio.cartools.activity.LoginActivity;
+import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.activity.VideoPlayerActivity;
+import com.prilalio.cartools.bean.VideoFileInfo;
+import com.prilalio.cartools.fragment.FragmentCloudVideoManager;
+import com.prilalio.cartools.fragment.FragmentLocalVideoManager;
+import com.prilalio.cartools.util.PreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standin.DashcamServer;
+import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
+
+/** J32-J37: the dashcam's and the phone's files in the Event tab's file manager (FileManagerActivity2). */
+public class FilesJobsTest extends AppTestBase {
+
+    FileManagerActivity2 fm;
+
+    /** Signs in as user 1 (bound to device 12) through LoginActivity. */
+    static void signIn() {
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.et_login_phone_num)).setText("13800000001");
+        ((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor(() -> GlobalUserInfo.islogin() && GlobalUserInfo.isBindDevice());
+    }
+
+    /** Signs in, then the Event tab's file manager icon: FileManagerActivity2 (MainActivity stays behind it). */
+    static FileManagerActivity2 openFileManager() {
+        signIn();
+        PreferenceUtil.commitBoolean("peference_first_use_app", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rl_main_tab_yinji).performClick();
+        waitFor(() -> true);
+        main.findViewById(R.id.rl_filemanager).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileManagerActivity2.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(FileManagerActivity2.class, next).setup().get();
+    }
+
+    /** The phone joins the dashcam's Wi-Fi: the system's broadcast reaches FragmentCar's receiver. */
+    void wifiConnected() {
+        joinCarWifi();
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            for (Fragment g : f.getChildFragmentManager().getFragments())
+                if (c.isInstance(g))
+                    return (T) g;
+        throw new AssertionError(c.getSimpleName());
+    }
+
+    static View row(View page, int i) {
+        return ((StickyListHeadersListView) page.findViewById(R.id.expendlist)).getWrappedList().getChildAt(i);
+    }
+
+    static void confirm(String content) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(content, ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
+        d.findViewById(R.id.btn_dialog_confirm).performClick();
+    }
+
+    /** File manager open on the car's Wi-Fi, its video list loaded. */
+    View dashcamVideos() {
+        fm = openFileManager();
+        View v = fragment(fm, FragmentCloudVideoManager.class).getView();
+        wifiConnected();
+        waitFor(() -> row(v, 0) != null);
+        return v;
+    }
+
+    File local(String srcPath) {
+        return new File(VideoFileInfo.getCachFileName(app, srcPath));
+    }
+
+    static int rows(String column, Object value) {
+        try {
+            return VideoFileInfo.getDao().queryForEq(column, value).size();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void dashcamVideosListByDayAndPlay() {
+        fm = openFileManager();
+        View v = fragment(fm, FragmentCloudVideoManager.class).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.unconnecttocar).getVisibility());
+
+        wifiConnected();
+        StickyListHeadersListView list = v.findViewById(R.id.expendlist);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, v.findViewById(R.id.unconnecttocar).getVisibility());
+        // 9 clips over 3 days, each day padded to an even count: 6 rows of two, newest day first
+        se.emilsjolander.stickylistheaders.StickyListHeadersAdapter ad = list.getAdapter();
+        assertEquals(6, ad.getCount());
+        String[] days = {"2016-06-14", "2016-06-14", "2016-06-13", "2016-06-13", "2016-06-12", "2016-06-12"};
+        for (int i = 0; i < 6; i++)
+            assertEquals(days[i], ((TextView) ad.getHeaderView(i, null, list).findViewById(R.id.tv_time)).getText());
+        ImageView thumb = row(v, 0).findViewById(R.id.iv_left_photo);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.INVISIBLE, row(v, 1).findViewById(R.id.rl_right).getVisibility());
+
+        thumb.performClick();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(fm).getNextStartedActivity()).setup().get();
+        IjkVideoView video = player.findViewById(R.id.video_view);
+        player.findViewById(R.id.control_start).performClick();
+        waitFor(() -> video.getCurrentState() == 3);
+        assertEquals(2000, video.getDuration(), 100);
+    }
+
+    @Test
+    public void batchDownloadPausesResumesByRangeAndAfterReconnect() throws Exception {
+        View v = dashcamVideos();
+        fm.findViewById(R.id.tv_edit).performClick();
+        View download = v.findViewById(R.id.iv_download);
+        download.performClick();
+        assertEquals("请先选择要下载的文件", ShadowToast.getTextOfLatestToast());
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        // the car's Wi-Fi stalls the transfers after their first bytes
+        DashcamServer.hold(true);
+        download.performClick();
+        confirm("确定要下载选定的2个后视镜上的文件吗？");
+        String[] src = {"video/20160614_190000.mp4", "video/20160614_081000.mp4"};
+        waitFor(() -> local(src[0]).length() > 0 && local(src[1]).length() > 0);
+
+        // the local list shows both downloading; the first one's controller pauses it
+        fm.findViewById(R.id.btn_actionbar_1).performClick();
+        View l = fragment(fm, FragmentLocalVideoManager.class).getView();
+        waitFor(() -> row(l, 0) != null);
+        View pause = row(l, 0).findViewById(R.id.left_controller);
+        assertEquals(1, ((ImageView) pause.findViewById(R.id.iv_download_status)).getDrawable().getLevel());
+        pause.performClick();
+        assertEquals(2, ((ImageView) pause.findViewById(R.id.iv_download_status)).getDrawable().getLevel());
+
+        // the Wi-Fi comes back: the unfinished (not paused) one resumes from its length
+        wifiConnected();
+        DashcamServer.hold(false);
+        File car1 = new File(DashcamServer.getMediaRoot(), src[1]);
+        waitFor(() -> local(src[1]).length() == car1.length());
+        assertArrayEquals(bytes(car1), bytes(local(src[1])));
+        long paused = local(src[0]).length();
+        File car0 = new File(DashcamServer.getMediaRoot(), src[0]);
+        assertTrue(paused < car0.length());
+
+        pause.performClick();
+        waitFor(() -> local(src[0]).length() == car0.length());
+        assertArrayEquals(bytes(car0), bytes(local(src[0])));
+        waitFor(() -> rows("status", 3) == 2);
+
+        // both are listed already (the reconnect reloaded the list): the warning
+        fm.findViewById(R.id.btn_actionbar_0).performClick();
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        download.performClick();
+        assertEquals("您选中的文件已经全部在下载列表中或者已经下载完成", ShadowToast.getTextOfLatestToast());
+    }
+}
