@@ -194,4 +194,41 @@ public class FilesJobsTest extends AppTestBase {
         download.performClick();
         assertEquals("您选中的文件已经全部在下载列表中或者已经下载完成", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void batchDeleteOnDashcamRemovesClipsAndTheirDownloads() throws Exception {
+        View v = dashcamVideos();
+        fm.findViewById(R.id.tv_edit).performClick();
+        View delete = v.findViewById(R.id.iv_delete);
+        delete.performClick();
+        assertEquals("请先选择要删除的文件", ShadowToast.getTextOfLatestToast());
+        // one clip is downloading (stalled) when both are deleted
+        DashcamServer.hold(true);
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        v.findViewById(R.id.iv_download).performClick();
+        confirm("确定要下载选定的1个后视镜上的文件吗？");
+        String[] src = {"video/20160614_190000.mp4", "video/20160614_081000.mp4"};
+        waitFor(() -> local(src[0]).length() > 0);
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        delete.performClick();
+        confirm("确定要删除选定的2个后视镜上的文件吗？确定删除则会同时删除本地的1个下载任务");
+        waitFor(() -> rows("uid", 1) == 0 && !local(src[0]).exists());
+        DashcamServer.hold(false);
+        for (String s : src)
+            assertTrue(!new File(DashcamServer.getMediaRoot(), s).exists());
+        assertEquals(5, ((StickyListHeadersListView) v.findViewById(R.id.expendlist)).getAdapter().getCount());
+        assertEquals("07:50:30", ((TextView) row(v, 0).findViewById(R.id.tv_left_time)).getText().toString().substring(6));
+
+        // a clip another phone deleted meanwhile: the car's reason, and the clip stays listed
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:2016/prilalio.api/deletevideo").openConnection(java.net.Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.getOutputStream().write("[{\"videoId\":7}]".getBytes());
+        assertEquals(200, c.getResponseCode());
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        delete.performClick();
+        confirm("确定要删除选定的1个后视镜上的文件吗？");
+        waitFor(() -> "file not exist".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("07:50:30", ((TextView) row(v, 0).findViewById(R.id.tv_left_time)).getText().toString().substring(6));
+    }
 }
