@@ -21,7 +21,14 @@ import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.VideoPlayerActivity;
 import com.prilalio.cartools.bean.VideoFileInfo;
+import com.prilalio.cartools.activity.PictureBrowsersActivity;
+import com.prilalio.cartools.bean.PhotoInfo;
+import com.prilalio.cartools.fragment.FragmentCloudPhotoManager;
 import com.prilalio.cartools.fragment.FragmentCloudVideoManager;
+import com.prilalio.cartools.fragment.FragmentLocalPhotoManager;
+import com.prilalio.cartools.fragment.FragmentPictureBrowser;
+import com.tencent.tauth.Tencent;
+import android.support.v4.view.ViewPager;
 import com.prilalio.cartools.fragment.FragmentLocalVideoManager;
 import com.prilalio.cartools.util.PreferenceUtil;
 
@@ -83,6 +90,23 @@ public class FilesJobsTest extends AppTestBase {
         throw new AssertionError(c.getSimpleName());
     }
 
+    /** Taps the tab of that title on the file manager's cloud (0) or local (1) page. */
+    void tab(int page, int title) {
+        View v = fm.getSupportFragmentManager().getFragments().get(page).getView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        v.findViewsWithText(found, app.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Waits until the page's list shows rows. */
+    static void loaded(View page) {
+        waitFor(() -> row(page, 0) != null && row(page, 0).findViewById(R.id.rl_left) != null);
+    }
+
+    static int count(View page) {
+        return ((StickyListHeadersListView) page.findViewById(R.id.expendlist)).getAdapter().getCount();
+    }
+
     static View row(View page, int i) {
         return ((StickyListHeadersListView) page.findViewById(R.id.expendlist)).getWrappedList().getChildAt(i);
     }
@@ -98,7 +122,7 @@ public class FilesJobsTest extends AppTestBase {
         fm = openFileManager();
         View v = fragment(fm, FragmentCloudVideoManager.class).getView();
         wifiConnected();
-        waitFor(() -> row(v, 0) != null);
+        loaded(v);
         return v;
     }
 
@@ -109,6 +133,14 @@ public class FilesJobsTest extends AppTestBase {
     static int rows(String column, Object value) {
         try {
             return VideoFileInfo.getDao().queryForEq(column, value).size();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int photos(int status) {
+        try {
+            return PhotoInfo.getDao().queryForEq("status", status).size();
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -166,7 +198,7 @@ public class FilesJobsTest extends AppTestBase {
         // the local list shows both downloading; the first one's controller pauses it
         fm.findViewById(R.id.btn_actionbar_1).performClick();
         View l = fragment(fm, FragmentLocalVideoManager.class).getView();
-        waitFor(() -> row(l, 0) != null);
+        loaded(l);
         View pause = row(l, 0).findViewById(R.id.left_controller);
         assertEquals(1, ((ImageView) pause.findViewById(R.id.iv_download_status)).getDrawable().getLevel());
         pause.performClick();
@@ -216,7 +248,7 @@ public class FilesJobsTest extends AppTestBase {
         DashcamServer.hold(false);
         for (String s : src)
             assertTrue(!new File(DashcamServer.getMediaRoot(), s).exists());
-        assertEquals(5, ((StickyListHeadersListView) v.findViewById(R.id.expendlist)).getAdapter().getCount());
+        assertEquals(5, count(v));
         assertEquals("07:50:30", ((TextView) row(v, 0).findViewById(R.id.tv_left_time)).getText().toString().substring(6));
 
         // a clip another phone deleted meanwhile: the car's reason, and the clip stays listed
@@ -230,5 +262,53 @@ public class FilesJobsTest extends AppTestBase {
         confirm("确定要删除选定的1个后视镜上的文件吗？");
         waitFor(() -> "file not exist".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("07:50:30", ((TextView) row(v, 0).findViewById(R.id.tv_left_time)).getText().toString().substring(6));
+    }
+
+    @Test
+    public void dashcamPhotosBrowseShareDownloadDelete() throws Exception {
+        dashcamVideos();
+        tab(0, R.string.photo);
+        View v = fragment(fm, FragmentCloudPhotoManager.class).getView();
+        loaded(v);
+        // 5 photos over 3 days: rows 14 (2), 13 (2), 12 (1 and a blank)
+        assertEquals(3, count(v));
+
+        row(v, 0).findViewById(R.id.iv_left_photo).performClick();
+        PictureBrowsersActivity browser = Robolectric.buildActivity(PictureBrowsersActivity.class,
+                shadowOf(fm).getNextStartedActivity()).setup().get();
+        assertEquals("1/5", ((TextView) browser.findViewById(R.id.tv_index)).getText().toString());
+        ((ViewPager) browser.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertEquals("2/5", ((TextView) browser.findViewById(R.id.tv_index)).getText().toString());
+        View share = ((FragmentPictureBrowser) browser.getSupportFragmentManager().getFragments().get(1))
+                .getView().findViewById(R.id.iv_share);
+        waitFor(() -> share.getVisibility() == View.VISIBLE);
+        share.performClick();
+        int shares = Tencent.SHARES.size();
+        shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView().findViewById(R.id.share_qq).performClick();
+        assertEquals(shares + 1, Tencent.SHARES.size());
+
+        fm.findViewById(R.id.tv_edit).performClick();
+        v.findViewById(R.id.iv_delete).performClick();
+        assertEquals(app.getString(R.string.notify_first_select_photo_for_delete), ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.iv_download).performClick();
+        assertEquals("请先选择要下载的图片", ShadowToast.getTextOfLatestToast());
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        v.findViewById(R.id.iv_download).performClick();
+        confirm("确定要下载选定的2张后视镜上的图片吗？");
+        assertEquals("下载开始，下载完成之后，您可以在本地照片中查看", ShadowToast.getTextOfLatestToast());
+        View local = fragment(fm, FragmentLocalPhotoManager.class).getView();
+        waitFor(() -> photos(2) == 2);
+        loaded(local);
+        for (String s : new String[]{"20160614_200500.jpg", "20160614_092000.jpg"})
+            assertArrayEquals(bytes(new File(DashcamServer.getMediaRoot(), "image/" + s)),
+                    bytes(new File(PhotoInfo.getLocalPath(app), s)));
+
+        row(v, 1).findViewById(R.id.iv_left_check).performClick();
+        v.findViewById(R.id.iv_delete).performClick();
+        confirm(app.getString(R.string.batch_delete_photo_content, 1));
+        waitFor(() -> app.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!new File(DashcamServer.getMediaRoot(), "image/20160613_153000.jpg").exists());
+        assertEquals(3, count(v));
     }
 }
