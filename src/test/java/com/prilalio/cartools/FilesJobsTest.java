@@ -219,8 +219,11 @@ public class FilesJobsTest extends AppTestBase {
         assertArrayEquals(bytes(car0), bytes(local(src[0])));
         waitFor(() -> rows("status", 3) == 2);
 
-        // both are listed already (the reconnect reloaded the list): the warning
+        // both are listed already: the warning
         fm.findViewById(R.id.btn_actionbar_0).performClick();
+        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) v.findViewById(R.id.swiprefresh)).isRefreshing());
+        fm.findViewById(R.id.tv_edit).performClick();
+        fm.findViewById(R.id.tv_edit).performClick();
         row(v, 0).findViewById(R.id.iv_left_check).performClick();
         row(v, 0).findViewById(R.id.iv_right_check).performClick();
         download.performClick();
@@ -310,5 +313,41 @@ public class FilesJobsTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!new File(DashcamServer.getMediaRoot(), "image/20160613_153000.jpg").exists());
         assertEquals(3, count(v));
+    }
+
+    @Test
+    public void localVideosShowStateAndDelete() throws Exception {
+        View v = dashcamVideos();
+        fm.findViewById(R.id.tv_edit).performClick();
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        v.findViewById(R.id.iv_download).performClick();
+        confirm("确定要下载选定的2个后视镜上的文件吗？");
+        waitFor(() -> rows("status", 3) == 2);
+        // one download is removed from its folder; the file manager opened again shows it as deleted
+        File gone = local("video/20160614_190000.mp4"), kept = local("video/20160614_081000.mp4");
+        assertTrue(gone.delete());
+        fm = Robolectric.buildActivity(FileManagerActivity2.class).setup().get();
+        fm.findViewById(R.id.btn_actionbar_1).performClick();
+        View l = fragment(fm, FragmentLocalVideoManager.class).getView();
+        loaded(l);
+        View left = row(l, 0).findViewById(R.id.left_controller);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(4, ((ImageView) left.findViewById(R.id.iv_download_status)).getDrawable().getLevel());
+        assertEquals(View.GONE, row(l, 0).findViewById(R.id.right_controller).getVisibility());
+        left.performClick();
+        confirm(app.getString(R.string.delete_local_video_deleted_file_warm));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> rows("uid", 1) == 1);
+
+        fm.findViewById(R.id.tv_edit).performClick();
+        assertTrue(l.findViewById(R.id.iv_delete).isShown());
+        l.findViewById(R.id.iv_delete).performClick();
+        assertEquals("请先选择要删除的文件", ShadowToast.getTextOfLatestToast());
+        row(l, 0).findViewById(R.id.iv_left_check).performClick();
+        l.findViewById(R.id.iv_delete).performClick();
+        confirm("确定要删除选定的1个本地文件吗？");
+        waitFor(() -> rows("uid", 1) == 0 && !kept.exists());
+        assertEquals(0, count(l));
     }
 }
