@@ -350,4 +350,42 @@ public class FilesJobsTest extends AppTestBase {
         waitFor(() -> rows("uid", 1) == 0 && !kept.exists());
         assertEquals(0, count(l));
     }
+
+    @Test
+    public void localPhotosListViewAndDelete() throws Exception {
+        dashcamVideos();
+        tab(0, R.string.photo);
+        View v = fragment(fm, FragmentCloudPhotoManager.class).getView();
+        loaded(v);
+        fm.findViewById(R.id.tv_edit).performClick();
+        row(v, 0).findViewById(R.id.iv_left_check).performClick();
+        row(v, 0).findViewById(R.id.iv_right_check).performClick();
+        v.findViewById(R.id.iv_download).performClick();
+        confirm("确定要下载选定的2张后视镜上的图片吗？");
+        waitFor(() -> photos(2) == 2);
+        // the car's copies gone, the viewer shows the phone's
+        for (String s : new String[]{"20160614_200500.jpg", "20160614_092000.jpg"})
+            assertTrue(new File(DashcamServer.getMediaRoot(), "image/" + s).delete());
+        fm.findViewById(R.id.btn_actionbar_1).performClick();
+        tab(1, R.string.photo);
+        View l = fragment(fm, FragmentLocalPhotoManager.class).getView();
+        loaded(l);
+        assertEquals(1, count(l));
+        row(l, 0).findViewById(R.id.iv_right_photo).performClick();
+        PictureBrowsersActivity browser = Robolectric.buildActivity(PictureBrowsersActivity.class,
+                shadowOf(fm).getNextStartedActivity()).setup().get();
+        assertEquals("2/2", ((TextView) browser.findViewById(R.id.tv_index)).getText().toString());
+        View share = browser.findViewById(R.id.iv_share);
+        waitFor(() -> share.isShown());
+
+        fm.findViewById(R.id.tv_edit).performClick();
+        l.findViewById(R.id.iv_delete).performClick();
+        assertEquals("请先选择要删除的图片", ShadowToast.getTextOfLatestToast());
+        row(l, 0).findViewById(R.id.iv_left_check).performClick();
+        l.findViewById(R.id.iv_delete).performClick();
+        confirm("确定要删除选定的1张本地图片吗？");
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> photos(2) == 1);
+        assertEquals(1, count(l));
+    }
 }
