@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 public class DashcamServer {
     private static final File ROOT = new File(System.getProperty("java.io.tmpdir"), "prilalio-dashcam");
     /** eventType, day of June 2016, hour, minute, second, seconds long; videoId = index + 1 */
-    private static final int[][] CLIPS = {{1, 12, 8, 0, 0, 3}, {3, 12, 8, 15, 20, 4}, {7, 12, 18, 30, 0, 2},
+    private static final int[][] CLIPS = {{1, 12, 8, 0, 0, 30}, {3, 12, 8, 15, 20, 4}, {7, 12, 18, 30, 0, 2},
             {4, 13, 9, 5, 0, 3}, {5, 13, 12, 40, 10, 2}, {3, 13, 17, 22, 45, 5},
             {6, 14, 7, 50, 30, 3}, {4, 14, 8, 10, 0, 4}, {2, 14, 19, 0, 0, 2}};
     /** day, hour, minute; imageId = index + 1 */

@@ -50,8 +50,11 @@ public class FilesJobsTest extends AppTestBase {
 
     FileManagerActivity2 fm;
 
+
     /** Signs in as user 1 (bound to device 12) through LoginActivity. */
     static void signIn() {
+        // a phone's shared storage is mounted (the app keeps its downloads and cuts there)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.et_login_phone_num)).setText("13800000001");
