@@ -43,6 +43,14 @@ public class BackendServer {
     static final String MEDIA = "http://" + MEDIA_HOST + "/media/", API_URL = "http://" + API + "/znml/";
     static final String EVENT_TIME = "yyyy/MM/dd HH:mm:ss", TIME = "yyyy-MM-dd HH:mm:ss";
 
+    /** 上传token，存储服务的格式：AK:签名:put policy的URL安全Base64 */
+    static String uploadToken() {
+        Base64.Encoder b = Base64.getUrlEncoder();
+        String policy = "{\"scope\":\"cartools\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+        return "standin:" + b.encodeToString(UUID.randomUUID().toString().getBytes()) + ":"
+                + b.encodeToString(policy.getBytes(StandardCharsets.UTF_8));
+    }
+
     static final List<String> USER_CALLS = List.of("userinfo", "car_userinfo", "submsg", "car_device/devicebyapphome", "car_device/deviceopt",
             "car_DownladEvent", "Car_GetEvent", "Car_LoveEvent", "Car_GetEventShare", "Car_SqureComment", "Car_LovedSqure", "Car_SqureVedioReport");
 
@@ -111,7 +119,7 @@ public class BackendServer {
                     send(ex, 200, "application/json", JSON.toJSONString(ans, SerializerFeature.DisableCircularReferenceDetect));
             } else if (UPLOAD.equals(host) && path.equals("/api/v1/uploadtoken")) {
                 send(ex, 200, "application/json", ans(0, "", new JSONObject()
-                        .fluentPut("token", UUID.randomUUID().toString()).fluentPut("baseurl", MEDIA + "upload")).toJSONString());
+                        .fluentPut("token", uploadToken()).fluentPut("baseurl", MEDIA + "upload")).toJSONString());
             } else if (PAY.equals(host) && path.startsWith("/wxpay/")) {
                 synchronized (BackendServer.class) {
                     pay(ex, path.substring(7), p);
