@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,27 +24,33 @@ import android.widget.TextView;
 import com.prilalio.cartools.activity.FileManagerActivity2;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
-import com.prilalio.cartools.activity.VideoPlayerActivity;
-import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.activity.PictureBrowsersActivity;
+import com.prilalio.cartools.activity.VideoPlayerActivity;
 import com.prilalio.cartools.bean.PhotoInfo;
+import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.fragment.FragmentCloudPhotoManager;
 import com.prilalio.cartools.fragment.FragmentCloudVideoManager;
 import com.prilalio.cartools.fragment.FragmentLocalPhotoManager;
-import com.prilalio.cartools.fragment.FragmentPictureBrowser;
-import com.tencent.tauth.Tencent;
-import android.support.v4.view.ViewPager;
 import com.prilalio.cartools.fragment.FragmentLocalVideoManager;
+import com.prilalio.cartools.fragment.FragmentPictureBrowser;
 import com.prilalio.cartools.util.PreferenceUtil;
+import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.ArrayList;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.DashcamServer;
@@ -50,12 +61,12 @@ public class FilesJobsTest extends AppTestBase {
 
     FileManagerActivity2 fm;
 
-
     /** Signs in as user 1 (bound to device 12) through LoginActivity. */
     static void signIn() {
         // a phone's shared storage is mounted (the app keeps its downloads and cuts there)
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a finger on the screen: lists don't scroll to a focused footer
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.et_login_phone_num)).setText("13800000001");
         ((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
@@ -96,7 +107,7 @@ public class FilesJobsTest extends AppTestBase {
     /** Taps the tab of that title on the file manager's cloud (0) or local (1) page. */
     void tab(int page, int title) {
         View v = fm.getSupportFragmentManager().getFragments().get(page).getView();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         v.findViewsWithText(found, app.getString(title), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
@@ -115,7 +126,7 @@ public class FilesJobsTest extends AppTestBase {
     }
 
     static void confirm(String content) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(content, ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
         d.findViewById(R.id.btn_dialog_confirm).performClick();
     }
@@ -136,7 +147,7 @@ public class FilesJobsTest extends AppTestBase {
     static int rows(String column, Object value) {
         try {
             return VideoFileInfo.getDao().queryForEq(column, value).size();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -144,7 +155,7 @@ public class FilesJobsTest extends AppTestBase {
     static int photos(int status) {
         try {
             return PhotoInfo.getDao().queryForEq("status", status).size();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -160,15 +171,14 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.unconnecttocar).getVisibility());
 
         wifiConnected();
-        StickyListHeadersListView list = v.findViewById(R.id.expendlist);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        loaded(v);
         assertEquals(View.GONE, v.findViewById(R.id.unconnecttocar).getVisibility());
         // 9 clips over 3 days, each day padded to an even count: 6 rows of two, newest day first
-        se.emilsjolander.stickylistheaders.StickyListHeadersAdapter ad = list.getAdapter();
-        assertEquals(6, ad.getCount());
-        String[] days = {"2016-06-14", "2016-06-14", "2016-06-13", "2016-06-13", "2016-06-12", "2016-06-12"};
+        StickyListHeadersListView list = v.findViewById(R.id.expendlist);
+        assertEquals(6, count(v));
         for (int i = 0; i < 6; i++)
-            assertEquals(days[i], ((TextView) ad.getHeaderView(i, null, list).findViewById(R.id.tv_time)).getText());
+            assertEquals("2016-06-1" + (4 - i / 2), ((TextView) list.getAdapter().getHeaderView(i, null, list)
+                    .findViewById(R.id.tv_time)).getText());
         ImageView thumb = row(v, 0).findViewById(R.id.iv_left_photo);
         waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, row(v, 1).findViewById(R.id.rl_right).getVisibility());
@@ -224,7 +234,7 @@ public class FilesJobsTest extends AppTestBase {
 
         // both are listed already: the warning
         fm.findViewById(R.id.btn_actionbar_0).performClick();
-        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) v.findViewById(R.id.swiprefresh)).isRefreshing());
+        waitFor(() -> !((SwipeRefreshLayout) v.findViewById(R.id.swiprefresh)).isRefreshing());
         fm.findViewById(R.id.tv_edit).performClick();
         fm.findViewById(R.id.tv_edit).performClick();
         row(v, 0).findViewById(R.id.iv_left_check).performClick();
@@ -258,8 +268,8 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals("07:50:30", ((TextView) row(v, 0).findViewById(R.id.tv_left_time)).getText().toString().substring(6));
 
         // a clip another phone deleted meanwhile: the car's reason, and the clip stays listed
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:2016/prilalio.api/deletevideo").openConnection(java.net.Proxy.NO_PROXY);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:2016/prilalio.api/deletevideo")
+                .openConnection(Proxy.NO_PROXY);
         c.setDoOutput(true);
         c.getOutputStream().write("[{\"videoId\":7}]".getBytes());
         assertEquals(200, c.getResponseCode());
@@ -290,7 +300,7 @@ public class FilesJobsTest extends AppTestBase {
         waitFor(() -> share.getVisibility() == View.VISIBLE);
         share.performClick();
         int shares = Tencent.SHARES.size();
-        shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView().findViewById(R.id.share_qq).performClick();
+        shadowOf((Application) app).getLatestPopupWindow().getContentView().findViewById(R.id.share_qq).performClick();
         assertEquals(shares + 1, Tencent.SHARES.size());
 
         fm.findViewById(R.id.tv_edit).performClick();

@@ -4,36 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prilalio.cartools.activity.FileManagerActivity2;
 import com.prilalio.cartools.activity.PictureBrowserActivity;
 import com.prilalio.cartools.activity.VideoCutActivity;
 import com.prilalio.cartools.activity.VideoCutMenuActivity;
 import com.prilalio.cartools.activity.VideoCutShareActivity;
-import com.prilalio.cartools.bean.VideoFileInfo;
-import android.view.MotionEvent;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowToast;
 import com.prilalio.cartools.bean.PhotoInfo;
-import com.prilalio.cartools.fragment.FragmentCloudVideoManager;
+import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.fragment.FragmentLocalPhotoManager;
 import com.prilalio.cartools.fragment.FragmentLocalVideoManager;
-
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
 /** J38-J40: from a downloaded clip in the local videos, VideoCutMenuActivity: grab a frame, trim, share. */
 public class VideoCutJobsTest extends AppTestBase {
@@ -51,7 +50,7 @@ public class VideoCutJobsTest extends AppTestBase {
         waitFor(() -> list.getFirstVisiblePosition() > 0);
         fm.findViewById(R.id.tv_edit).performClick();
         View last = list.getChildAt(5 - list.getFirstVisiblePosition());
-        assertTrue(((android.widget.TextView) last.findViewById(R.id.tv_left_time)).getText().toString().endsWith("08:00:00"));
+        assertTrue(((TextView) last.findViewById(R.id.tv_left_time)).getText().toString().endsWith("08:00:00"));
         last.findViewById(R.id.iv_left_check).performClick();
         v.findViewById(R.id.iv_download).performClick();
         FilesJobsTest.confirm("确定要下载选定的1个后视镜上的文件吗？");
@@ -68,10 +67,10 @@ public class VideoCutJobsTest extends AppTestBase {
     @Test
     public void grabFrameJoinsLocalPhotosAndOpensViewer() throws Exception {
         VideoCutMenuActivity menu = openClip();
-        tv.danmaku.ijk.media.example.widget.media.IjkVideoView video = menu.findViewById(R.id.custom_videoplayer_standard);
+        IjkVideoView video = menu.findViewById(R.id.custom_videoplayer_standard);
         menu.findViewById(R.id.control_start).performClick();
         waitFor(() -> video.getCurrentState() == 3);
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         menu.findViewById(R.id.iv_cut_pic).performClick();
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         Intent pic = shadowOf(menu).getNextStartedActivity();
@@ -148,7 +147,7 @@ public class VideoCutJobsTest extends AppTestBase {
                 shadowOf(cut).getNextStartedActivity()).setup().get();
         share.findViewById(R.id.btn_share).performClick();
         int sent = WXAPIFactory.SENT.size();
-        shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView()
+        shadowOf((Application) app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_weixin).performClick();
         assertTrue(share.mProgressDialog.isShowing());
         // the zone query fails (no such host); the library calls back off the main thread, where the req_error toast
