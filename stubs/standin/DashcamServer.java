@@ -3,7 +3,7 @@
  * API under /prilalio.api/: videolist, imagelist, deletevideo, deleteImage, videoinfo; files by their relative paths,
  * with Range (206) and 500 for a missing file. Clips, thumbnails and photos are made with /usr/bin/ffmpeg at start.
  * Params come from the query, a form body or a JSON object body; the delete array is a raw JSON array body or the
- * parameter "data", "array" or "ids".
+ * parameter "data", "array" or "ids". A test's own hold(true) stalls file transfers after their first 8 KB.
  */
 package standin;
 
