@@ -3,7 +3,7 @@
  * API under /prilalio.api/: videolist, imagelist, deletevideo, deleteImage, videoinfo; files by their relative paths,
  * with Range (206) and 500 for a missing file. Clips, thumbnails and photos are made with /usr/bin/ffmpeg at start.
  * Params come from the query, a form body or a JSON object body; the delete array is a raw JSON array body or the
- * parameter "data", "array" or "ids".
+ * parameter "data", "array" or "ids". A test's own hold(true) stalls file transfers after their first 8 KB.
  */
 package standin;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 public class DashcamServer {
     private static final File ROOT = new File(System.getProperty("java.io.tmpdir"), "prilalio-dashcam");
     /** eventType, day of June 2016, hour, minute, second, seconds long; videoId = index + 1 */
-    private static final int[][] CLIPS = {{1, 12, 8, 0, 0, 3}, {3, 12, 8, 15, 20, 4}, {7, 12, 18, 30, 0, 2},
+    private static final int[][] CLIPS = {{1, 12, 8, 0, 0, 30}, {3, 12, 8, 15, 20, 4}, {7, 12, 18, 30, 0, 2},
             {4, 13, 9, 5, 0, 3}, {5, 13, 12, 40, 10, 2}, {3, 13, 17, 22, 45, 5},
             {6, 14, 7, 50, 30, 3}, {4, 14, 8, 10, 0, 4}, {2, 14, 19, 0, 0, 2}};
     /** day, hour, minute; imageId = index + 1 */
@@ -39,10 +39,16 @@ public class DashcamServer {
     private static final List<JSONObject> videos = new ArrayList<>();
     private static final List<JSONObject> images = new ArrayList<>();
     private static HttpServer server;
+    private static volatile boolean held;
 
     public static void main(String[] args) throws Exception {
         start();
         Thread.currentThread().join();
+    }
+
+    /** A test's own call: while held, file transfers stall after their first 8 KB, as over a Wi-Fi that dropped. */
+    public static void hold(boolean h) {
+        held = h;
     }
 
     public static File getMediaRoot() {
@@ -77,6 +83,7 @@ public class DashcamServer {
         if (server == null) {
             return;
         }
+        held = false;
         delete(ROOT);
         new File(ROOT, "video/thumb").mkdirs();
         new File(ROOT, "image/thumb").mkdirs();
@@ -274,8 +281,12 @@ public class DashcamServer {
             while (n > 0 && (k = in.read(b, 0, (int) Math.min(b.length, n))) > 0) {
                 out.write(b, 0, k);
                 n -= k;
+                out.flush();
+                while (held && n > 0) {
+                    Thread.sleep(20);
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the app cancelled or paused the download
         }
         ex.close();
