@@ -3,7 +3,9 @@
  * API under /prilalio.api/: videolist, imagelist, deletevideo, deleteImage, videoinfo; files by their relative paths,
  * with Range (206) and 500 for a missing file. Clips, thumbnails and photos are made with /usr/bin/ffmpeg at start.
  * Params come from the query, a form body or a JSON object body; the delete array is a raw JSON array body or the
- * parameter "data", "array" or "ids". A test's own hold(true) stalls file transfers after their first 8 KB.
+ * parameter "data", "array" or "ids". Test controls (HTTP, as tests may run in another class loader than the one
+ * that started it): POST /_standin/reset makes the media anew; POST /_standin/hold?on=true, a test's own call, stalls
+ * file transfers after their first 8 KB, as over a Wi-Fi that dropped, until ?on=false.
  */
 package standin;
 
@@ -46,11 +48,6 @@ public class DashcamServer {
         Thread.currentThread().join();
     }
 
-    /** A test's own call: while held, file transfers stall after their first 8 KB, as over a Wi-Fi that dropped. */
-    public static void hold(boolean h) {
-        held = h;
-    }
-
     public static File getMediaRoot() {
         return ROOT;
     }
@@ -68,6 +65,14 @@ public class DashcamServer {
         }
         reset();
         server.createContext("/prilalio.api/", DashcamServer::api);
+        server.createContext("/_standin/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("reset"))
+                reset();
+            else
+                held = "on=true".equals(ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.createContext("/", DashcamServer::file);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "dashcam");
@@ -78,8 +83,8 @@ public class DashcamServer {
         System.out.println("dashcam stand-in on http://127.0.0.1:2016/, media in " + ROOT);
     }
 
-    /** Makes the media anew and restores the full lists (undoes deletes); only where this copy runs the server. */
-    public static synchronized void reset() {
+    /** Makes the media anew and restores the full lists (undoes deletes). */
+    private static synchronized void reset() {
         if (server == null) {
             return;
         }

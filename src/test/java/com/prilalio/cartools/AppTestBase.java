@@ -62,7 +62,7 @@ public abstract class AppTestBase {
                 standin.BackendServer.start();
                 standin.DashcamServer.start();
                 standin("POST", "/_standin/reset");
-                standin.DashcamServer.reset();
+                control(2016, "POST", "/_standin/reset");
                 NetworkUrls.CAR_HTTP_HOST = "http://192.168.43.1:2016/prilalio.api/";
                 NetworkUrls.CAR_HTTP_HOST_FILE = "http://192.168.43.1:2016/";
                 for (String[] s : STATICS) {
@@ -95,7 +95,12 @@ public abstract class AppTestBase {
 
     /** Calls the backend stand-in's control interface (a relative URI on its port). */
     protected static String standin(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection(Proxy.NO_PROXY);
+        return control(18080, method, path);
+    }
+
+    /** Calls a stand-in's control interface on its port. */
+    protected static String control(int port, String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection(Proxy.NO_PROXY);
         c.setRequestMethod(method);
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -202,7 +202,7 @@ public class FilesJobsTest extends AppTestBase {
         row(v, 0).findViewById(R.id.iv_left_check).performClick();
         row(v, 0).findViewById(R.id.iv_right_check).performClick();
         // the car's Wi-Fi stalls the transfers after their first bytes
-        DashcamServer.hold(true);
+        control(2016, "POST", "/_standin/hold?on=true");
         download.performClick();
         confirm("确定要下载选定的2个后视镜上的文件吗？");
         String[] src = {"video/20160614_190000.mp4", "video/20160614_081000.mp4"};
@@ -219,7 +219,7 @@ public class FilesJobsTest extends AppTestBase {
 
         // the Wi-Fi comes back: the unfinished (not paused) one resumes from its length
         wifiConnected();
-        DashcamServer.hold(false);
+        control(2016, "POST", "/_standin/hold?on=false");
         File car1 = new File(DashcamServer.getMediaRoot(), src[1]);
         waitFor(() -> local(src[1]).length() == car1.length());
         assertArrayEquals(bytes(car1), bytes(local(src[1])));
@@ -251,7 +251,7 @@ public class FilesJobsTest extends AppTestBase {
         delete.performClick();
         assertEquals("请先选择要删除的文件", ShadowToast.getTextOfLatestToast());
         // one clip is downloading (stalled) when both are deleted
-        DashcamServer.hold(true);
+        control(2016, "POST", "/_standin/hold?on=true");
         row(v, 0).findViewById(R.id.iv_left_check).performClick();
         v.findViewById(R.id.iv_download).performClick();
         confirm("确定要下载选定的1个后视镜上的文件吗？");
@@ -261,7 +261,7 @@ public class FilesJobsTest extends AppTestBase {
         delete.performClick();
         confirm("确定要删除选定的2个后视镜上的文件吗？确定删除则会同时删除本地的1个下载任务");
         waitFor(() -> rows("uid", 1) == 0 && !local(src[0]).exists());
-        DashcamServer.hold(false);
+        control(2016, "POST", "/_standin/hold?on=false");
         for (String s : src)
             assertTrue(!new File(DashcamServer.getMediaRoot(), s).exists());
         assertEquals(5, count(v));
