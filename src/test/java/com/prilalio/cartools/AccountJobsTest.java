@@ -1,0 +1,171 @@
+package com.prilalio.cartools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.prilalio.cartools.activity.AboutActivity;
+import com.prilalio.cartools.activity.BrowserActivity;
+import com.prilalio.cartools.activity.DeviceBindActivity;
+import com.prilalio.cartools.activity.GuideActivity;
+import com.prilalio.cartools.activity.LoginActivity;
+import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.bean.UserInfo;
+import com.prilalio.cartools.util.PreferenceUtil;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2-J11: about, and the account jobs of the Person tab. */
+public class AccountJobsTest extends AppTestBase {
+
+    /** MainActivity (past the first-use guide) on its Person tab. */
+    static MainActivity person() {
+        PreferenceUtil.commitBoolean("peference_first_use_app", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rl_main_tab_person).performClick();
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** Taps the view and opens the activity it starts, which must be of the given class. */
+    static <T extends Activity> T tap(Activity from, int id, Class<T> c) {
+        from.findViewById(id).performClick();
+        return next(c);
+    }
+
+    static <T extends Activity> T next(Class<T> c) {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(i);
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+
+    static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** From the Person tab: the account row opens Login, where the phone and password are typed and sent. */
+    static LoginActivity login(MainActivity main, String phone, String pwd) {
+        LoginActivity login = tap(main, R.id.rl_account, LoginActivity.class);
+        type(login, R.id.et_login_phone_num, phone);
+        type(login, R.id.et_login_password, pwd);
+        login.findViewById(R.id.btn_login_login).performClick();
+        return login;
+    }
+
+    /** The user's content of the latest dialog shown, once it shows. */
+    static Dialog dialog(String content) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(content, ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
+        return d;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void j2About() {
+        AboutActivity about = tap(person(), R.id.rl_person_more, AboutActivity.class);
+        assertEquals("v1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        WXAPIFactory.SENT.clear();
+        about.findViewById(R.id.rl_share_to_weixin).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_weixin).performClick();
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
+        assertEquals(com.prilalio.cartools.api.ApiClient.getAppDownloadUrl(), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+
+        BrowserActivity browser = tap(about, R.id.tv_user_license_agreement, BrowserActivity.class);
+        assertEquals("file:///android_asset/Explanation.html", ((com.tencent.smtt.sdk.WebView) browser.findViewById(R.id.webview)).getUrl());
+        GuideActivity guide = tap(about, R.id.rl_new_feature, GuideActivity.class);
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.customactionbar).getVisibility());
+        assertEquals(View.GONE, ((android.support.v4.view.ViewPager) guide.findViewById(R.id.viewpager)).getChildAt(2)
+                .findViewById(R.id.tv_start).getVisibility());
+        guide.findViewById(R.id.iv_customactionbar_back).performClick();
+        assertTrue(guide.isFinishing());
+
+        for (int n = 0; n < 11; n++) {
+            about.findViewById(R.id.iv_icon).performClick();
+            assertEquals(n >= 5 && n < 10, PreferenceUtil.getBoolean("peference_wifi_connect_test", false));
+        }
+        assertEquals("quit wifi test", toast());
+    }
+
+    @Test
+    public void j3LoginChecksInOrderAndWrongPassword() {
+        MainActivity main = person();
+        String[][] cases = {{"", "123456", s(R.string.account_check_info_tel_error_null)},
+                {"2380000000", "123456", s(R.string.account_check_info_tel_error)},
+                {"16000000001", "123456", s(R.string.hint_phone_invalid)},
+                {"13800000001", "", s(R.string.account_check_info_password_error_null)},
+                {"13800000001", "12345", s(R.string.account_check_info_password_error)},
+                {"13800000001", "123456789012345678901", s(R.string.account_check_info_password_error)},
+                {"13800000001", "654321", "密码错误"}};
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            LoginActivity login = login(main, c[0], c[1]);
+            waitFor(() -> toast() != null);
+            assertEquals(c[2], toast());
+            assertFalse(login.isFinishing());
+        }
+        assertEquals("", ((TextView) login(main, "2380000000", "123456").findViewById(R.id.et_login_phone_num)).getText().toString());
+        assertEquals(-1, PreferenceUtil.getInt("peference_current_user_uid", -1));
+    }
+
+    @Test
+    public void j3LoginUnboundIsOfferedToBind() throws Exception {
+        LoginActivity login = login(person(), "13800000002", "654321");
+        Dialog d = dialog(s(R.string.bind_device_content));
+        assertEquals(2, PreferenceUtil.getInt("peference_current_user_uid", -1));
+        UserInfo saved = UserInfo.getDao().queryForEq("userid", 2).get(0);
+        assertEquals("小李", saved.getAliasname());
+        assertEquals("654321", saved.getLoginpassword());
+        d.findViewById(R.id.btn_dialog_confirm).performClick();
+        next(DeviceBindActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void j3LoginBoundRefreshesPersonAndAutocompletes() {
+        MainActivity main = person();
+        LoginActivity login = login(main, "13800000001", "123456");
+        waitFor(login::isFinishing);
+        assertEquals("老王", ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+        assertTrue(GlobalUserInfo.isBindDevice());
+
+        GlobalUserInfo.clear();
+        LoginActivity again = tap(main, R.id.rl_account, LoginActivity.class);
+        waitFor(() -> ((AutoCompleteTextView) again.findViewById(R.id.et_login_phone_num)).getAdapter() != null);
+        login = again;
+        login.findViewById(R.id.iv_show_userlist).performClick();
+        ListPopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        waitFor(() -> list.getListView().getChildCount() > 0);
+        list.performItemClick(0);
+        assertEquals("13800000001", ((TextView) login.findViewById(R.id.et_login_phone_num)).getText().toString());
+        assertEquals("123456", ((TextView) login.findViewById(R.id.et_login_password)).getText().toString());
+    }
+}
