@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -21,15 +22,27 @@ import com.prilalio.cartools.activity.DeviceBindActivity;
 import com.prilalio.cartools.activity.GuideActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.activity.RegisterActivity;
+import com.prilalio.cartools.api.MyVolley;
+import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.bean.UserInfo;
+import com.prilalio.cartools.util.CryptoUtils;
 import com.prilalio.cartools.util.PreferenceUtil;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
+import com.prilalio.cartools.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +65,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     static <T extends Activity> T next(Class<T> c) {
+        waitFor(() -> true);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(i);
         assertEquals(c.getName(), i.getComponent().getClassName());
@@ -167,5 +181,73 @@ public class AccountJobsTest extends AppTestBase {
         list.performItemClick(0);
         assertEquals("13800000001", ((TextView) login.findViewById(R.id.et_login_phone_num)).getText().toString());
         assertEquals("123456", ((TextView) login.findViewById(R.id.et_login_password)).getText().toString());
+    }
+
+    @Test
+    public void j4WeixinLoginOnlyWhenSignInAnswers() {
+        LoginActivity login = tap(person(), R.id.rl_account, LoginActivity.class);
+        WXAPIFactory.SENT.clear();
+        login.findViewById(R.id.iv_login_weixin).performClick();
+        waitFor(() -> true);
+        assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.SENT.get(0)).scope);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(GlobalUserInfo.islogin());
+
+        // WeChat's own servers are not stood in: the access-token request is seen as it is queued, and held back
+        List<String> urls = new ArrayList<>();
+        MyVolley.getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().startsWith("https://api.weixin.qq.com/")) {
+                urls.add(r.getUrl());
+                r.cancel();
+            }
+        });
+        WXAPIFactory.answerSignIn(login, "CODE7");
+        WXEntryActivity entry = next(WXEntryActivity.class);
+        assertTrue(entry.isFinishing());
+        assertEquals(1, urls.size());
+        assertTrue(urls.get(0).startsWith(NetworkUrls.WEIXIN_ACCESS_TOKEN + "?"));
+        assertTrue(urls.get(0).contains("code=CODE7"));
+        assertTrue(urls.get(0).contains("grant_type=authorization_code"));
+        assertFalse(GlobalUserInfo.islogin());
+    }
+
+    /** The last SMS code the backend stand-in sent to the phone. */
+    static String smsCode(String phone) throws Exception {
+        String code = null;
+        for (Object o : standinState().getJSONArray("sms"))
+            if (phone.equals(((JSONObject) o).getString("phone")))
+                code = ((JSONObject) o).getString("code");
+        return code;
+    }
+
+    @Test
+    public void j5RegisterWithSmsCode() throws Exception {
+        LoginActivity login = tap(person(), R.id.rl_account, LoginActivity.class);
+        RegisterActivity reg = tap(login, R.id.btn_login_register, RegisterActivity.class);
+        type(reg, R.id.et_register_phone_num, "13912345678");
+        reg.findViewById(R.id.btn_register_getcode).performClick();
+        waitFor(() -> "60s".contentEquals(((TextView) reg.findViewById(R.id.btn_register_getcode)).getText()));
+        assertFalse(reg.findViewById(R.id.btn_register_getcode).isClickable());
+        String[][] cases = {{"", s(R.string.account_check_info_smscode_is_error_null)},
+                {"12345", s(R.string.account_check_info_smscode_is_error)}, {smsCode("13912345678"), "注册成功！"}};
+        type(reg, R.id.et_password, "abcdef");
+        for (String[] c : cases) {
+            type(reg, R.id.et_verifycode, c[0]);
+            reg.findViewById(R.id.btn_register).performClick();
+            waitFor(() -> c[1].equals(toast()));
+        }
+        assertTrue(reg.isFinishing());
+        assertEquals(CryptoUtils.MD5Encode("abcdef"), standinState().getJSONArray("users").getJSONObject(3).getString("password"));
+
+        RegisterActivity again = tap(login, R.id.btn_login_register, RegisterActivity.class);
+        type(again, R.id.et_register_phone_num, "13800000001");
+        type(again, R.id.et_verifycode, "123456");
+        type(again, R.id.et_password, "abcdef");
+        again.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(s(R.string.hint_already_registered), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(LoginActivity.class);
     }
 }
