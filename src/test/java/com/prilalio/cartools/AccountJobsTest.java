@@ -19,10 +19,12 @@ import android.widget.TextView;
 import com.prilalio.cartools.activity.AboutActivity;
 import com.prilalio.cartools.activity.BrowserActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
+import com.prilalio.cartools.activity.ForgetPasswordActivity;
 import com.prilalio.cartools.activity.GuideActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.RegisterActivity;
+import com.prilalio.cartools.activity.ResetPassordActivity;
 import com.prilalio.cartools.api.MyVolley;
 import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.bean.UserInfo;
@@ -249,5 +251,34 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(s(R.string.hint_already_registered), shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(LoginActivity.class);
+    }
+
+    @Test
+    public void j6ForgottenPassword() throws Exception {
+        MainActivity main = person();
+        LoginActivity login = tap(main, R.id.rl_account, LoginActivity.class);
+        ForgetPasswordActivity forget = tap(login, R.id.tv_login_forget_password, ForgetPasswordActivity.class);
+        type(forget, R.id.et_phone_num, "13911112222");
+        forget.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> s(R.string.hint_phone_unregister).equals(toast()));
+        type(forget, R.id.et_phone_num, "13800000003");
+        forget.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ResetPassordActivity reset = next(ResetPassordActivity.class);
+        assertEquals("13800000003", reset.getIntent().getStringExtra("phone"));
+        type(reset, R.id.et_verifycode, smsCode("13800000003"));
+        type(reset, R.id.et_password, "newpass1");
+        reset.findViewById(R.id.btn_confirm).performClick();
+        waitFor(reset::isFinishing);
+        assertEquals(s(R.string.change_password_success), toast());
+        assertEquals(200, shadowOf(reset).getResultCode());
+        shadowOf(forget).receiveResult(reset.getIntent(), 200, null);
+        assertTrue(forget.isFinishing());
+
+        type(login, R.id.et_login_phone_num, "13800000003");
+        type(login, R.id.et_login_password, "newpass1");
+        login.findViewById(R.id.btn_login_login).performClick();
+        dialog(s(R.string.bind_device_content));
+        assertEquals(3, GlobalUserInfo.getUserInfo().getUserid());
     }
 }
