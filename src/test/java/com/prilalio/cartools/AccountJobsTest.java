@@ -17,12 +17,14 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.prilalio.cartools.activity.AboutActivity;
+import com.prilalio.cartools.activity.AccountActivity;
 import com.prilalio.cartools.activity.BrowserActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
 import com.prilalio.cartools.activity.ForgetPasswordActivity;
 import com.prilalio.cartools.activity.GuideActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
+import com.prilalio.cartools.activity.PasswordReSetActivity;
 import com.prilalio.cartools.activity.RegisterActivity;
 import com.prilalio.cartools.activity.ResetPassordActivity;
 import com.prilalio.cartools.api.MyVolley;
@@ -90,6 +92,14 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.et_login_password, pwd);
         login.findViewById(R.id.btn_login_login).performClick();
         return login;
+    }
+
+    /** The Person tab once user 1 (bound) has logged in from it. */
+    static MainActivity loggedIn() {
+        MainActivity main = person();
+        LoginActivity login = login(main, "13800000001", "123456");
+        waitFor(login::isFinishing);
+        return main;
     }
 
     /** The user's content of the latest dialog shown, once it shows. */
@@ -280,5 +290,29 @@ public class AccountJobsTest extends AppTestBase {
         login.findViewById(R.id.btn_login_login).performClick();
         dialog(s(R.string.bind_device_content));
         assertEquals(3, GlobalUserInfo.getUserInfo().getUserid());
+    }
+
+    @Test
+    public void j7ChangePasswordThenLogInAgain() {
+        MainActivity main = loggedIn();
+        AccountActivity account = tap(main, R.id.rl_account, AccountActivity.class);
+        PasswordReSetActivity reset = tap(account, R.id.rl_reset_password, PasswordReSetActivity.class);
+        String[][] cases = {{"", "abcdef", s(R.string.oldpassword_empty)}, {"123456", "", s(R.string.newpassword_empty)},
+                {"123456", "abcde", s(R.string.account_check_info_password_error)}, {"000000", "abcdef", "原密码错误"},
+                {"123456", "abcdef", s(R.string.reset_password_success)}};
+        for (String[] c : cases) {
+            type(reset, R.id.et_old_password, c[0]);
+            type(reset, R.id.et_new_password, c[1]);
+            reset.findViewById(R.id.btn_next).performClick();
+            waitFor(() -> c[2].equals(toast()));
+        }
+        LoginActivity login = next(LoginActivity.class);
+        assertFalse(GlobalUserInfo.islogin());
+        assertEquals(s(R.string.login), ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+        type(login, R.id.et_login_phone_num, "13800000001");
+        type(login, R.id.et_login_password, "abcdef");
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(1, GlobalUserInfo.getUserInfo().getUserid());
     }
 }
