@@ -11,14 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilalio.cartools.activity.AboutActivity;
 import com.prilalio.cartools.activity.AccountActivity;
 import com.prilalio.cartools.activity.BrowserActivity;
+import com.prilalio.cartools.activity.ChangeUserNameActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
 import com.prilalio.cartools.activity.ForgetPasswordActivity;
 import com.prilalio.cartools.activity.GuideActivity;
@@ -42,6 +46,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -109,6 +114,19 @@ public class AccountJobsTest extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(content, ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
         return d;
+    }
+
+    /** Runs the main looper with its clock going (animations, delayed posts). */
+    static void run(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static JSONObject standinUser(int i) throws Exception {
+        return standinState().getJSONArray("users").getJSONObject(i);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String toast() {
@@ -314,5 +332,48 @@ public class AccountJobsTest extends AppTestBase {
         login.findViewById(R.id.btn_login_login).performClick();
         waitFor(login::isFinishing);
         assertEquals(1, GlobalUserInfo.getUserInfo().getUserid());
+    }
+
+    @Test
+    public void j8ProfileNicknameSexCity() throws Exception {
+        MainActivity main = loggedIn();
+        AccountActivity account = tap(main, R.id.rl_account, AccountActivity.class);
+        ChangeUserNameActivity name = tap(account, R.id.rl_nickname, ChangeUserNameActivity.class);
+        assertEquals("老王", text(name, R.id.et_username));
+        type(name, R.id.et_username, "   ");
+        name.findViewById(R.id.btn_next).performClick();
+        assertEquals(s(R.string.change_nickname_empty), toast());
+        type(name, R.id.et_username, "一二三四五六七八九十abcdefghij");
+        assertEquals("一二三四五六七八九十abcdef", text(name, R.id.et_username));
+        name.findViewById(R.id.btn_next).performClick();
+        waitFor(name::isFinishing);
+        assertEquals(s(R.string.change_nickname_success), toast());
+        assertEquals("一二三四五六七八九十abcdef", standinUser(0).getString("aliasname"));
+        assertEquals("一二三四五六七八九十abcdef", UserInfo.getDao().queryForEq("userid", 1).get(0).getAliasname());
+        assertEquals("一二三四五六七八九十abcdef", text(main, R.id.tv_nickname));
+        assertEquals("一二三四五六七八九十abcdef", text(account, R.id.tv_nickname));
+
+        account.findViewById(R.id.rl_sex).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_from_camera).performClick();
+        run(1000);
+        waitFor(() -> s(R.string.change_sex_success).equals(toast()));
+        assertEquals(0, standinUser(0).getIntValue("sex"));
+        assertEquals(0, UserInfo.getDao().queryForEq("userid", 1).get(0).getSex());
+        assertEquals("女", text(account, R.id.tv_sex));
+
+        waitFor(() -> {
+            account.findViewById(R.id.rl_city).performClick();
+            return ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content) == null;
+        });
+        ViewGroup lists = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) ((ViewGroup) lists.getChildAt(1)).getChildAt(0)).performItemClick(null, 19, 0);
+        ListView cities = (ListView) ((ViewGroup) lists.getChildAt(1)).getChildAt(1);
+        assertEquals("广州", cities.getAdapter().getItem(0));
+        cities.performItemClick(null, 0, 0);
+        ((ViewGroup) lists.getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> s(R.string.change_location_success).equals(toast()));
+        assertEquals("广州", standinUser(0).getString("city"));
+        assertEquals("广州", UserInfo.getDao().queryForEq("userid", 1).get(0).getCity());
+        assertEquals("广州", text(account, R.id.tv_city));
     }
 }
