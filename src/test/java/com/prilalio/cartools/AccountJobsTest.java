@@ -11,16 +11,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilalio.cartools.activity.AboutActivity;
 import com.prilalio.cartools.activity.AccountActivity;
+import com.prilalio.cartools.activity.AvatarCropActivity;
+import com.prilalio.cartools.activity.AvatarCropPreviewActivity;
 import com.prilalio.cartools.activity.BrowserActivity;
 import com.prilalio.cartools.activity.ChangeUserNameActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
@@ -38,6 +50,8 @@ import com.prilalio.cartools.util.CryptoUtils;
 import com.prilalio.cartools.util.PreferenceUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.prilalio.cartools.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -46,6 +60,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -375,5 +392,55 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("广州", standinUser(0).getString("city"));
         assertEquals("广州", UserInfo.getDao().queryForEq("userid", 1).get(0).getCity());
         assertEquals("广州", text(account, R.id.tv_city));
+    }
+
+    /** The phone's gallery: the picked picture's path, as MediaStore gives it. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        public String getType(Uri u) { return "image/jpeg"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void j9AvatarFromGallery() throws Exception {
+        MainActivity main = loggedIn();
+        AccountActivity account = tap(main, R.id.rl_account, AccountActivity.class);
+        account.findViewById(R.id.rl_header).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_from_local_album).performClick();
+        run(1000);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery's part: a picture on the phone, picked
+        Gallery.path = new File(app.getCacheDir(), "car.jpg").getPath();
+        Bitmap bmp = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(Gallery.path)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+        AvatarCropActivity crop = next(AvatarCropActivity.class);
+        assertEquals(Gallery.path, crop.getIntent().getStringExtra("imgPath"));
+        AvatarCropPreviewActivity preview = tap(crop, R.id.btn_preview, AvatarCropPreviewActivity.class);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_photo)).getDrawable()).getBitmap();
+        int p = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(p) > 200 && Color.green(p) < 50);
+        crop.findViewById(R.id.btn_done).performClick();
+        waitFor(crop::isFinishing);
+        assertEquals(s(R.string.change_header_success), toast());
+        String url = standinUser(0).getString("avatar");
+        assertTrue(url, url.startsWith("http://media.vehicle-service.example/media/avatar1_"));
+        assertEquals(url, UserInfo.getDao().queryForEq("userid", 1).get(0).getAvatar());
+        waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
     }
 }
