@@ -63,6 +63,8 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,23 +213,13 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3LoginBoundRefreshesPersonAndAutocompletes() {
+    public void j3LoginBoundRefreshesPerson() {
         MainActivity main = person();
         LoginActivity login = login(main, "13800000001", "123456");
         waitFor(login::isFinishing);
         assertEquals("老王", ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
         assertTrue(GlobalUserInfo.isBindDevice());
 
-        GlobalUserInfo.clear();
-        LoginActivity again = tap(main, R.id.rl_account, LoginActivity.class);
-        waitFor(() -> ((AutoCompleteTextView) again.findViewById(R.id.et_login_phone_num)).getAdapter() != null);
-        login = again;
-        login.findViewById(R.id.iv_show_userlist).performClick();
-        ListPopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        waitFor(() -> list.getListView().getChildCount() > 0);
-        list.performItemClick(0);
-        assertEquals("13800000001", ((TextView) login.findViewById(R.id.et_login_phone_num)).getText().toString());
-        assertEquals("123456", ((TextView) login.findViewById(R.id.et_login_password)).getText().toString());
     }
 
     @Test
@@ -442,5 +434,58 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(url, url.startsWith("http://media.vehicle-service.example/media/avatar1_"));
         assertEquals(url, UserInfo.getDao().queryForEq("userid", 1).get(0).getAvatar());
         waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+    }
+
+    @Test
+    public void j10LogOutThenSavedAccountAutocompletes() {
+        MainActivity main = loggedIn();
+        AccountActivity account = tap(main, R.id.rl_account, AccountActivity.class);
+        account.findViewById(R.id.btn_logout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_quit).performClick();
+        LoginActivity login = next(LoginActivity.class);
+        assertTrue(account.isFinishing());
+        assertFalse(GlobalUserInfo.islogin());
+        assertEquals(-1, PreferenceUtil.getInt("peference_current_user_uid", -1));
+        assertEquals(s(R.string.login), text(main, R.id.tv_nickname));
+
+        AutoCompleteTextView phone = login.findViewById(R.id.et_login_phone_num);
+        waitFor(() -> phone.getAdapter() != null);
+        login.findViewById(R.id.iv_show_userlist).performClick();
+        ListPopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        waitFor(() -> list.getListView().getChildCount() > 0);
+        list.performItemClick(0);
+        assertEquals("13800000001", phone.getText().toString());
+        assertEquals("123456", text(login, R.id.et_login_password));
+        phone.setText("1380000000");
+        assertEquals("", text(login, R.id.et_login_password));
+    }
+
+    @Test
+    public void j11PersonPageRefreshesAndRowsNeedLogin() throws Exception {
+        MainActivity main = person();
+        assertEquals(s(R.string.login), text(main, R.id.tv_nickname));
+        for (int row : new int[]{R.id.rl_person_equipment_manager, R.id.rl_person_address_manager, R.id.rl_person_recharge}) {
+            main.findViewById(row).performClick();
+            assertEquals(s(R.string.unlogin), toast());
+        }
+        login(main, "13800000001", "123456");
+        waitFor(() -> "老王".equals(text(main, R.id.tv_nickname)));
+        // the profile changed elsewhere; the Person page shown anew takes it from the server
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.vehicle-service.example/znml/api/car_userinfo").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("userid=1&aliasname=%E8%80%81%E5%BC%A0".getBytes());
+        assertEquals(200, c.getResponseCode());
+        MainActivity again = person();
+        waitFor(() -> "老张".equals(text(again, R.id.tv_nickname)));
+        assertEquals("老王", text(main, R.id.tv_nickname));
+        waitFor(() -> {
+            try {
+                return "老张".equals(UserInfo.getDao().queryForEq("userid", 1).get(0).getAliasname());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        tap(again, R.id.rl_account, AccountActivity.class);
+        tap(again, R.id.rl_person_more, AboutActivity.class);
     }
 }
