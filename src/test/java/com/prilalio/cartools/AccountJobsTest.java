@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,6 +29,10 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.prilalio.cartools.activity.AboutActivity;
 import com.prilalio.cartools.activity.AccountActivity;
 import com.prilalio.cartools.activity.AvatarCropActivity;
@@ -37,6 +41,7 @@ import com.prilalio.cartools.activity.BrowserActivity;
 import com.prilalio.cartools.activity.ChangeUserNameActivity;
 import com.prilalio.cartools.activity.DeviceBindActivity;
 import com.prilalio.cartools.activity.ForgetPasswordActivity;
+import com.prilalio.cartools.activity.FunctionIntroduceActivity;
 import com.prilalio.cartools.activity.GuideActivity;
 import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.activity.MainActivity;
@@ -48,10 +53,6 @@ import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.bean.UserInfo;
 import com.prilalio.cartools.util.CryptoUtils;
 import com.prilalio.cartools.util.PreferenceUtil;
-import com.alibaba.fastjson.JSONObject;
-import com.android.volley.RequestQueue;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.prilalio.cartools.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -59,6 +60,11 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,11 +74,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J2-J11: about, and the account jobs of the Person tab. */
 public class AccountJobsTest extends AppTestBase {
@@ -103,7 +104,6 @@ public class AccountJobsTest extends AppTestBase {
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
-
 
     static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -170,6 +170,7 @@ public class AccountJobsTest extends AppTestBase {
                 .findViewById(R.id.tv_start).getVisibility());
         guide.findViewById(R.id.iv_customactionbar_back).performClick();
         assertTrue(guide.isFinishing());
+        tap(about, R.id.rl_feature_introduce, FunctionIntroduceActivity.class);
 
         for (int n = 0; n < 11; n++) {
             about.findViewById(R.id.iv_icon).performClick();
