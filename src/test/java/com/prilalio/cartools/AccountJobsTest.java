@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j2About() {
         AboutActivity about = tap(person(), R.id.rl_person_more, AboutActivity.class);
-        assertEquals("v1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("v1.0", text(about, R.id.tv_version));
         WXAPIFactory.SENT.clear();
         about.findViewById(R.id.rl_share_to_weixin).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_weixin).performClick();
@@ -196,7 +196,7 @@ public class AccountJobsTest extends AppTestBase {
             assertEquals(c[2], toast());
             assertFalse(login.isFinishing());
         }
-        assertEquals("", ((TextView) login(main, "2380000000", "123456").findViewById(R.id.et_login_phone_num)).getText().toString());
+        assertEquals("", text(login(main, "2380000000", "123456"), R.id.et_login_phone_num));
         assertEquals(-1, PreferenceUtil.getInt("peference_current_user_uid", -1));
     }
 
@@ -218,7 +218,7 @@ public class AccountJobsTest extends AppTestBase {
         MainActivity main = person();
         LoginActivity login = login(main, "13800000001", "123456");
         waitFor(login::isFinishing);
-        assertEquals("老王", ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals("老王", text(main, R.id.tv_nickname));
         assertTrue(GlobalUserInfo.isBindDevice());
 
     }
@@ -336,7 +336,7 @@ public class AccountJobsTest extends AppTestBase {
         }
         LoginActivity login = next(LoginActivity.class);
         assertFalse(GlobalUserInfo.islogin());
-        assertEquals(s(R.string.login), ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals(s(R.string.login), text(main, R.id.tv_nickname));
         type(login, R.id.et_login_phone_num, "13800000001");
         type(login, R.id.et_login_password, "abcdef");
         login.findViewById(R.id.btn_login_login).performClick();
