@@ -78,13 +78,14 @@ public class Tools {
     }
 
     /**
-     * 退出当前用户，刷新各主页面并打开登录界面
+     * 退出当前用户，刷新各主页面，关闭当前界面并打开登录界面
      */
     public static void reLogin(Activity activity) {
         GlobalUserInfo.clear();
         PreferenceUtil.commitInt("peference_current_user_uid", -1);
         EventBus.getDefault().post(new MessageEvent("event_message_refresh_main_pagers"));
         activity.startActivity(new Intent(activity, LoginActivity.class));
+        activity.finish();
     }
 
     public static LatLonPoint fromGpsToAmap(double lat, double lng, Context context) {
