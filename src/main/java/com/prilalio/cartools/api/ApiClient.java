@@ -58,12 +58,10 @@ public class ApiClient {
      * loginType 0手机号 2微信（username为unionid）
      */
     public static void login(Context c, String username, String pwd, int loginType, BaseListener l) {
-        MyVolley.init(c);
         post(NetworkUrls.USER_LOGIN.trim(), params("username", username, "password", pwd, "logintype", loginType), l);
     }
 
     public static void login(Context c, String unionid, String pwd, int loginType, String nickname, String avatar, BaseListener l) {
-        MyVolley.init(c);
         post(NetworkUrls.USER_LOGIN.trim(), params("username", unionid, "password", pwd, "logintype", loginType,
                 "nickname", nickname, "avatar", avatar), l);
     }
@@ -102,7 +100,6 @@ public class ApiClient {
      * avatar为空时不修改头像；sex 0女 1男
      */
     public static void updateUserInfo(Context c, int userid, String aliasname, Bitmap avatar, int sex, String city, BaseListener l) {
-        MyVolley.init(c);
         Map<String, String> p = params("userid", userid, "aliasname", aliasname, "sex", sex, "city", city);
         if (avatar != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -113,7 +110,6 @@ public class ApiClient {
     }
 
     public static void registerJpushToService(Context c, BaseListener l) {
-        MyVolley.init(c);
         post(NetworkUrls.JPUSH_REGISTER_TO_OUR_SERVICE, params("userid", uid(), "alias", Constant.getJpushAlias(),
                 "tag", Constant.getJpushTag(c), "apptype", Constant.APP_TYPE, "platform", Constant.PLATFORM), l);
     }

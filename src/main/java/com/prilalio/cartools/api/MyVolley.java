@@ -14,8 +14,7 @@ public class MyVolley {
     private static RequestQueue sRequestQueue;
 
     public static synchronized void init(Context context) {
-        if (sContext == null)
-            sContext = context.getApplicationContext();
+        sContext = context.getApplicationContext();
     }
 
     public static synchronized RequestQueue getRequestQueue() {
