@@ -47,6 +47,8 @@ public class AppStart extends AppTestBase {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            // the car's host points at this machine from the start, never at the device address the code names
+            com.prilalio.cartools.util.WifiUtils.setCarHostAddress("127.0.0.1");
             super.onCreate();
         }
     }

@@ -63,8 +63,10 @@ public abstract class AppTestBase {
                 standin.DashcamServer.start();
                 standin("POST", "/_standin/reset");
                 control(2016, "POST", "/_standin/reset");
-                NetworkUrls.CAR_HTTP_HOST = "http://192.168.43.1:2016/prilalio.api/";
-                NetworkUrls.CAR_HTTP_HOST_FILE = "http://192.168.43.1:2016/";
+                // the car's host as before any Wi-Fi join: a loopback address where nothing answers, never the
+                // device address that NetworkUrls starts with
+                NetworkUrls.CAR_HTTP_HOST = "http://127.0.0.2:2016/prilalio.api/";
+                NetworkUrls.CAR_HTTP_HOST_FILE = "http://127.0.0.2:2016/";
                 for (String[] s : STATICS) {
                     Field f = Class.forName(s[0]).getDeclaredField(s[1]);
                     f.setAccessible(true);
