@@ -111,11 +111,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** From the Person tab: the account row opens Login, where the phone and password are typed and sent. */
     static LoginActivity login(MainActivity main, String phone, String pwd) {
-        LoginActivity login = tap(main, R.id.rl_account, LoginActivity.class);
-        type(login, R.id.et_login_phone_num, phone);
-        type(login, R.id.et_login_password, pwd);
-        login.findViewById(R.id.btn_login_login).performClick();
-        return login;
+        return logIn(tap(main, R.id.rl_account, LoginActivity.class), phone, pwd);
     }
 
     /** The Person tab once user 1 (bound) has logged in from it. */

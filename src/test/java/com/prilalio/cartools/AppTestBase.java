@@ -7,9 +7,11 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.prilalio.cartools.activity.LoginActivity;
 import com.prilalio.cartools.api.NetworkUrls;
 
 import org.junit.Before;
@@ -93,6 +95,14 @@ public abstract class AppTestBase {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("condition not met in 15 s");
+    }
+
+    /** On the login screen, types the phone and password and taps login, as a user does. */
+    protected static LoginActivity logIn(LoginActivity login, String phone, String password) {
+        ((TextView) login.findViewById(R.id.et_login_phone_num)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
+        return login;
     }
 
     /** Calls the backend stand-in's control interface (a relative URI on its port). */

@@ -85,10 +85,7 @@ public class CarJobsTest extends AppTestBase {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         if (phone != null) {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.et_login_phone_num)).setText(phone);
-            ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-            login.findViewById(R.id.btn_login_login).performClick();
+            LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, password);
             waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() instanceof MGWarmDialog);
             if (!login.isFinishing())
                 ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick(); // bind later

@@ -70,10 +70,7 @@ public class EventJobsTest extends AppTestBase {
 
     /** Logs in on the LoginActivity the intent opens (the Event tab's empty view, for one). */
     static void login(Intent intent, String phone, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((TextView) login.findViewById(R.id.et_login_phone_num)).setText(phone);
-        ((TextView) login.findViewById(R.id.et_login_password)).setText(password);
-        login.findViewById(R.id.btn_login_login).performClick();
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), phone, password);
         waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel) != null);
     }
 

@@ -67,10 +67,7 @@ public class FilesJobsTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a finger on the screen: lists don't scroll to a focused footer
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.et_login_phone_num)).setText("13800000001");
-        ((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
-        login.findViewById(R.id.btn_login_login).performClick();
+        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800000001", "123456");
         waitFor(() -> GlobalUserInfo.islogin() && GlobalUserInfo.isBindDevice());
     }
 
