@@ -143,7 +143,7 @@ public class EventJobsTest extends AppTestBase {
         TextView title = bar.findViewById(R.id.tv_title);
         int[] types = {R.id.rl_startcar, R.id.rl_stopcar, R.id.rl_brake, R.id.rl_lockvideo, R.id.rl_speedfast, R.id.rl_speedslow, R.id.rl_all};
         int[] counts = {1, 1, 2, 2, 1, 0, 8};
-        String[] titles = {"全部", "全部", "急刹车", "缩影", "急加速", "急减速", "全部"};  // 1 and 2 have no title of their own
+        String[] titles = {"全部", "全部", "急刹车", "锁定视频", "急加速", "急减速", "全部"};  // 1 and 2 have no title of their own
         for (int i = 0; i < types.length; i++) {
             int n = counts[i] + 2;
             title.performClick();
