@@ -14,11 +14,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,27 +33,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
- * 替身：应用的后台服务器（api.vehicle-service.example/znml/api/）、上传token服务、支付服务和媒体文件服务器。
+ * 替身：应用的后台服务器（api.vehicle-service.example/znml/api/）、上传token服务、支付服务和媒体文件服务器，
+ * 以及微信网页授权（api.weixin.qq.com/sns/）和存储服务（区域查询uc.qbox.me、表单上传）。
  * 状态在内存中，初始数据来自backend-data.json；作为JVM的HTTP代理（127.0.0.1:18080）按主机和路径应答。
- * 测试控制：GET /_standin/state，POST /_standin/paid?order=，POST /_standin/reset
+ * HTTPS代理在127.0.0.1:18443：应答CONNECT后用standin.p12的证书（SAN列出所替的HTTPS主机）解开TLS，明文转给18080。
+ * 测试控制：GET /_standin/state，POST /_standin/paid?order=，POST /_standin/reset，
+ * POST /_standin/wxcode?openid=（微信SDK替身登录时领取授权code）
  */
 public class BackendServer {
 
-    static final int PORT = 18080;
+    static final int PORT = 18080, TLS_PORT = 18443;
     static final String API = "api.vehicle-service.example", MEDIA_HOST = "media.vehicle-service.example",
-            PAY = "open.pay-service.example", UPLOAD = "open.upload-service.example";
+            PAY = "open.pay-service.example", UPLOAD = "open.upload-service.example", UP_HOST = "up.upload-service.example",
+            ZONE = "uc.qbox.me", WEIXIN = "api.weixin.qq.com";
     static final String MEDIA = "http://" + MEDIA_HOST + "/media/", API_URL = "http://" + API + "/znml/";
     static final String EVENT_TIME = "yyyy/MM/dd HH:mm:ss", TIME = "yyyy-MM-dd HH:mm:ss";
 
-    /** 上传token，存储服务的格式：AK:签名:put policy的URL安全Base64 */
-    static String uploadToken() {
+    /** 上传token，存储服务的格式：AK:签名:put policy的URL安全Base64；空间取sbuck，有效期取idealtime秒 */
+    static String uploadToken(Map<String, String> p) {
         Base64.Encoder b = Base64.getUrlEncoder();
-        String policy = "{\"scope\":\"cartools\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
-        return "standin:" + b.encodeToString(UUID.randomUUID().toString().getBytes()) + ":"
+        String policy = new JSONObject().fluentPut("scope", p.get("sbuck"))
+                .fluentPut("deadline", System.currentTimeMillis() / 1000 + num(p, "idealtime")).toJSONString();
+        String token = "standin:" + b.encodeToString(UUID.randomUUID().toString().getBytes()) + ":"
                 + b.encodeToString(policy.getBytes(StandardCharsets.UTF_8));
+        db.getJSONArray("uptokens").add(token);
+        return token;
     }
 
     static final List<String> USER_CALLS = List.of("userinfo", "car_userinfo", "submsg", "car_device/devicebyapphome", "car_device/deviceopt",
@@ -59,6 +78,7 @@ public class BackendServer {
     private static File mediaDir;
     private static final Object MEDIA_LOCK = new Object();
     private static final Random RND = new Random();
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
     public static synchronized void start() {
         if (started)
@@ -68,12 +88,13 @@ public class BackendServer {
             reset();
             mediaDir = Files.createTempDirectory("standin-media").toFile();
             s.createContext("/", BackendServer::handle);
-            s.setExecutor(Executors.newCachedThreadPool());
+            s.setExecutor(POOL);
             s.start();
+            startTls();
             System.out.println("[standin] backend on 127.0.0.1:" + PORT + ", media in " + mediaDir);
         } catch (BindException e) {
             // 端口已占用：替身已在运行
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
         started = true;
@@ -84,13 +105,63 @@ public class BackendServer {
         Thread.currentThread().join();
     }
 
+    /** HTTPS代理：读完CONNECT请求头，应答200，再以服务端模式的TLS解开，双向转给本替身的HTTP端口 */
+    static void startTls() throws Exception {
+        char[] pass = "standin".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/standin/standin.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        ServerSocket server = new ServerSocket(TLS_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        POOL.execute(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    POOL.execute(() -> tunnel(tls, s));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    static void tunnel(SSLContext tls, Socket s) {
+        try (Socket client = s; Socket back = new Socket("127.0.0.1", PORT)) {
+            InputStream in = client.getInputStream();
+            for (int n = 0, c; n < 4; n = c == '\r' || c == '\n' ? n + 1 : 0)
+                if ((c = in.read()) < 0)
+                    return;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), false);
+            ssl.setUseClientMode(false);
+            POOL.execute(() -> pipe(back, ssl));
+            pipe(ssl, back);
+        } catch (IOException e) {
+            // 客户端断开
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // 一端已关闭
+        }
+    }
+
     static synchronized void reset() throws IOException {
         InputStream in = BackendServer.class.getResourceAsStream("backend-data.json");
         byte[] data = in != null ? in.readAllBytes() : Files.readAllBytes(new File("stubs/standin/backend-data.json").toPath());
         db = JSON.parseObject(new String(data, StandardCharsets.UTF_8));
-        for (String k : new String[]{"sms", "orders", "destinations", "tripshares", "subscriptions", "reports", "payorders"})
+        for (String k : new String[]{"sms", "orders", "destinations", "tripshares", "subscriptions", "reports", "payorders", "uptokens"})
             db.put(k, new JSONArray());
-        db.put("tokens", new JSONObject());
+        for (String k : new String[]{"tokens", "wxcodes", "wxtokens"})
+            db.put(k, new JSONObject());
     }
 
     // =======================HTTP=================
@@ -118,8 +189,21 @@ public class BackendServer {
                 else
                     send(ex, 200, "application/json", JSON.toJSONString(ans, SerializerFeature.DisableCircularReferenceDetect));
             } else if (UPLOAD.equals(host) && path.equals("/api/v1/uploadtoken")) {
-                send(ex, 200, "application/json", ans(0, "", new JSONObject()
-                        .fluentPut("token", uploadToken()).fluentPut("baseurl", MEDIA + "upload")).toJSONString());
+                synchronized (BackendServer.class) {
+                    send(ex, 200, "application/json", ans(0, "", new JSONObject()
+                            .fluentPut("token", uploadToken(p)).fluentPut("baseurl", MEDIA + p.get("sbuck"))).toJSONString());
+                }
+            } else if (ZONE.equals(host) && path.equals("/v2/query")) {
+                JSONObject up = new JSONObject();
+                for (String k : new String[]{"acc", "src", "old_acc", "old_src"})
+                    up.put(k, new JSONObject().fluentPut("main", List.of(UP_HOST)));
+                send(ex, 200, "application/json", new JSONObject().fluentPut("ttl", 86400).fluentPut("up", up).toJSONString());
+            } else if (UP_HOST.equals(host) && path.equals("/") && "POST".equals(ex.getRequestMethod())) {
+                upload(ex);
+            } else if (WEIXIN.equals(host) && path.startsWith("/sns/")) {
+                synchronized (BackendServer.class) {
+                    send(ex, 200, "application/json", weixin(path.substring(5), p).toJSONString());
+                }
             } else if (PAY.equals(host) && path.startsWith("/wxpay/")) {
                 synchronized (BackendServer.class) {
                     pay(ex, path.substring(7), p);
@@ -139,7 +223,9 @@ public class BackendServer {
         Map<String, String> p = new HashMap<>();
         String q = ex.getRequestURI().getRawQuery();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        ex.setAttribute("body", raw);
+        String body = new String(raw, StandardCharsets.UTF_8);
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             q = q == null ? body : q + "&" + body;
         if (q != null)
@@ -175,6 +261,12 @@ public class BackendServer {
                 return "{}";
             case "state":
                 return JSON.toJSONString(db, SerializerFeature.DisableCircularReferenceDetect);
+            case "wxcode":
+                if (find("weixin", "openid", p.get("openid")) == null)
+                    return null;
+                String code = UUID.randomUUID().toString().replace("-", "");
+                db.getJSONObject("wxcodes").put(code, p.get("openid"));
+                return new JSONObject().fluentPut("code", code).toJSONString();
         }
         return null;
     }
@@ -563,6 +655,58 @@ public class BackendServer {
         send(ex, 404, "text/plain", "not found");
     }
 
+    // =======================微信网页授权=================
+    /** code只认微信SDK替身领取的、只用一次；userinfo只答access_token所属的openid */
+    static JSONObject weixin(String name, Map<String, String> p) {
+        if (name.equals("oauth2/access_token")) {
+            String openid = (String) db.getJSONObject("wxcodes").remove(String.valueOf(p.get("code")));
+            if (openid == null)
+                return new JSONObject().fluentPut("errcode", 40029).fluentPut("errmsg", "invalid code");
+            String t = UUID.randomUUID().toString().replace("-", "");
+            db.getJSONObject("wxtokens").put(t, openid);
+            return new JSONObject().fluentPut("access_token", t).fluentPut("expires_in", 7200)
+                    .fluentPut("openid", openid).fluentPut("scope", "snsapi_userinfo");
+        }
+        if (name.equals("userinfo") && p.get("openid") != null && p.get("openid").equals(db.getJSONObject("wxtokens").get(p.get("access_token"))))
+            return find("weixin", "openid", p.get("openid"));
+        return new JSONObject().fluentPut("errcode", 40001).fluentPut("errmsg", "invalid credential, access_token is invalid");
+    }
+
+    // =======================存储服务=================
+    /** 表单上传（multipart：token、file…）：文件按其etag存入token的空间，以etag为key，应答key和hash */
+    static void upload(HttpExchange ex) throws Exception {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String((byte[]) ex.getAttribute("body"), StandardCharsets.ISO_8859_1);
+        Map<String, String> parts = new HashMap<>();
+        for (String part : body.split("\r\n--" + Pattern.quote(type.replaceAll(".*boundary=\"?([^\";]+).*", "$1")))) {
+            int i = part.indexOf("\r\n\r\n");
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(i, 0)));
+            if (i > 0 && m.find())
+                parts.put(m.group(1), part.substring(i + 4));
+        }
+        String token = parts.get("token");
+        JSONObject policy;
+        synchronized (BackendServer.class) {
+            policy = token == null || !all("uptokens").contains(token) ? null
+                    : JSON.parseObject(new String(Base64.getUrlDecoder().decode(token.substring(token.lastIndexOf(':') + 1)), StandardCharsets.UTF_8));
+        }
+        if (policy == null || policy.getLongValue("deadline") < System.currentTimeMillis() / 1000) {
+            send(ex, 401, "application/json", new JSONObject().fluentPut("error", policy == null ? "bad token" : "expired token").toJSONString());
+            return;
+        }
+        byte[] data = parts.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
+        // 单块（≤4MB）文件的etag：0x16加SHA-1，URL安全Base64
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(data), tag = new byte[21];
+        tag[0] = 0x16;
+        System.arraycopy(sha1, 0, tag, 1, 20);
+        String hash = Base64.getUrlEncoder().encodeToString(tag), key = parts.getOrDefault("key", hash);
+        File f = new File(mediaDir, policy.getString("scope") + "/" + key);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        ex.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
+        send(ex, 200, "application/json", new JSONObject().fluentPut("key", key).fluentPut("hash", hash).toJSONString());
+    }
+
     static JSONObject payOrder(String ordernum) {
         JSONObject o = find("payorders", "ordernum", ordernum);
         if (o == null) {
@@ -593,7 +737,7 @@ public class BackendServer {
             }
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
         }
-        ex.getResponseHeaders().set("Content-Type", name.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".jpg") ? "image/jpeg" : "video/mp4");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
@@ -608,9 +752,11 @@ public class BackendServer {
     }
 
     /**
-     * 媒体文件第一次被请求时用ffmpeg生成（mp4为3秒测试画面，jpg为一帧）
+     * 上传到存储服务的文件（空间/key）原样返回；其余媒体文件第一次被请求时用ffmpeg生成（mp4为3秒测试画面，jpg为一帧）
      */
     static File mediaFile(String name) throws IOException, InterruptedException {
+        if (name.matches("\\w+/[\\w=-]+"))
+            return new File(mediaDir, name).isFile() ? new File(mediaDir, name) : null;
         if (!name.matches("[\\w.-]+\\.(mp4|jpg)"))
             return null;
         synchronized (MEDIA_LOCK) {

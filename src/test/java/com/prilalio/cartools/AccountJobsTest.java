@@ -220,7 +220,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4WeixinLoginOnlyWhenSignInAnswers() {
+    public void j4WeixinLoginOnlyWhenSignInAnswers() throws Exception {
         LoginActivity login = tap(person(), R.id.rl_account, LoginActivity.class);
         WXAPIFactory.SENT.clear();
         login.findViewById(R.id.iv_login_weixin).performClick();
@@ -229,22 +229,12 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(GlobalUserInfo.islogin());
 
-        // WeChat's own servers are not stood in: the access-token request is seen as it is queued, and held back
-        List<String> urls = new ArrayList<>();
-        MyVolley.getRequestQueue().addRequestEventListener((r, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().startsWith("https://api.weixin.qq.com/")) {
-                urls.add(r.getUrl());
-                r.cancel();
-            }
-        });
-        WXAPIFactory.answerSignIn(login, "CODE7");
-        WXEntryActivity entry = next(WXEntryActivity.class);
-        assertTrue(entry.isFinishing());
-        assertEquals(1, urls.size());
-        assertTrue(urls.get(0).startsWith(NetworkUrls.WEIXIN_ACCESS_TOKEN + "?"));
-        assertTrue(urls.get(0).contains("code=CODE7"));
-        assertTrue(urls.get(0).contains("grant_type=authorization_code"));
-        assertFalse(GlobalUserInfo.islogin());
+        // the WeChat account signs in: its code goes through WeChat's web sign-in to the app's type-2 login
+        WXAPIFactory.answerSignIn(login, "oWx1001");
+        assertTrue(next(WXEntryActivity.class).isFinishing());
+        waitFor(GlobalUserInfo::islogin);
+        assertEquals("车友小周", GlobalUserInfo.getUserInfo().getAliasname());
+        assertEquals(2, GlobalUserInfo.getUserInfo().getLogintype());
     }
 
     /** The last SMS code the backend stand-in sent to the phone. */

@@ -1,11 +1,13 @@
 package com.prilalio.cartools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +22,8 @@ import com.prilalio.cartools.bean.PhotoInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.fragment.FragmentLocalPhotoManager;
 import com.prilalio.cartools.fragment.FragmentLocalVideoManager;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -137,22 +143,26 @@ public class VideoCutJobsTest extends AppTestBase {
         waitFor(() -> FilesJobsTest.row(l, 0).findViewById(R.id.rl_right).getVisibility() == View.VISIBLE);
     }
 
-    /** The storage service's servers can't be had: the upload stops at its zone query (https://uc.qbox.me/v2/query). */
     @Test
-    public void shareGetsUploadTokenThenUploadFails() {
+    public void shareUploadsTheCutAndSendsItsLink() throws Exception {
         VideoCutActivity cut = trimTo15s();
         cut.findViewById(R.id.btn_cut_video).performClick();
         waitFor(() -> cut.isFinishing());
-        VideoCutShareActivity share = Robolectric.buildActivity(VideoCutShareActivity.class,
-                shadowOf(cut).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(cut).getNextStartedActivity();
+        VideoCutShareActivity share = Robolectric.buildActivity(VideoCutShareActivity.class, next).setup().get();
         share.findViewById(R.id.btn_share).performClick();
         int sent = WXAPIFactory.SENT.size();
         shadowOf((Application) app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_weixin).performClick();
         assertTrue(share.mProgressDialog.isShowing());
-        // the zone query fails (no such host); the library calls back off the main thread, where the req_error toast
-        // throws (Can't toast on a thread that has not called Looper.prepare()): only the dismissal is seen
-        waitFor(() -> !share.mProgressDialog.isShowing());
-        assertEquals(sent, WXAPIFactory.SENT.size());
+        // token from the backend, zone query and upload at the storage service, then the WeChat share of the link
+        waitFor(() -> WXAPIFactory.SENT.size() > sent);
+        String page = ((WXWebpageObject) ((SendMessageToWX.Req) WXAPIFactory.SENT.get(sent)).message.mediaObject).webpageUrl;
+        String link = Uri.parse(page).getQueryParameter("videoURL");
+        assertTrue(link.startsWith("http://media.vehicle-service.example/media/znml/"));
+        try (InputStream in = new URL(link).openStream()) {
+            String path = ((VideoFileInfo) next.getParcelableExtra("info")).getLocalpath();
+            assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
+        }
     }
 }

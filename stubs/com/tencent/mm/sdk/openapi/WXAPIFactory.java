@@ -9,6 +9,13 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +77,18 @@ public final class WXAPIFactory {
         };
     }
 
-    /** 测试用：微信授权登录成功，带授权 code */
-    public static void answerSignIn(Context context, String code) {
+    /**
+     * 测试用：微信号 openid 授权登录成功。授权 code 向微信网页授权的替身（后台替身 127.0.0.1:18080 的
+     * /_standin/wxcode）领取
+     */
+    public static void answerSignIn(Context context, String openid) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/_standin/wxcode?openid=" + openid)
+                .openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod("POST");
+        String code;
+        try (InputStream in = c.getInputStream()) {
+            code = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
+        }
         answer(context, "WXEntryActivity", 1, code);
     }
 
