@@ -124,6 +124,8 @@ public class BackendServer {
                 synchronized (BackendServer.class) {
                     pay(ex, path.substring(7), p);
                 }
+            } else if (AmapSearch.HOSTS.contains(host)) {
+                AmapSearch.handle(ex, path, p);
             } else {
                 send(ex, 404, "text/plain", "not found");
             }

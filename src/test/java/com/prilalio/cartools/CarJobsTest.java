@@ -40,16 +40,12 @@ import com.prilalio.cartools.fragment.FragmentCar;
 import com.prilalio.cartools.service.EventInfoGetService;
 import com.prilalio.cartools.util.PositionUtil;
 import com.prilalio.cartools.util.PreferenceUtil;
-import com.prilalio.cartools.util.Tools;
 import com.prilalio.cartools.pay.PayActivity;
 import com.prilalio.cartools.wxapi.WXPayEntryActivity;
 import com.prilalio.cartools.widget.DialogFindCarOrderSendSuccess;
 import com.prilalio.cartools.widget.MGWarmDialog;
 import com.prilalio.cartools.widget.NavigationAppListDialog;
 import com.iflytek.cloud.ui.RecognizerDialog;
-import com.amap.api.services.geocoder.RegeocodeAddress;
-import com.amap.api.services.geocoder.RegeocodeQuery;
-import com.amap.api.services.geocoder.RegeocodeResult;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.smtt.sdk.WebView;
@@ -319,8 +315,12 @@ public class CarJobsTest extends AppTestBase {
         DestinationLocation.getDao().create(place);
     }
 
+    static String name(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.tv_name)).getText().toString();
+    }
+
     @Test
-    public void j16SendADestinationFromHistoryOrVoice() throws Exception {
+    public void j16HistoryOrVoiceFillTheSearchScreen() throws Exception {
         place("深圳湾公园", 22.5205, 113.9477); // an earlier search in the history table
         MainActivity main = boundCarTab();
         main.findViewById(R.id.iv_fragmentcar_void_search).performClick();
@@ -328,38 +328,54 @@ public class CarJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         DestinationOrderSearchActivity voice = next(main, DestinationOrderSearchActivity.class);
         assertEquals("世界之窗", ((EditText) voice.findViewById(R.id.et_destinationorder_search)).getText().toString());
-        assertEquals(View.GONE, voice.findViewById(R.id.rl_destination_history).getVisibility()); // input tips asked (AMap unreachable)
+        ListView tips = voice.findViewById(R.id.lv_destination);
+        waitFor(() -> tips.getChildCount() == 1); // the stand-in's input tip
+        assertEquals("世界之窗", name(tips, 0));
 
         main.findViewById(R.id.rl_fragmentcar_search).performClick();
         DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
         ListView list = search.findViewById(R.id.lv_destination);
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("深圳湾公园", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("深圳湾公园", name(list, 0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("深圳湾公园", text(next(search, DestinationOrderMapActivity.class), R.id.tv_destinationordermap_name));
+    }
+
+    @Test
+    public void j16TypedSearchGivesTipsAndTheChosenTipIsSent() throws Exception {
+        MainActivity main = boundCarTab();
+        main.findViewById(R.id.rl_fragmentcar_search).performClick();
+        DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
+        ((EditText) search.findViewById(R.id.et_destinationorder_search)).setText("西丽湖");
+        ListView list = search.findViewById(R.id.lv_destination);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("西丽湖公园", name(list, 0));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent mapIntent = shadowOf(search).getNextStartedActivityForResult().intent;
         DestinationOrderMapActivity map = Robolectric.buildActivity(DestinationOrderMapActivity.class, mapIntent).setup().get();
-        assertEquals("深圳湾公园", text(map, R.id.tv_destinationordermap_name));
+        assertEquals("广东省深圳市南山区", text(map, R.id.tv_destinationordermap_detail_address));
         map.findViewById(R.id.btn_destinationordermap_order).performClick();
         waitFor(map::isFinishing);
         assertEquals("目的地已发送到车机", toast());
         JSONObject sent = standinState().getJSONArray("destinations").getJSONObject(0);
-        PositionUtil.LatLng wgs = PositionUtil.gcj02ToWgs84(new PositionUtil.LatLng(22.5205, 113.9477));
+        PositionUtil.LatLng wgs = PositionUtil.gcj02ToWgs84(new PositionUtil.LatLng(22.5952, 113.9566)); // the tip's point
         assertEquals(wgs.latitude, sent.getDoubleValue("lat"), 1e-9);
-        assertEquals("深圳湾公园", sent.getString("desc"));
+        assertEquals(wgs.longitude, sent.getDoubleValue("lng"), 1e-9);
+        assertEquals("西丽湖公园", sent.getString("desc"));
         shadowOf(search).receiveResult(mapIntent, 200, null);
         assertTrue(search.isFinishing());
     }
 
     @Test
     public void j16HistoryClearsAndAPlaceWithoutCoordinatesIsNotSent() throws Exception {
-        place("科技园", -1, -1);
+        place("东门老街", -1, -1);
         MainActivity main = boundCarTab();
         main.findViewById(R.id.rl_fragmentcar_search).performClick();
         DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
         ListView list = search.findViewById(R.id.lv_destination);
         waitFor(() -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        DestinationOrderMapActivity map = next(search, DestinationOrderMapActivity.class); // its POI search fails: AMap unreachable
+        DestinationOrderMapActivity map = next(search, DestinationOrderMapActivity.class); // its POI search finds no such place
         waitFor(() -> true);
         map.findViewById(R.id.btn_destinationordermap_order).performClick();
         assertEquals(app.getString(R.string.order_navigation_selector_address_warn), toast());
@@ -416,7 +432,7 @@ public class CarJobsTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent alterIntent = shadowOf(search).getNextStartedActivityForResult().intent;
         AddressAlterActivity company = Robolectric.buildActivity(AddressAlterActivity.class, alterIntent).setup().get();
-        waitFor(() -> true); // its POI search fails: AMap unreachable
+        waitFor(() -> true); // its POI search shows the places found, none is chosen yet
         company.findViewById(R.id.btn_destinationordermap_order).performClick();
         assertEquals(app.getString(R.string.order_navigation_selector_address_warn), toast());
         assertFalse(company.isFinishing());
@@ -431,8 +447,8 @@ public class CarJobsTest extends AppTestBase {
         });
     }
 
-    /** Opens the location monitor from the car tab and taps a direction link on its page; AMap then answers both ends. */
-    LocationMonitorActivity monitorWithAnsweredDirections(MainActivity main) {
+    /** Opens the location monitor from the car tab and taps a direction link on its page; the stand-in names both ends. */
+    LocationMonitorActivity monitorWithDirections(MainActivity main) {
         main.findViewById(R.id.rl_fragmentcar_address).performClick();
         LocationMonitorActivity monitor = next(main, LocationMonitorActivity.class);
         java.util.concurrent.atomic.AtomicBoolean scanned = new java.util.concurrent.atomic.AtomicBoolean();
@@ -443,23 +459,14 @@ public class CarJobsTest extends AppTestBase {
         ShadowToast.reset();
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://api.map.baidu.com/direction?origin=latlng:22.54,113.93|name:车&destination=latlng:22.53,113.95|name:我&mode=driving"));
-        waitFor(() -> app.getString(R.string.location_failed).equals(toast())); // reverse geocoding: AMap unreachable
-        for (double[] end : new double[][]{{22.54, 113.93}, {22.53, 113.95}}) { // AMap's answers, played here
-            RegeocodeAddress address = new RegeocodeAddress();
-            address.setProvince("广东省");
-            address.setCity("深圳市");
-            address.setFormatAddress("广东省深圳市南山区" + end[0]);
-            monitor.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(
-                    Tools.fromBaiDuToAmap(end[0], end[1], monitor), 200, "autonavi"), address), 1000);
-        }
         return monitor;
     }
 
     @Test
     public void j21LocationMonitorHandsADirectionLinkToAnInstalledNavigationApp() {
         MainActivity main = boundCarTab();
-        monitorWithAnsweredDirections(main);
-        assertEquals(app.getString(R.string.please_install_baidu_or_gaode_nav_app), toast());
+        monitorWithDirections(main);
+        waitFor(() -> app.getString(R.string.please_install_baidu_or_gaode_nav_app).equals(toast()));
 
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
@@ -468,16 +475,17 @@ public class CarJobsTest extends AppTestBase {
         amap.applicationInfo.nonLocalizedLabel = "高德地图";
         shadowOf(app.getPackageManager()).installPackage(amap);
         waitFor(() -> true);
-        LocationMonitorActivity monitor = monitorWithAnsweredDirections(main);
-        Dialog apps = ShadowDialog.getLatestDialog();
-        assertTrue(apps instanceof NavigationAppListDialog && apps.isShowing());
-        View item = apps.findViewById(R.id.rl_navigation_item);
+        LocationMonitorActivity monitor = monitorWithDirections(main);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NavigationAppListDialog && ShadowDialog.getLatestDialog().isShowing());
+        View item = ShadowDialog.getLatestDialog().findViewById(R.id.rl_navigation_item);
         assertEquals("高德地图", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
         item.performClick();
         Intent nav = shadowOf(monitor).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", nav.getPackage());
         assertTrue(nav.getDataString().startsWith("androidamap://route?"));
-        assertTrue(nav.getDataString().contains("sname=南山区22.54&"));
+        // the places nearest the two ends, less province and city
+        assertTrue(nav.getDataString().contains("sname=南山区南头街道中山南街&"));
+        assertTrue(nav.getDataString().contains("dname=南山区粤海街道滨海大道&"));
     }
 
     @Test

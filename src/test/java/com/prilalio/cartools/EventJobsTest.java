@@ -108,6 +108,14 @@ public class EventJobsTest extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    static List<PositionMapInfo> cached(String address) {
+        try {
+            return PositionMapInfo.getDao().queryForEq("address", address);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private ListView events(MainActivity main) {
         main.findViewById(R.id.rl_main_tab_yinji).performClick();
         return list(fragment(main, FragmentEvent.class));
@@ -132,7 +140,10 @@ public class EventJobsTest extends AppTestBase {
         // 101 (the oldest) has its address in the cache
         assertEquals("南山区科技园南路", text(row(list, 7), R.id.tv_location));
 
-        assertEquals("", text(row(list, 0), R.id.tv_location));  // AMap unreachable
+        String address = "广东省深圳市南山区桃源街道龙珠大道"; // 108's: the place nearest it in the stand-in's table
+        waitFor(() -> address.equals(text(row(list, 0), R.id.tv_location)));
+        waitFor(() -> cached(address).size() == 1);
+        assertEquals(22.568, cached(address).get(0).getLat(), 1e-9);
         View play = row(list, 0).findViewById(R.id.fl_play);
         play.performClick();
         assertEquals(View.GONE, play.getVisibility());
