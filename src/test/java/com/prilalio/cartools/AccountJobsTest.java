@@ -140,10 +140,6 @@ public class AccountJobsTest extends AppTestBase {
         return standinState().getJSONArray("users").getJSONObject(i);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

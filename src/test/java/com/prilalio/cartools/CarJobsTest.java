@@ -98,10 +98,6 @@ public class CarJobsTest extends AppTestBase {
         return main;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static FragmentCar car(MainActivity main) {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FragmentCar)
@@ -315,10 +311,6 @@ public class CarJobsTest extends AppTestBase {
         DestinationLocation.getDao().create(place);
     }
 
-    static String name(ListView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.tv_name)).getText().toString();
-    }
-
     @Test
     public void j16HistoryOrVoiceFillTheSearchScreen() throws Exception {
         place("深圳湾公园", 22.5205, 113.9477); // an earlier search in the history table
@@ -330,13 +322,13 @@ public class CarJobsTest extends AppTestBase {
         assertEquals("世界之窗", ((EditText) voice.findViewById(R.id.et_destinationorder_search)).getText().toString());
         ListView tips = voice.findViewById(R.id.lv_destination);
         waitFor(() -> tips.getChildCount() == 1); // the stand-in's input tip
-        assertEquals("世界之窗", name(tips, 0));
+        assertEquals("世界之窗", text(tips.getChildAt(0), R.id.tv_name));
 
         main.findViewById(R.id.rl_fragmentcar_search).performClick();
         DestinationOrderSearchActivity search = next(main, DestinationOrderSearchActivity.class);
         ListView list = search.findViewById(R.id.lv_destination);
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("深圳湾公园", name(list, 0));
+        assertEquals("深圳湾公园", text(list.getChildAt(0), R.id.tv_name));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("深圳湾公园", text(next(search, DestinationOrderMapActivity.class), R.id.tv_destinationordermap_name));
     }
@@ -349,7 +341,7 @@ public class CarJobsTest extends AppTestBase {
         ((EditText) search.findViewById(R.id.et_destinationorder_search)).setText("西丽湖");
         ListView list = search.findViewById(R.id.lv_destination);
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("西丽湖公园", name(list, 0));
+        assertEquals("西丽湖公园", text(list.getChildAt(0), R.id.tv_name));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent mapIntent = shadowOf(search).getNextStartedActivityForResult().intent;
         DestinationOrderMapActivity map = Robolectric.buildActivity(DestinationOrderMapActivity.class, mapIntent).setup().get();

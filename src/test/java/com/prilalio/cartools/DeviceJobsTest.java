@@ -7,7 +7,6 @@ import static com.prilalio.cartools.AccountJobsTest.next;
 import static com.prilalio.cartools.AccountJobsTest.person;
 import static com.prilalio.cartools.AccountJobsTest.s;
 import static com.prilalio.cartools.AccountJobsTest.tap;
-import static com.prilalio.cartools.AccountJobsTest.text;
 import static com.prilalio.cartools.AccountJobsTest.toast;
 import static com.prilalio.cartools.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;

@@ -9,7 +9,6 @@ import static com.prilalio.cartools.EventJobsTest.row;
 import static com.prilalio.cartools.EventJobsTest.scrollToEnd;
 import static com.prilalio.cartools.EventJobsTest.share;
 import static com.prilalio.cartools.EventJobsTest.startMain;
-import static com.prilalio.cartools.EventJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
