@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -61,6 +63,8 @@ public class FileDownloadUtils implements DownloadProgressListener {
     private int mDowloadProgress = 0;
 
     private static FileDownloadUtils instance = null;
+    // Record saves run one at a time in the order asked, so an older save can't overwrite a newer status.
+    private static final Executor SAVES = Executors.newSingleThreadExecutor();
     private Context mContext;
     private Map<String, AsyncTask<VideoFileInfo, Integer, Void>> mMapTask;
     private List<VideoFileInfo> mVideoFileInfos;
@@ -407,8 +411,8 @@ public class FileDownloadUtils implements DownloadProgressListener {
     }
 
     /**
-     * Saves asynchronously and callers do not wait, so the in-memory record is ahead of the
-     * database until the write completes.
+     * Saves asynchronously, in order, and callers do not wait, so the in-memory record is ahead of
+     * the database until the write completes.
      */
     private void updateVideoFileInfo(final VideoFileInfo info) {
         new AsyncTask<VideoFileInfo, Void, Void>() {
@@ -423,7 +427,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,info);
+        }.executeOnExecutor(SAVES, info);
     }
 
     /**
