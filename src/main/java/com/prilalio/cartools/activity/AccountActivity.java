@@ -535,11 +535,20 @@ public class AccountActivity extends BaseActivity implements CustomActionBar.OnM
 			// The MediaStore DATA column turns the picked content Uri into a file path. Only the
 			// first row is read.
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (picturePath == null) {
+				return;
+			}
 
 			Intent intent = new Intent(mContext, AvatarCropActivity.class);
 			intent.putExtra("isFromRegister",true);
@@ -668,5 +677,11 @@ public class AccountActivity extends BaseActivity implements CustomActionBar.OnM
 		// Confirming quit in the popup hands off to reLogin and then closes this screen.
 		Tools.reLogin(this);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 }
