@@ -138,6 +138,7 @@ public class AddressAlterActivity extends BaseActivity implements
                     latLonPoint.getLongitude()));
         } else {
             mType = TYPE_POI;
+            latLonPoint = null;
             currentPage = 0;
             // The empty second argument leaves the POI type open, and the city limits the search
             // area.
