@@ -66,7 +66,7 @@ public class FileManagerActivity extends BaseActivity implements CustomActionBar
                 finish();
                 break;
             case R.id.save:
-                ((CustomActionBarYinJi.BatchesInterfaceListener) mAdapter.getItem(mViewPager.getCurrentItem())).batches();
+                ((CustomActionBarYinJi.BatchesInterfaceListener) mAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem())).batches();
                 break;
             default:
                 break;
