@@ -56,7 +56,7 @@ public class FileManagerActivity2 extends BaseActivity implements CustomActionBa
 
     @Override
     public void onEdit() {
-        ((CustomActionBarFileManager.EditClickListener) mAdapter.getItem(mViewPager.getCurrentItem())).onEdit();
+        ((CustomActionBarFileManager.EditClickListener) mAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem())).onEdit();
     }
 
     @Override
