@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -262,6 +263,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		@Override public Fragment getItem(int position) {
 			return mFragments.get(position);
+		}
+
+		@Override public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, fragment);
+			return fragment;
 		}
 	}
 
