@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -291,6 +292,13 @@ public class MainActivityBk extends BaseActivity implements ViewPager.OnPageChan
          @Override
          public Fragment getItem(int position) {
              return mFragments.get(position);
+         }
+
+         @Override
+         public Object instantiateItem(ViewGroup container, int position) {
+             Fragment fragment = (Fragment) super.instantiateItem(container, position);
+             mFragments.set(position, fragment);
+             return fragment;
          }
      }
     
