@@ -342,6 +342,7 @@ public class SquareDetailsActivity extends BaseActivity implements
         // Playback stops when the screen is left. The player stays in the header layout, and
         // tapping play starts it again from the URL.
         stopVideoView();
+        mHeaderViewHolder.play.setVisibility(View.VISIBLE);
         super.onPause();
     }
 
