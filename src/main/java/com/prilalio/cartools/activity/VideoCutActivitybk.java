@@ -234,6 +234,9 @@ public class VideoCutActivitybk extends BaseActivity implements CustomActionBar.
                 // argc and argv are passed in the shape of a C main, with "ffmpeg" as argv[0].
                 Integer argc = argv.length;
                 mFFmpegcore.ffmpegcore(argc, argv);
+                if (!file.exists() || file.length() == 0) {
+                    return null;
+                }
 
                 VideoFileInfo cutvif = new VideoFileInfo();
                 cutvif.setLocalpath(outpath);
@@ -247,8 +250,7 @@ public class VideoCutActivitybk extends BaseActivity implements CustomActionBar.
                 cutvif.setStatus(3); //本地就有这个剪切后的视频了，所以设置为下载成功
                 //设置文件大小
                 file = new File(cutvif.getLocalpath());
-                // If ffmpeg wrote nothing, the size stays unset, but the record is still returned
-                // and opened for sharing.
+                // If ffmpeg wrote nothing, null was returned above and nothing is opened for sharing.
                 if (file.exists()) {
                     cutvif.setSize((int) file.length());
                 }
@@ -260,6 +262,9 @@ public class VideoCutActivitybk extends BaseActivity implements CustomActionBar.
             protected void onPostExecute(VideoFileInfo result) {
                 mProgressDialog.dismiss();
                 GlobalLog.V(TAG, "end  :" + System.currentTimeMillis());
+                if (result == null) {
+                    return;
+                }
                 Intent intent = new Intent(mContext, VideoCutShareActivity.class);
                 intent.putExtra("info", result);
                 startActivity(intent);
