@@ -177,6 +177,9 @@ public class VideoCutMenuActivity extends BaseActivity implements
                 getThumbPic(mVideoView.getCurrentPositionWhenPlaying());
                 break;
             case R.id.iv_cut_video:
+                if (mVideoInfo == null) {
+                    break;
+                }
                 // Playback is stopped before the cutting screen opens, so the two screens do not
                 // play at the same time.
                 stopPlay();
@@ -214,6 +217,9 @@ public class VideoCutMenuActivity extends BaseActivity implements
 
             @Override
             protected PhotoInfo doInBackground(Integer... params) {
+                if (mVideoInfo == null) {
+                    return null;
+                }
                 // The millisecond timestamp keeps each capture's file name distinct from earlier
                 // captures.
                 String path = PhotoInfo.getLocalPath(mContext) + File.separator + "cut" + System.currentTimeMillis() + ".jpg";
@@ -239,10 +245,11 @@ public class VideoCutMenuActivity extends BaseActivity implements
                 // in the file name.
                 info.setSrcPath(System.currentTimeMillis() + "");
                 File file = new File(path);
-                // The size is set only when ffmpeg actually produced the file; otherwise it keeps
-                // its default.
-                if(file.exists())
-                    info.setFileSize(file.length());
+                // The size is set only when ffmpeg actually produced the file; otherwise no photo
+                // is returned.
+                if(!file.exists())
+                    return null;
+                info.setFileSize(file.length());
 
                 return info;
             }
