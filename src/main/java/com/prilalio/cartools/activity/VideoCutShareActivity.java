@@ -181,6 +181,9 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
         } else {
             bitmap = BitmapFactory.decodeFile(mThumbPic);
         }
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_logo_forshare);
+        }
         Bitmap resizeBmp = ImageUtils.scaleCenterBitmap(bitmap, 120);
         // The source bitmap is recycled right after scaling. Only resizeBmp and the logo are used
         // from here on.
