@@ -291,7 +291,7 @@ public class VideoDetailActivity extends BaseActivity implements
                     // Switch before sending the next query so that its result is written to the
                     // end fields.
                     mSearchType = SEARCH_END;
-                    LatLonPoint endPoint = Tools.fromGpsToAmap(mVideoInfo.getStartLat(), mVideoInfo.getStartLng(), mContext);
+                    LatLonPoint endPoint = Tools.fromGpsToAmap(mVideoInfo.getEndLat(), mVideoInfo.getEndLng(), mContext);
                     RegeocodeQuery endQuery = new RegeocodeQuery(endPoint, 200, "autonavi");// 第一个参数表示一个Latlng，第二个参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
                     geocoderSearch.getFromLocationAsyn(endQuery);// 设置异步逆地理编码请求
                 } else { //结束点反编译结束
