@@ -360,7 +360,7 @@ public class VideoDetailActivity2 extends BaseActivity implements ViewPager
 
         LatLonPoint latLonPoint1 = new LatLonPoint(videoInfo.getStartLat(),
                 videoInfo
-                        .getEndLng());
+                        .getStartLng());
         // Zoom 16 is a street-level view centred on the marker position.
         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                 latLonPoint1.getLatitude(), latLonPoint1.getLongitude()), 16));
