@@ -367,12 +367,14 @@ public class VideoPlayerActivity extends BaseActivity implements ViewPager.OnPag
 
     @Subscribe
     public void onEvent(MessageEvent event) {
-        // This reacts only to a successful wifi connection while mVideoInfo is null, and it
-        // reloads only if that connection reaches the car.
+        // This reacts only to a successful wifi connection while the not-connected notice is
+        // shown, and it loads the video only if that connection reaches the car.
         if (event.message.equals("event_message_connect_wifi_success") &&
-                mVideoInfo == null) {
+                mVideoInfo != null && mFlUnconnectToCar.getVisibility() == View.VISIBLE) {
             if (WifiUtils.isConnectToCar(mContext)) {
                 mFlUnconnectToCar.setVisibility(View.GONE);
+                mVideoView.setVideoPath(NetworkUrls.CAR_HTTP_HOST_FILE + mVideoInfo.getSrcPath());
+                mVideoView.showPlayBtn();
                 onLoadingCoverRefresh();
             }
 
@@ -436,6 +438,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewPager.OnPag
 
     @Override
     public void onBackClick() {
+        mBackPressed = true;
         finish();
     }
 

@@ -505,6 +505,11 @@ public class IjkVideoViewOldFullScreen extends IjkVideoViewOld implements View.O
         mControlStart.setVisibility(INVISIBLE);
     }
 
+    /** 显示播放按钮 */
+    public void showPlayBtn() {
+        mControlStart.setVisibility(VISIBLE);
+    }
+
     /**
      * 设置缩放属性
      *
