@@ -216,8 +216,10 @@ public class FragmentCloudFilePagerAdapter extends BaseAdapter implements
 		// the check box is hidden.
 		if(!info.isBatch()){
 			holder.select.setVisibility(View.GONE);
+			holder.download.setVisibility(View.VISIBLE);
 		}else{
 			holder.download.setVisibility(View.GONE);
+			holder.select.setVisibility(View.VISIBLE);
 			if(info.isselected()){
 				holder.select.setImageResource(R.drawable.ic_batch_checked);
 			}else{
