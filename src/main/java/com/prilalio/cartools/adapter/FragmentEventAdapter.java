@@ -114,8 +114,17 @@ public class FragmentEventAdapter extends BaseAdapter implements View.OnClickLis
         //如果不是当前需要播放的video 显示播放按钮
         if (mCurrentPosition != position) {
             holder.play.setVisibility(View.VISIBLE);
+            if (mVideoView.getParent() == holder.videoviewlayout) {
+                holder.videoviewlayout.removeView(mVideoView);
+            }
         } else {
             holder.play.setVisibility(View.GONE);
+            if (mVideoView.getParent() != holder.videoviewlayout) {
+                if (mVideoView.getParent() != null) {
+                    ((ViewGroup) mVideoView.getParent()).removeView(mVideoView);
+                }
+                holder.videoviewlayout.addView(mVideoView);
+            }
         }
 
         if (info.getIsLoved() == 1) {
