@@ -116,6 +116,9 @@ public class FragmentEventAdapterBk extends BaseAdapter implements View.OnClickL
         EventInfo info = mEventInfos.get(position);
         // The recycled player gets its path, listener and position tag on every bind. onPlayClick
         // reads the tag to learn the row's position.
+        if (holder.player == mVideoView && mCurrentPosition != position) {
+            stopVideoView();
+        }
         holder.player.setVideoPath(info.getKey_video_url());
         holder.player.setOnPlayClickListener(this);
         holder.player.setTag(position);
