@@ -106,8 +106,10 @@ public class FragmentFileDownloadAdapter extends android.widget.BaseAdapter impl
         // hidden.
         if (!info.isBatch()) {
             holder.select.setVisibility(View.GONE);
+            holder.download.setVisibility(View.VISIBLE);
         } else {
             holder.download.setVisibility(View.GONE);
+            holder.select.setVisibility(View.VISIBLE);
             if (info.isselected()) {
                 holder.select.setImageResource(R.drawable.ic_batch_checked);
             } else {
