@@ -171,6 +171,7 @@ public class FragmentFileLoadPagerAdapter extends android.widget.BaseAdapter imp
             holder.select.setVisibility(View.GONE);
         } else {
             holder.download.setVisibility(View.GONE);
+            holder.select.setVisibility(View.VISIBLE);
             if (info.isselected()) {
                 holder.select.setImageResource(R.drawable.ic_batch_checked);
             } else {
