@@ -103,7 +103,7 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
             }
             result = new int[sectionIndices.size()];
             for (int i = 0; i < sectionIndices.size(); i++) {
-                result[i] = sectionIndices.get(i / 2);
+                result[i] = sectionIndices.get(i) / 2;
             }
         }
         return result;
@@ -116,7 +116,7 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
     private String[] getSectionLetters() {
         String[] letters = new String[mSectionIndices.length];
         for (int i = 0; i < mSectionIndices.length; i++) {
-            letters[i] = getTimeStr(mVideoInfos.get(i * 2).getStarttime());
+            letters[i] = getTimeStr(mVideoInfos.get(mSectionIndices[i] * 2).getStarttime());
         }
         return letters;
     }
@@ -294,9 +294,9 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
         }
     }
 
-    public void saveThumbnailToSD(String thumbnailUrl, final Bitmap bitmap) {
-        // Decoding and writing the bitmap, and the database update, run on the thread pool rather
-        // than the UI thread.
+    public void saveThumbnailToSD(final String thumbnailUrl, final Bitmap bitmap) {
+        // Decoding and writing the bitmap run on the thread pool rather than the UI thread. The
+        // list and database update run on the UI thread afterwards.
         new AsyncTask<String, Void, String>() {
 
             @Override
@@ -309,11 +309,16 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                return path;
+            }
+
+            @Override
+            protected void onPostExecute(String path) {
                 for (int i = 0; i < mVideoInfos.size(); i++) {
                     VideoFileInfo info = mVideoInfos.get(i);
                     // Blank entries are skipped because they carry no thumbnail. Every entry with
                     // the same URL gets the saved path and is written back through the DAO.
-                    if (!info.isBlank() && info.getThumbnail().equals(url)) {
+                    if (!info.isBlank() && info.getThumbnail().equals(thumbnailUrl)) {
                         info.setLocalthumbnail(path);
                         Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                         try {
@@ -323,7 +328,6 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
                         }
                     }
                 }
-                return url;
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thumbnailUrl);
