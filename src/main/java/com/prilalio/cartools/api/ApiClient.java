@@ -58,11 +58,11 @@ public class ApiClient {
      * loginType 0手机号 2微信（username为unionid）
      */
     public static void login(Context c, String username, String pwd, int loginType, BaseListener l) {
-        post(NetworkUrls.USER_LOGIN.trim(), params("username", username, "password", pwd, "logintype", loginType), l);
+        post(NetworkUrls.USER_LOGIN, params("username", username, "password", pwd, "logintype", loginType), l);
     }
 
     public static void login(Context c, String unionid, String pwd, int loginType, String nickname, String avatar, BaseListener l) {
-        post(NetworkUrls.USER_LOGIN.trim(), params("username", unionid, "password", pwd, "logintype", loginType,
+        post(NetworkUrls.USER_LOGIN, params("username", unionid, "password", pwd, "logintype", loginType,
                 "nickname", nickname, "avatar", avatar), l);
     }
 
@@ -78,14 +78,14 @@ public class ApiClient {
      * 通过短信验证码设置新密码
      */
     public static void setPassword(String phone, String md5Pwd, String verifyCode, BaseListener l) {
-        post(NetworkUrls.USER_SET_PASSWORD.trim(), params("phone", phone, "password", md5Pwd, "code", verifyCode), l);
+        post(NetworkUrls.USER_SET_PASSWORD, params("phone", phone, "password", md5Pwd, "code", verifyCode), l);
     }
 
     /**
      * 通过原密码修改密码
      */
     public static void reSetPassword(int userid, String username, String md5OldPwd, String md5NewPwd, BaseListener l) {
-        post(NetworkUrls.USER_SET_PASSWORD.trim(), params("userid", userid, "username", username,
+        post(NetworkUrls.USER_SET_PASSWORD, params("userid", userid, "username", username,
                 "oldpassword", md5OldPwd, "password", md5NewPwd), l);
     }
 

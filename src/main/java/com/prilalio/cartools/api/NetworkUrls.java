@@ -16,10 +16,10 @@ public class NetworkUrls {
     //用户注册接口
     public static final String USER_REGISTER = URL_API_V4_HTTP_HOST + "userregister";
     //用户登录接口
-    public static final String USER_LOGIN = URL_API_V4_HTTP_HOST + "userlogin ";
+    public static final String USER_LOGIN = URL_API_V4_HTTP_HOST + "userlogin";
 
     //用户设置密码
-    public static final String USER_SET_PASSWORD = URL_API_V4_HTTP_HOST + "UserSetPassword ";
+    public static final String USER_SET_PASSWORD = URL_API_V4_HTTP_HOST + "UserSetPassword";
     public static final String CAR_DEVICE_INFO = URL_API_V4_HTTP_HOST + "car_device/devicebyapphome";
     //用户信息上传
     public static final String UPLOAD_USERINFO = URL_API_V4_HTTP_HOST + "car_userinfo";
