@@ -197,6 +197,10 @@ public class FileDownloadUtils implements DownloadProgressListener {
                     // Otherwise only the remaining bytes are requested, e.g. "bytes=40720-". The
                     // header has to be set before getResponseCode connects.
                     if (info.getSize() == 0) {//检查服务器文件大小
+                        // The whole file is requested, so any partial bytes are discarded first.
+                        oSavedFile.setLength(0);
+                        info.setCurrentsize(0);
+                        oSavedFile.seek(0);
                         int fileLength = conn.getContentLength();
                         // getContentLength returns -1 when the length is unknown; size then stays
                         // 0.
@@ -213,6 +217,13 @@ public class FileDownloadUtils implements DownloadProgressListener {
                         conn.disconnect();
                         publishProgress(PREGRESS_FILE_DELETE,null);
                         return null;
+                    }
+                    // A full body (200 instead of 206) means the range was ignored, so the file
+                    // is rewritten from the start.
+                    if (info.getCurrentsize() > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        oSavedFile.setLength(0);
+                        oSavedFile.seek(0);
+                        info.setCurrentsize(0);
                     }
 
                     InputStream input = conn.getInputStream();
@@ -357,14 +368,15 @@ public class FileDownloadUtils implements DownloadProgressListener {
      * Removes records, local videos and thumbnails on a pool thread. Names without a record still
      * get their task cancelled and are still reported to listeners in onPostExecute.
      */
-    public void deleteDownload(List<String> fileName){
+    public void deleteDownload(final List<String> fileName){
         new AsyncTask<List<String>, Void, List<String>>() {
+            // Filled on the main thread, where the record list and task map are used.
+            List<VideoFileInfo> lists = new ArrayList<VideoFileInfo>();
+
             @Override
-            protected List<String> doInBackground(List<String>... params) {
-                List<String> filename = params[0];
-                List<VideoFileInfo> lists = new ArrayList<VideoFileInfo>();
-                for (int i = 0; i < filename.size(); i++) {
-                    String name = filename.get(i);
+            protected void onPreExecute() {
+                for (int i = 0; i < fileName.size(); i++) {
+                    String name = fileName.get(i);
                     VideoFileInfo info = getCurrentVideoFileInfo(name);
                     if (info != null) {
                         lists.add(info);
@@ -377,7 +389,11 @@ public class FileDownloadUtils implements DownloadProgressListener {
                         mMapTask.remove(filemd5);
                     }
                 }
+            }
 
+            @Override
+            protected List<String> doInBackground(List<String>... params) {
+                List<String> filename = params[0];
                 Dao<VideoFileInfo, Integer> userDao = VideoFileInfo.getDao();
                 for (int i = 0; i < lists.size(); i++) {
                     try {
@@ -399,12 +415,12 @@ public class FileDownloadUtils implements DownloadProgressListener {
                         e.printStackTrace();
                     }
                 }
-                mVideoFileInfos.removeAll(lists);
                 return filename;
             }
 
             @Override
             protected void onPostExecute(List<String> filename) {
+                mVideoFileInfos.removeAll(lists);
                 onDeleteDownload(filename);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fileName);
