@@ -103,9 +103,13 @@ public class PhotoDownloadUtils {
             PhotoInfo info = infos.get(i);
             // Only rows with status 1 get a download task.
             if (info.getStatus()==1) {
-                // Tasks are keyed by the MD5 of the source path. A second put for the same path
-                // replaces the entry without cancelling the earlier task.
+                // Tasks are keyed by the MD5 of the source path. A path whose earlier task has
+                // not finished yet is skipped, so the same file is never written twice at once.
                 String key = CryptoUtils.MD5Encode(info.getSrcPath());
+                AsyncTask<PhotoInfo, Integer, Void> running = mMapTask.get(key);
+                if (running != null && running.getStatus() != AsyncTask.Status.FINISHED) {
+                    continue;
+                }
                 AsyncTask<PhotoInfo, Integer, Void> task =  getDownloadAsyncTask();
                 mMapTask.put(key, task);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,info);
@@ -185,6 +189,13 @@ public class PhotoDownloadUtils {
                         updatePhotoInfoInDB();
                         publishProgress(PREGRESS_FILE_DELETE, 0);
                         return null;
+                    }
+                    // A full body (200 instead of 206) means the range was ignored, so the file
+                    // is rewritten from the start.
+                    if (info.getCurrentsize() > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        oSavedFile.setLength(0);
+                        oSavedFile.seek(0);
+                        info.setCurrentsize(0);
                     }
                     InputStream input = conn.getInputStream();
                     byte[] b = new byte[1024];
@@ -380,9 +391,7 @@ public class PhotoDownloadUtils {
                         }
 
                         File file = new File(info.getLocalpath());
-                        // deleteOnExit() only schedules removal for when the VM exits. The file
-                        // stays on disk until then.
-                        file.deleteOnExit();
+                        file.delete();
                     }
                 }
                 return null;
@@ -392,7 +401,7 @@ public class PhotoDownloadUtils {
     }
 
     /**
-     * Removes the matching cached entry, the database row and, at VM exit, the file for every
+     * Removes the matching cached entry, the database row and the file for every
      * item, whatever its status. Listeners are told afterwards on the main thread.
      */
     public void deleteLocal(List<PhotoInfo> infos) {
@@ -423,7 +432,7 @@ public class PhotoDownloadUtils {
                     }
 
                     File file = new File(info.getLocalpath());
-                    file.deleteOnExit();
+                    file.delete();
                 }
 
                 return infos;
