@@ -651,7 +651,7 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
 
         @Override
         public void onNoNetWork() {
-            if (FragmentCar.this != null && !FragmentCar.this.isRemoving()) {
+            if (FragmentCar.this != null && FragmentCar.this.isAdded() && !FragmentCar.this.isRemoving()) {
                 progressDismiss();
                 ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
             }
@@ -659,7 +659,7 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            if (FragmentCar.this != null && !FragmentCar.this.isRemoving()) {
+            if (FragmentCar.this != null && FragmentCar.this.isAdded() && !FragmentCar.this.isRemoving()) {
                 progressDismiss();
                 ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
             }
@@ -672,7 +672,7 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
          */
         @Override
         public void onResponse(JSONObject response) {
-            if (FragmentCar.this != null && !FragmentCar.this.isRemoving()) {
+            if (FragmentCar.this != null && FragmentCar.this.isAdded() && !FragmentCar.this.isRemoving()) {
                 try {
                     int error = response.getInt("error");
                     String reason = response.getString("reason");
@@ -784,7 +784,7 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
             // Device-info requests show no dialog, since the refresh layout shows its own
             // animation. Orders show a sending message, and trip share shows a generic loading
             // message.
-            if (FragmentCar.this != null && !FragmentCar.this.isRemoving()) {
+            if (FragmentCar.this != null && FragmentCar.this.isAdded() && !FragmentCar.this.isRemoving()) {
                 switch (mReqType) {
                 case REQ_DEVICE_INFO:
                     break;
@@ -990,17 +990,21 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
     }
     /**
      * Counts are concatenated with "" so setText gets text; an int argument would select the
-     * resource-id overload. Requires mDeviceInfo to hold a SIM record.
+     * resource-id overload. Data amount and indicator are updated only when a SIM record exists.
      */
     private void refreshView() {
         mTvDeviceName.setText(mDeviceInfo.getModel());
         ImageLoader.getInstance().displayImage(mDeviceInfo.getLogo(), mIvDeviceLogo, mOptions);
         mTvBrakeNum.setText(mDeviceInfo.getBrake_video()+"");
         mTvLockNum.setText(mDeviceInfo.getSos_video()+"");
-        mTvLeftData.setText(mDeviceInfo.getSim().getRemainder() + "M");
+        if (mDeviceInfo.getSim() != null) {
+            mTvLeftData.setText(mDeviceInfo.getSim().getRemainder() + "M");
+        }
         mTvAddress.setText(mDeviceInfo.getPosition());
         
-        animationLeftData();
+        if (mDeviceInfo.getSim() != null) {
+            animationLeftData();
+        }
     }
     // 按已用流量比例移动剩余流量指示图
     private void animationLeftData() {
