@@ -102,6 +102,13 @@ public class FragmentCloudFile extends BaseFragment implements CustomActionBarYi
             return TITLES[position];
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            FragmentCloudFilePager fragment = (FragmentCloudFilePager) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
+        }
+
     }
 
     /**
