@@ -142,6 +142,14 @@ public class FragmentCloudFileManger extends BaseFragment implements CustomActio
             return TITLES[position];
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keep the fragment the pager actually shows, which may be one restored by the manager.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
+        }
+
     }
 
     @Override
