@@ -566,10 +566,14 @@ public class FragmentCloudFilePager extends BaseFragment implements
                         }
                         break;
                     default:
+                        mSwipeRefreshLayout.refreshClose();
+                        mReqType = -1;
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mSwipeRefreshLayout.refreshClose();
+                mReqType = -1;
             }
         }
 
