@@ -666,9 +666,16 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                         }
                         mEmptyView.setSwipeRefreshAbility();
                         break;
+                    default:
+                        mSwipeRefreshLayout.refreshClose();
+                        ToastUtils.showMsg(mContext, reason);
+                        mReqType = -1;
+                        break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mSwipeRefreshLayout.refreshClose();
+                mReqType = -1;
             }
         }
 
