@@ -169,6 +169,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyVolley.getRequestQueue().cancelAll(REQ_TAG);
         mEmptyView.release();
         EventBus.getDefault().unregister(this);
         PhotoDownloadUtils.getInstance(mContext).unRegisterListener(mAdapter);
@@ -377,8 +378,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
                 // getString throws JSONException if "reason" is missing, which skips the whole
                 // update. The same applies to "count" below.
                 response.getString("reason");
-                // Only error 0 updates the list. Other codes leave mReqType and the spinner as
-                // they are.
+                // Only error 0 updates the list. Other codes close the spinner and return to idle.
                 switch (error) {
                     case 0:  //请求成功
                         JSONObject result = response.getJSONObject("result");
@@ -418,10 +418,16 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
                         // size.
                         mEmptyView.setSwipeRefreshAbility();
                         break;
+                    default:
+                        mSwipRefreshLayout.refreshClose();
+                        mReqType = -1;
+                        break;
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mSwipRefreshLayout.refreshClose();
+                mReqType = -1;
             }
         }
 
