@@ -401,6 +401,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
     
     @Override
     public void onDestroy() {
+	MyVolley.getRequestQueue().cancelAll(REQ_TAG);
 	mAdapter.clearViewMap();
 	mEmptyView.release();
 	super.onDestroy();
@@ -631,10 +632,14 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 		    mEmptyView.setSwipeRefreshAbility();
 		    break;
 		default:
+		    mSwipeRefreshLayout.refreshClose();
+		    mReqType = -1;
 		    break;
 		}
 	    } catch (JSONException e) {
 		e.printStackTrace();
+		mSwipeRefreshLayout.refreshClose();
+		mReqType = -1;
 	    }
 	}
 
