@@ -704,9 +704,9 @@ public class FragmentEventBk extends BaseFragment implements
 	 * @param count
 	 */
 	private void refreshFooterView(int count) {
-		// count is the server-side total, not the number loaded: a total of 11 with PAGE_LIMIT 10
-		// marks the footer as having more, and 10 or fewer marks it as finished.
-		if (count > PAGE_LIMIT) {
+		// count is the server-side total, compared with the number loaded: a total above the
+		// loaded count marks the footer as having more, otherwise it is marked as finished.
+		if (count > mEventInfos.size()) {
 			mFooterView.refreshSuccess(true);
 		} else {
 			mFooterView.refreshSuccess(false);
