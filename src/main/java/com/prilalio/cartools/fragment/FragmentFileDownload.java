@@ -102,6 +102,9 @@ public class FragmentFileDownload extends BaseFragment implements FragmentFileDo
 
             @Override
             protected void onPostExecute(List<VideoFileInfo> videoFileInfos) {
+                if (videoFileInfos == null) {
+                    return;
+                }
                 // The adapter was built on this same list object, so it is refilled in place
                 // rather than reassigned.
                 mVideoFileInfos.clear();
