@@ -105,7 +105,9 @@ public class FragmentFileDownload2 extends BaseFragment implements FragmentFileD
                 // The list is cleared and refilled rather than replaced, because the adapter holds
                 // this same list instance.
                 mVideoFileInfos.clear();
-                mVideoFileInfos.addAll(videoFileInfos);
+                if (videoFileInfos != null) {
+                    mVideoFileInfos.addAll(videoFileInfos);
+                }
                 mAdapter.notifyDataSetChanged();
             }
         }.execute();
