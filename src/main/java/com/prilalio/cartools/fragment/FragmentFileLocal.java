@@ -137,6 +137,7 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    infos = new ArrayList<>();
                 }
 
                 return infos;
@@ -388,6 +389,6 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
                     .show();
         }
 
-        return false;
+        return true;
     }
 }
