@@ -149,7 +149,9 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
             protected void onPostExecute(List<VideoFileInfo> videoFileInfos) {
                 // Clear plus addAll keeps the list object the adapter holds.
                 mVideoInfos.clear();
-                mVideoInfos.addAll(videoFileInfos);
+                if (videoFileInfos != null) {
+                    mVideoInfos.addAll(videoFileInfos);
+                }
                 mAdapter.notifyDataSetChanged();
             }
         }.execute();
@@ -305,8 +307,8 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
                     try {
                         dao.delete(lists.get(i));
                         File file = new File(lists.get(i).getLocalpath());
-                        // deleteOnExit only schedules removal for when the VM terminates.
-                        file.deleteOnExit();
+                        // The file is removed from disk right away.
+                        file.delete();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -385,7 +387,7 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
                     }).show();
 
         }
-        // Returns false, so the long press is reported as not consumed.
-        return false;
+        // Returns true, so the long press is reported as consumed.
+        return true;
     }
 }
