@@ -140,7 +140,9 @@ public class FragmentLocalVideoManager extends BaseFragment implements CustomAct
                 // The list is changed in place because the adapter holds this same list object.
                 // Reassigning mVideoInfos would leave the adapter showing stale data.
                 mVideoInfos.clear();
-                mVideoInfos.addAll(videoFileInfos);
+                if (videoFileInfos != null) {
+                    mVideoInfos.addAll(videoFileInfos);
+                }
                 mAdapter.notifyDataSetChanged();
             }
         };
