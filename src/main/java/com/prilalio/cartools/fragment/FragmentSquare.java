@@ -602,7 +602,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
                 response.getInt("error");
                 // The list may have been refreshed while this request was in flight, so the play
                 // count is only updated if the same video is still at this position.
-                if (mDataInfos.get(position).getVedioid() == videoid) {
+                if (position < mDataInfos.size() && mDataInfos.get(position).getVedioid() == videoid) {
                     mAdapter.updatePlayNum(position);
                 }
             } catch (JSONException e) {
@@ -630,7 +630,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
                 // child 2.
                 int position = info.getPosition() - mListView.getFirstVisiblePosition();
                 View itemview = mListView.getChildAt(position);
-                FragmentSquareAdapter.ViewHolder holder = (FragmentSquareAdapter.ViewHolder) itemview.getTag();
+                FragmentSquareAdapter.ViewHolder holder = itemview == null ? null : (FragmentSquareAdapter.ViewHolder) itemview.getTag();
                 if (holder != null) {
                     // Chooses the item's top offset so that the bottom of the tapped view,
                     // measured through the item's nested layouts, lands on mInputViewY, just above
