@@ -112,6 +112,7 @@ public class FragmentVideoDetailInfo extends BaseFragment implements FragmentRef
         // Reverse geocoding starts only when both stored addresses are empty. If either one is
         // stored, both are shown as stored, so an empty one stays blank.
         if (TextUtils.isEmpty(mVideoInfo.getStartaddress()) && TextUtils.isEmpty(mVideoInfo.getEndaddress())) {
+            mSearchType = SEARCH_START;
             LatLonPoint point = Tools.fromGpsToAmap(mVideoInfo.getStartLat(), mVideoInfo.getStartLng(), getActivity());
             // The 200 is the search radius in metres. The type is AMAP because the point has
             // already been converted from GPS.
@@ -140,7 +141,7 @@ public class FragmentVideoDetailInfo extends BaseFragment implements FragmentRef
                 // The flag is switched before the next query so that query's callback takes the
                 // else branch.
                 mSearchType = SEARCH_END;
-                LatLonPoint point = Tools.fromGpsToAmap(mVideoInfo.getStartLat(), mVideoInfo.getStartLng(), getActivity());
+                LatLonPoint point = Tools.fromGpsToAmap(mVideoInfo.getEndLat(), mVideoInfo.getEndLng(), getActivity());
                 RegeocodeQuery query = new RegeocodeQuery(point, 200, GeocodeSearch.AMAP);
                 geocoderSearch.getFromLocationAsyn(query);
             } else {
