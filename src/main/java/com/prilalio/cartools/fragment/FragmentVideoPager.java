@@ -334,6 +334,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        MyVolley.cancelPendingRequests(REQ_TAG);
         mAdapter.clearViewMap();
         FileDownloadUtils.getInstance(mContext).releseListener(mAdapter);
         super.onDestroy();
