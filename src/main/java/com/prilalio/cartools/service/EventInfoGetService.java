@@ -50,6 +50,10 @@ public class EventInfoGetService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The event id arrives as a string extra and must parse as an int, otherwise parseInt
         // throws here. An id of 0 means there is nothing to fetch.
+        if (intent == null) {
+            stopSelf(startId);
+            return super.onStartCommand(intent, flags, startId);
+        }
         int eventid = Integer.parseInt(intent.getStringExtra("eventid"));
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
@@ -105,6 +109,8 @@ public class EventInfoGetService extends Service {
                         ApiClient.getEventInfo(mEventId, listener);
                     }
                 }, 3000);
+            } else {
+                stopSelf(mStartId);
             }
         }
 
@@ -120,6 +126,8 @@ public class EventInfoGetService extends Service {
                         ApiClient.getEventInfo(mEventId, listener);
                     }
                 }, 1000);
+            } else {
+                stopSelf(mStartId);
             }
         }
 
@@ -160,7 +168,7 @@ public class EventInfoGetService extends Service {
                             showNotification(info);
                         }
                     }
-                    // The service is stopped only on success.
+                    // The service is stopped on success, or once the retries run out.
                     stopSelf(mStartId);
                 } else {
                     onErrorResponse(new VolleyError());
