@@ -115,8 +115,8 @@ public class NetworkUtil
               if (mWiFiNetworkInfo != null)
               {
             	  Log.v("", "网络连接###  "+mWiFiNetworkInfo.getTypeName());
-                  // This reports whether Wi-Fi is available, not whether it is connected.
-                  return mWiFiNetworkInfo.isAvailable();
+                  // This reports whether Wi-Fi is connected, not merely available.
+                  return mWiFiNetworkInfo.isConnected();
                   
               }
     	}
