@@ -122,7 +122,7 @@ public class TimeUtils {
      * @return
      */
     public static String formatTime(long time, String formate) {
-        return longToStr(time, "mm:ss");
+        return longToStr(time, formate);
     }
 
 }
