@@ -36,7 +36,7 @@ public class WeixinAuthUtils {
                         @Override
                         public void onResponse(JSONObject response) {
                             // If a user-info field is missing, the exception is printed and the
-                            // listener gets no callback for this request.
+                            // listener gets an empty VolleyError.
                             try {
                                 String nickname = response.getString("nickname");//用户昵称
                                 String unionid = response.getString("unionid");//微信用户唯一标识
@@ -45,6 +45,7 @@ public class WeixinAuthUtils {
                                 listener.onResponse(nickname, unionid, sex, headimgurl);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                listener.onErrorResponse(new VolleyError());
                             }
                         }
 
