@@ -42,13 +42,14 @@ public class WBShareActivity extends Activity implements IWeiboHandler.Response 
                 // Only a recreated activity reads its launch intent for a response; a fresh launch
                 // starts the share instead.
                 mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+            } else {
+                ShareUtils shareUtils=ShareUtils.getInstance(getApplicationContext());
+                shareUtils.shareUrlToWeiBo(this, 
+                        getIntent().getStringExtra("title"),
+                        getIntent().getStringExtra("des"),
+                        (Bitmap)getIntent().getParcelableExtra("image"),
+                        getIntent().getStringExtra("url"));
             }
-            ShareUtils shareUtils=ShareUtils.getInstance(getApplicationContext());
-            shareUtils.shareUrlToWeiBo(this, 
-                    getIntent().getStringExtra("title"),
-                    getIntent().getStringExtra("des"),
-                    (Bitmap)getIntent().getParcelableExtra("image"),
-                    getIntent().getStringExtra("url"));
         }else{
             finish();
         }
