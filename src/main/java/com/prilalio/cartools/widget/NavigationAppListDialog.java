@@ -48,6 +48,11 @@ public class NavigationAppListDialog extends Dialog implements View.OnClickListe
 
     private NavigationAppListDialogListener mNavigationAppListDialogListener;
 
+    /**
+     * show() was called before the scan result arrived
+     */
+    private boolean mShowPending;
+
     public static class AppInfo
     {
         /**
@@ -110,8 +115,13 @@ public class NavigationAppListDialog extends Dialog implements View.OnClickListe
     public void show()
     {
         // Relies on mAppInfos set by addNavigationItem; it stays null until the background scan
-        // delivers its result. With an empty list the dialog is not shown and noNavigationApp is
-        // reported instead.
+        // delivers its result, so a call before then is deferred until it arrives. With an empty
+        // list the dialog is not shown and noNavigationApp is reported instead.
+        if (mAppInfos == null)
+        {
+            mShowPending = true;
+            return;
+        }
         if (mAppInfos.size() > 0)
         {
             super.show();
@@ -204,6 +214,11 @@ public class NavigationAppListDialog extends Dialog implements View.OnClickListe
                     params.topMargin = DimenUtils.dip2px(mContext, 0.5f);
                 }
             }
+        }
+        if (mShowPending)
+        {
+            mShowPending = false;
+            show();
         }
     }
 
