@@ -262,7 +262,8 @@ public class VideoCutDurationSelectSlideLayout extends RelativeLayout implements
 					public void onTick(long millisUntilFinished) {}  
 					@Override  
 					public void onFinish() {  
-						mAnimator.setCurrentPlayTime(mCurrentPlayTime);  
+						if(mAnimator != null)
+							mAnimator.setCurrentPlayTime(mCurrentPlayTime);  
 					}
 				}.start();  
 			}else{
