@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Receives WeChat SDK callbacks for auth, share and pay results, forwards them on EventBus, and
- * closes itself on success or user cancel.
+ * closes itself once a response has been handled.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
@@ -81,7 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * Finishes only on 0 or -2, and any other errCode leaves this activity open.
+     * Finishes on 0, -2 and any other errCode, so this activity never stays open.
      */
     private void dealCancelResp(BaseResp baseResp) {
         GlobalLog.V("baseResp", "baseResp:" + baseResp.errCode);
@@ -90,6 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
                 break;
             case 0:
+            default:
                 finish();
                 break;
         }
