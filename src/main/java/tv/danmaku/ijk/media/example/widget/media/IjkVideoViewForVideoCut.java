@@ -150,6 +150,7 @@ public class IjkVideoViewForVideoCut extends RelativeLayout implements View.OnCl
     }
 
     public void stopPlayback() {
+        cancelProgressTimer();
         mIjkVideoView.stopPlayback();
     }
 
