@@ -123,6 +123,7 @@ public class IjkVideoViewSimple extends RelativeLayout implements SimpleMediaCon
             } else {
                 mIjkVideoView.start();
                 mController.onPlayingStatus();
+                startProgressTimer();
             }
         } else {
             start(mPath);
