@@ -181,6 +181,9 @@ public class VideoCutActivity extends BaseActivity implements CustomActionBar.On
 						String[] argv = cmd.split(" ");
 						Integer argc = argv.length;
 						mFFmpegcore.ffmpegcore(argc, argv);
+						if (!new File(outpath).exists()) {
+							return null;
+						}
 						VideoFileInfo info = new VideoFileInfo();
 						info.setLocalpath(outpath);
 						// 起始时间等于视频起始时间＋剪辑额起始时间
@@ -205,6 +208,9 @@ public class VideoCutActivity extends BaseActivity implements CustomActionBar.On
 						mProgressDialog.dismiss();
 						cancelProgressTimer();
 						GlobalLog.V(TAG, "end  :" + System.currentTimeMillis());
+						if (info == null) {
+							return;
+						}
 						Intent intent = new Intent(mContext, VideoCutShareActivity.class);
 						intent.putExtra("info", info);
 						startActivity(intent);
