@@ -505,6 +505,7 @@ public class VideoDetailActivity3 extends BaseActivity implements ViewPager.OnPa
             if (mVideoInfo == null) {
                 if (WifiUtils.isConnectToCar(mContext)) {
                     mFlUnconnectToCar.setVisibility(View.GONE);
+                    mVideoView.showPlayBtn();
                     onLoadingCoverRefresh();
                 }
             }
