@@ -140,7 +140,9 @@ public class FragmentLocalPhotoManager extends BaseFragment implements
             @Override
             protected void onPostExecute(List<PhotoInfo> videoFileInfos) {
                 mDatalists.clear();
-                mDatalists.addAll(videoFileInfos);
+                if (videoFileInfos != null) {
+                    mDatalists.addAll(videoFileInfos);
+                }
                 mAdapter.notifyDataSetChanged();
             }
         }.execute();
