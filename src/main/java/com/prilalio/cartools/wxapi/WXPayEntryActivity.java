@@ -64,7 +64,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * Finishes only on 0 or -2, and any other errCode leaves the activity open.
+     * Finishes on 0, -2 and any other errCode, so this activity never stays open.
      */
     private void dealCancelResp(BaseResp baseResp) {
         GlobalLog.V("baseResp", "baseResp:" + baseResp.errCode);
@@ -73,6 +73,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
                 break;
             case 0:
+            default:
                 finish();
                 break;
         }
