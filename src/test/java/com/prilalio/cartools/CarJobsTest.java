@@ -269,6 +269,11 @@ public class CarJobsTest extends AppTestBase {
         Intent open = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntent();
         assertEquals(PictureBrowserActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(photo.getSrcPath(), ((PhotoInfo) open.getParcelableExtra("info")).getSrcPath());
+
+        // restarted by the system with no intent, the service stops itself
+        EventInfoGetService restarted = Robolectric.buildService(EventInfoGetService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     /** The push stand-in delivers a find-car message; the app's receiver starts EventInfoGetService, run here. */

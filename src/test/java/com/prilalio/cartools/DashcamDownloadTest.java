@@ -65,6 +65,16 @@ public class DashcamDownloadTest extends AppTestBase {
         waitFor(() -> partial.getStatus() == VideoFileInfo.DOWLOAD_STATUS_FINISHED);
         assertArrayEquals(device, Files.readAllBytes(new File(partial.getLocalpath()).toPath()));
 
+        // a partial file whose total size was never saved: downloaded whole, not appended to
+        VideoFileInfo sizeLost = clip("video/20160614_081000.mp4");
+        byte[] car = Files.readAllBytes(new File(root, sizeLost.getOrgpath()).toPath());
+        try (FileOutputStream out = new FileOutputStream(sizeLost.getLocalpath())) {
+            out.write(Arrays.copyOf(car, car.length / 3));
+        }
+        downloads.addTask(sizeLost);
+        waitFor(() -> sizeLost.getStatus() == VideoFileInfo.DOWLOAD_STATUS_FINISHED);
+        assertArrayEquals(car, Files.readAllBytes(new File(sizeLost.getLocalpath()).toPath()));
+
         VideoFileInfo gone = clip("video/20160614_190000.mp4");
         new File(root, gone.getOrgpath()).delete();
         downloads.addTask(gone);

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -51,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.DashcamServer;
@@ -181,8 +185,17 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, row(v, 1).findViewById(R.id.rl_right).getVisibility());
 
         thumb.performClick();
+        // opened off the car's Wi-Fi, the player waits for it and plays once it joins
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("home");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
                 shadowOf(fm).getNextStartedActivity()).setup().get();
+        View notice = player.findViewById(R.id.rl_unconnect_to_car);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        wifiConnected();
+        waitFor(() -> notice.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.control_start).getVisibility());
         IjkVideoView video = player.findViewById(R.id.video_view);
         player.findViewById(R.id.control_start).performClick();
         waitFor(() -> video.getCurrentState() == 3);
@@ -337,7 +350,8 @@ public class FilesJobsTest extends AppTestBase {
         // one download is removed from its folder; the file manager opened again shows it as deleted
         File gone = local("video/20160614_190000.mp4"), kept = local("video/20160614_081000.mp4");
         assertTrue(gone.delete());
-        fm = Robolectric.buildActivity(FileManagerActivity2.class).setup().get();
+        // and turned sideways, its edit still reaches the list shown
+        fm = Robolectric.buildActivity(FileManagerActivity2.class).setup().recreate().get();
         fm.findViewById(R.id.btn_actionbar_1).performClick();
         View l = fragment(fm, FragmentLocalVideoManager.class).getView();
         loaded(l);
@@ -397,5 +411,7 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         waitFor(() -> photos(2) == 1);
         assertEquals(1, count(l));
+        // the phone's file goes with it
+        waitFor(() -> Arrays.stream(new File(PhotoInfo.getLocalPath(app)).list()).filter(s -> s.startsWith("20160614_")).count() == 1);
     }
 }

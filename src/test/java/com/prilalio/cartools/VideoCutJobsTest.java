@@ -2,6 +2,7 @@ package com.prilalio.cartools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 public class VideoCutJobsTest extends AppTestBase {
 
     FileManagerActivity2 fm;
+    VideoCutMenuActivity menu;
 
     /** Downloads the dashcam's 30 s clip (2016-06-12 08:00:00) and opens it from the local videos. */
     VideoCutMenuActivity openClip() {
@@ -104,7 +106,7 @@ public class VideoCutJobsTest extends AppTestBase {
 
     /** In VideoCutActivity: the right end of the range dragged to the middle (0-15 s of the 30 s clip). */
     VideoCutActivity trimTo15s() {
-        VideoCutMenuActivity menu = openClip();
+        menu = openClip();
         menu.findViewById(R.id.iv_cut_video).performClick();
         VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -141,6 +143,19 @@ public class VideoCutJobsTest extends AppTestBase {
         View l = FilesJobsTest.fragment(fm, FragmentLocalVideoManager.class).getView();
         // the cut (08:00:00-08:00:15) joins the download on the same day's row
         waitFor(() -> FilesJobsTest.row(l, 0).findViewById(R.id.rl_right).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aClipGoneFromThePhoneGivesNoCutAndNoFrame() throws Exception {
+        VideoCutActivity cut = trimTo15s();
+        assertTrue(new File(VideoFileInfo.getDao().queryForAll().get(0).getLocalpath()).delete());
+        cut.findViewById(R.id.btn_cut_video).performClick();
+        waitFor(() -> !cut.mProgressDialog.isShowing());
+        assertNull(shadowOf(cut).getNextStartedActivity());
+        menu.findViewById(R.id.iv_cut_pic).performClick();
+        waitFor(() -> app.getString(R.string.cut_thumb_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertEquals(0, FilesJobsTest.photos(2));
     }
 
     @Test
