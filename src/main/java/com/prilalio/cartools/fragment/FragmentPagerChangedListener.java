@@ -1,8 +1,8 @@
 package com.prilalio.cartools.fragment;
 
 /**
- * Callback for pager changes. The three ints are passed through in the order count, index, num.
+ * Callback for pager changes: the main pager's, the yinji pager's and the event pager's positions.
  */
 public interface FragmentPagerChangedListener{
-    void onFragmentPagerChangedListener(int count,int index,int num);
+    void onFragmentPagerChangedListener(int mainposition,int yinjiposition,int eventposition);
 }

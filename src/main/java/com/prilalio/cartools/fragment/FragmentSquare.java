@@ -493,9 +493,9 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onFragmentPagerChangedListener(int MainPosition, int YinJiPosition, int EventPosition) {
+    public void onFragmentPagerChangedListener(int mainposition, int yinjiposition, int eventposition) {
         // Stops playback when the pager moves to a page other than this fragment's own page.
-        if (MainPosition != mPosition) {
+        if (mainposition != mPosition) {
             if (mAdapter != null) {
                 mAdapter.stopVideoView();
             }
