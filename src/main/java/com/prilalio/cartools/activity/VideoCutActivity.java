@@ -84,11 +84,11 @@ public class VideoCutActivity extends BaseActivity implements CustomActionBar.On
 	private VideoCutDurationSelect.SelectSlideListener mSelectSlideListener = new VideoCutDurationSelect.SelectSlideListener() {
 
 		@Override
-		public void onSelectDuration(int start, int time) {
-			GlobalLog.V(TAG, "start:" + start + ";time:" + time);
-			// time is the end position in seconds, so the second argument is the length.
-			mIjkVideoViewForVideoCut.seekTo(start, time - start);
-			setCutTime(start * 1000, time * 1000);
+		public void onSelectDuration(int start, int end) {
+			GlobalLog.V(TAG, "start:" + start + ";end:" + end);
+			// end is the end position in seconds, so the second argument is the length.
+			mIjkVideoViewForVideoCut.seekTo(start, end - start);
+			setCutTime(start * 1000, end * 1000);
 		}
 
 		@Override

@@ -141,7 +141,7 @@ public class VideoCutDurationSelect extends RelativeLayout implements IjkVideoVi
 	};
 	
 	public static interface SelectSlideListener{
-		public void onSelectDuration(int start, int dur);
+		public void onSelectDuration(int start, int end);
 		public void onSlideFinish();
 	}
 

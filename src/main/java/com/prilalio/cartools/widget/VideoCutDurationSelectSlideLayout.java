@@ -173,7 +173,7 @@ public class VideoCutDurationSelectSlideLayout extends RelativeLayout implements
 	}
 	
 	public static interface SelectSlideListener{
-		public void onSelectDuration(int start, int dur);
+		public void onSelectDuration(int start, int end);
 		public void onSlideFinish();
 	}
 
