@@ -671,10 +671,10 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onShareClick(int platform, int flag) {
+    public void onShareClick(int type, int scene) {
         // Uses the position saved by onShare when the share window was opened.
         SquareInfo info = mDataInfos.get(mSharePosition);
-        SquareShareVideoTools.shareVideo(info, getActivity(), platform, flag);
+        SquareShareVideoTools.shareVideo(info, getActivity(), type, scene);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SharePopupWindow implements View.OnClickListener, View.OnTouchListe
     private View mShareView;
 
     /**
-     * These values are passed as which to onShareClick.
+     * These values are passed as type to onShareClick.
      */
     public static final int SHARE_TO_WEIXIN = 0x1;
 
@@ -239,10 +239,10 @@ public class SharePopupWindow implements View.OnClickListener, View.OnTouchListe
     public interface SharePopupClickListener
     {
         /**
-         * which is one of the SHARE_TO_ constants; select tells the two SHARE_TO_WEIXIN items
+         * type is one of the SHARE_TO_ constants; scene tells the two SHARE_TO_WEIXIN items
          * apart.
          */
-        void onShareClick(int which, int select);
+        void onShareClick(int type, int scene);
     }
 
     /**
