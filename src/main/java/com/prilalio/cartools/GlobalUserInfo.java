@@ -64,19 +64,16 @@ public class GlobalUserInfo {
 	}
 
 	public static UserInfo getUserInfo() {
-		if (userinfo == null)
-			return null;
-		else
-			return userinfo;
+		return userinfo;
 	}
 
 	/**
-	 * cause为true时从数据库重新加载用户信息
+	 * reload为true时从数据库重新加载用户信息
 	 */
-	public static UserInfo getUserinfo(boolean cause) {
+	public static UserInfo getUserinfo(boolean reload) {
 		// Clearing first makes a missing row return null instead of the stale user. The query runs
 		// on the calling thread.
-		if (cause) {
+		if (reload) {
 			userinfo = null;
 			loadUserInfoFromDB();
 			return userinfo;
@@ -198,13 +195,13 @@ public class GlobalUserInfo {
 									// The uid is stored first so a later loadUserInfoFromDB finds
 									// this user.
 									PreferenceUtil.commitInt("peference_current_user_uid", userinfo.getUserid());
-									List<UserInfo> queryBuilder = dao.queryBuilder().where()
+									List<UserInfo> existing = dao.queryBuilder().where()
 											.eq("userid", userinfo.getUserid()).query();
-									if (queryBuilder != null && queryBuilder.size() > 0) {
+									if (existing != null && existing.size() > 0) {
 										// Existing rows for this userid are deleted so
 										// createIfNotExists inserts the fresh copy rather than
 										// keeping the old one.
-										dao.delete(queryBuilder);
+										dao.delete(existing);
 									}
 									dao.createIfNotExists(userinfo);
 									setUserInfo(userinfo);
