@@ -56,14 +56,14 @@ public class FragmentCloudPhotoManagerAdapter extends BaseAdapter implements Sti
 
     }
 
-    public FragmentCloudPhotoManagerAdapter(Context context, List<PhotoInfo> lists, ExpandableStickyListHeadersListView ListView) {
+    public FragmentCloudPhotoManagerAdapter(Context context, List<PhotoInfo> lists, ExpandableStickyListHeadersListView listView) {
         this.mContext = context;
         mInflater = LayoutInflater.from(context);
         mDataLists = lists;
         mSectionIndices = getSectionIndices();
         mSectionLetters = getSectionLetters();
         mOptions = ImageUtils.getOptionsForVideo();
-        this.mListView = ListView;
+        this.mListView = listView;
         mViewMap = new HashSet<>();
     }
 

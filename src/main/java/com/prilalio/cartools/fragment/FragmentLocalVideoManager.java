@@ -66,11 +66,11 @@ public class FragmentLocalVideoManager extends BaseFragment implements CustomAct
      * Stores the position in the arguments bundle. Nothing in this class reads it back.
      */
     public static FragmentLocalVideoManager getInstance(int position) {
-        FragmentLocalVideoManager cloudFileFragment = new FragmentLocalVideoManager();
+        FragmentLocalVideoManager fragment = new FragmentLocalVideoManager();
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
-        cloudFileFragment.setArguments(bundle);
-        return cloudFileFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
