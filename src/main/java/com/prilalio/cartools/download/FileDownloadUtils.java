@@ -112,10 +112,10 @@ public class FileDownloadUtils implements DownloadProgressListener {
         new AsyncTask<Void, Void, List<VideoFileInfo>>() {
             @Override
             protected List<VideoFileInfo> doInBackground(Void... params) {
-                Dao<VideoFileInfo, Integer> userDao = VideoFileInfo.getDao();
+                Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                 List<VideoFileInfo> lists = null;
                 try {
-                    lists = userDao.queryBuilder().orderBy("id", false).where()
+                    lists = dao.queryBuilder().orderBy("id", false).where()
                             .eq("uid", GlobalUserInfo.getUserInfo().getUserid()).query();
 
                     if (lists != null) {
@@ -394,12 +394,12 @@ public class FileDownloadUtils implements DownloadProgressListener {
             @Override
             protected List<String> doInBackground(List<String>... params) {
                 List<String> filename = params[0];
-                Dao<VideoFileInfo, Integer> userDao = VideoFileInfo.getDao();
+                Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                 for (int i = 0; i < lists.size(); i++) {
                     try {
                         // The database row is deleted before the files; a SQLException skips file
                         // deletion for that record.
-                        userDao.delete(lists.get(i));
+                        dao.delete(lists.get(i));
                         File file = new File(lists.get(i).getLocalpath());
                         if (file.exists()) {
                             file.delete();
@@ -435,9 +435,9 @@ public class FileDownloadUtils implements DownloadProgressListener {
             @Override
             protected Void doInBackground(VideoFileInfo... params) {
                 VideoFileInfo info = params[0];
-                Dao<VideoFileInfo, Integer> userDao = VideoFileInfo.getDao();
+                Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                 try {
-                    userDao.update(info);
+                    dao.update(info);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -511,9 +511,9 @@ public class FileDownloadUtils implements DownloadProgressListener {
                 @Override
                 protected Void doInBackground(VideoFileInfo... params) {
                     VideoFileInfo info = params[0];
-                    Dao<VideoFileInfo, Integer> userDao = VideoFileInfo.getDao();
+                    Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                     try {
-                        userDao.delete(info);
+                        dao.delete(info);
 
                     } catch (SQLException e) {
                         e.printStackTrace();
