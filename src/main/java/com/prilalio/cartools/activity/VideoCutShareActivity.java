@@ -172,7 +172,7 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
     /**
      * 分享视频
      */
-    private void shareVideo(Activity controller, String shareurl, int type, int scene) {
+    private void shareVideo(Activity activity, String shareurl, int type, int scene) {
         Bitmap bitmap;
         // The logo is used when no first-frame thumbnail exists yet, for example if sharing starts
         // before getThumbPic finishes.
@@ -188,26 +188,26 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
         // The source bitmap is recycled right after scaling. Only resizeBmp and the logo are used
         // from here on.
         bitmap.recycle();
-        Bitmap logobitmap = BitmapFactory.decodeResource(controller.getResources(), R.drawable.ic_video_share_logo);
+        Bitmap logobitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_video_share_logo);
         logobitmap = ImageUtils.scaleBitmap(logobitmap, 80);
         // The final image is the 120-size thumbnail with the 80-size logo composed onto it. This
         // is the bitmap recycled at the end.
         bitmap = ImageUtils.toConformBitmap(resizeBmp, logobitmap);
-        String title = controller.getResources().getString(R.string.event_video_share_title);
+        String title = activity.getResources().getString(R.string.event_video_share_title);
         String des = "来自" + GlobalUserInfo.getUserInfo().getAliasname() + "的分享";
 
         switch (type) {
             case 1:
-                ShareUtils.getInstance(controller).shareUrlToWeiXin(shareurl, title, des, bitmap, scene);
+                ShareUtils.getInstance(activity).shareUrlToWeiXin(shareurl, title, des, bitmap, scene);
                 break;
             case 2:
                 try {
                     // The QQ and Qzone calls take a file path rather than a bitmap, so the image
                     // is first written to a temp file at quality 100. Both types reuse the same
                     // file name.
-                    String thumbnailpath = FileUtils.getTempFilePath(controller, "videothumbnail.jpg");
-                    ImageUtils.saveImageToSD(controller, thumbnailpath, bitmap, 100);
-                    ShareUtils.getInstance(controller).shareUrlToQQ(controller, title, des, shareurl, thumbnailpath);
+                    String thumbnailpath = FileUtils.getTempFilePath(activity, "videothumbnail.jpg");
+                    ImageUtils.saveImageToSD(activity, thumbnailpath, bitmap, 100);
+                    ShareUtils.getInstance(activity).shareUrlToQQ(activity, title, des, shareurl, thumbnailpath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -215,16 +215,16 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
                 break;
             case 3:
                 try {
-                    String thumbnailpath = FileUtils.getTempFilePath(controller, "videothumbnail.jpg");
-                    ImageUtils.saveImageToSD(controller, thumbnailpath, bitmap, 100);
-                    ShareUtils.getInstance(controller).shareUrlToQzone(controller, title, des, shareurl, thumbnailpath);
+                    String thumbnailpath = FileUtils.getTempFilePath(activity, "videothumbnail.jpg");
+                    ImageUtils.saveImageToSD(activity, thumbnailpath, bitmap, 100);
+                    ShareUtils.getInstance(activity).shareUrlToQzone(activity, title, des, shareurl, thumbnailpath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 break;
             case 4:
-                ShareUtils.getInstance(controller).shareUrlToWeiBo(controller, title, des, bitmap, shareurl);
+                ShareUtils.getInstance(activity).shareUrlToWeiBo(activity, title, des, bitmap, shareurl);
                 break;
         }
         // This runs for every type, including unknown ones, after the share call has returned.
