@@ -368,9 +368,9 @@ public class FragmentCloudFilePagerAdapter extends BaseAdapter implements
 			info.setCurrentsize(size);
 			// Only a currently kept view for this exact row is redrawn. Otherwise the new size
 			// appears on the next getView.
-			ViewHolder viewih=getViewHolder(position,fileName);
-			if (null != viewih) {
-				viewih.downloadpercent.setBackgroundDrawable(ImageUtils.getShapeDrawable(mContext, info.getSize(), size));
+			ViewHolder holder=getViewHolder(position,fileName);
+			if (null != holder) {
+				holder.downloadpercent.setBackgroundDrawable(ImageUtils.getShapeDrawable(mContext, info.getSize(), size));
 			}
 			GlobalLog.V(TAG,"view size:" +mViewMap.size());
 		}
@@ -381,9 +381,9 @@ public class FragmentCloudFilePagerAdapter extends BaseAdapter implements
 		if(position >-1){
 			final VideoInfo info =  mVideoInfos.get(position);
 			info.setStatus(status);
-			ViewHolder viewih=getViewHolder(position,fileName);
-			if (null != viewih) {
-				viewih.downloadstatus.getDrawable().setLevel(info.getStatus());
+			ViewHolder holder=getViewHolder(position,fileName);
+			if (null != holder) {
+				holder.downloadstatus.getDrawable().setLevel(info.getStatus());
 			}
 		}
 	}

@@ -383,8 +383,8 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
                     case 0:  //请求成功
                         JSONObject result = response.getJSONObject("result");
                         result.getInt("count");
-                        String listlis = result.getJSONArray("imageList").toString();
-                        List<PhotoInfo> infos = JSON.parseArray(listlis, PhotoInfo.class);
+                        String imageList = result.getJSONArray("imageList").toString();
+                        List<PhotoInfo> infos = JSON.parseArray(imageList, PhotoInfo.class);
                         for (int i = 0; i < infos.size(); i++) {
                             PhotoInfo info = infos.get(i);
                             // New items take the current edit mode so appended pages match the

@@ -54,9 +54,9 @@ public class NetworkUtil
     
     public static boolean isNetworkConnected(final Context context)
     {
-        ConnectivityManager cnmger = (ConnectivityManager)context.getApplicationContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext()
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cnmger.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network counts as not connected.
         return networkInfo != null ? networkInfo.isConnected() : false;
     }
@@ -64,11 +64,11 @@ public class NetworkUtil
     public static boolean isNetworkTypeAvailable(
         final Context context, final int networkType)
     {
-        ConnectivityManager cnmger = (ConnectivityManager)context.getApplicationContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext()
             .getSystemService(Context.CONNECTIVITY_SERVICE);
         // networkType is a ConnectivityManager TYPE_* value. isAvailable means a connection is
         // possible, not that one is established.
-        NetworkInfo networkInfo = cnmger.getNetworkInfo(networkType);
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networkType);
         return networkInfo != null ? networkInfo.isAvailable() : false;
     }
     

@@ -92,7 +92,7 @@ public class VideoCutDurationSelect extends RelativeLayout implements IjkVideoVi
 		mDuration = duration ;
 		mStartTimeOld = 0 ;
 		mEndTimeOld = mDuration ;
-		mVideoCutDurationSelectSlideLayout.setMinWidth(CountMinWidth());
+		mVideoCutDurationSelectSlideLayout.setMinWidth(countMinWidth());
 	}
 		
 	public int getCutStartTime() {
@@ -107,7 +107,7 @@ public class VideoCutDurationSelect extends RelativeLayout implements IjkVideoVi
 	/**
 	 * Example: screen 1080 px, duration 60 gives 1080 * 10 / 60 = 180 px.
 	 */
-	private int CountMinWidth(){
+	private int countMinWidth(){
 		return mScreenWidth * DURATION_CUT_MIN / mDuration;
 	}
 	
