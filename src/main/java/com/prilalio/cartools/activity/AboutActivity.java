@@ -80,7 +80,7 @@ public class AboutActivity extends BaseActivity implements CustomActionBar.OnMen
 				if (clickCount > 4) {
 					clickCount = 0;
 					boolean oldStatus = PreferenceUtil.getBoolean("peference_wifi_connect_test", false);
-					boolean newStatus = !oldStatus ? true : false;
+					boolean newStatus = !oldStatus;
 					if (newStatus) {
 						ToastUtils.showMsg(mContext, "enter wifi test");
 					} else {

@@ -371,7 +371,7 @@ public class FragmentCloudPhotoManagerAdapter extends BaseAdapter implements Sti
                 // This toggles selection and tells the listener, so counts shown outside the
                 // adapter can update.
                 PhotoInfo infocheck = mDataLists.get((int) v.getTag());
-                infocheck.setIsselected(infocheck.isselected() ? false : true);
+                infocheck.setIsselected(!infocheck.isselected());
                 v.setSelected(infocheck.isselected());
                 if (mOnCloudFilePagerAdapterListener != null)
                     mOnCloudFilePagerAdapterListener.checkItem();

@@ -820,8 +820,8 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
             viewholder = (ViewHolder) view.getTag();
             // The file name is the receiver of equals, so a row whose right half is a blank with a
             // null tag is simply not matched.
-            if ((filename).equals((String) viewholder.lefttime.getTag())
-                    || (filename).equals((String) viewholder.righttime
+            if (filename.equals(viewholder.lefttime.getTag())
+                    || filename.equals(viewholder.righttime
                     .getTag())) {
                 return viewholder;
             }

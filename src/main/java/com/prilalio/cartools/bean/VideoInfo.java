@@ -362,7 +362,7 @@ public class VideoInfo implements Parcelable {
         this.startaddress = in.readString();
         this.endaddress = in.readString();
         this.fileSize = in.readInt();
-        this.isBlank = (in.readInt() == 1) ? true : false;
+        this.isBlank = in.readInt() == 1;
     }
 
     /**

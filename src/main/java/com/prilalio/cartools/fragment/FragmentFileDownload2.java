@@ -272,7 +272,7 @@ public class FragmentFileDownload2 extends BaseFragment implements FragmentFileD
         }
         // If every item is already selected this clears them all, otherwise it selects them all.
         // On an empty list the flag ends up false and nothing changes.
-        isAllSelected = !isAllSelected ? true : false;
+        isAllSelected = !isAllSelected;
         for (int i = 0; i < mVideoFileInfos.size(); i++) {
             mVideoFileInfos.get(i).setIsselected(isAllSelected);
         }

@@ -58,7 +58,7 @@ public class NetworkUtil
             .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network counts as not connected.
-        return networkInfo != null ? networkInfo.isConnected() : false;
+        return networkInfo != null && networkInfo.isConnected();
     }
     
     public static boolean isNetworkTypeAvailable(
@@ -69,7 +69,7 @@ public class NetworkUtil
         // networkType is a ConnectivityManager TYPE_* value. isAvailable means a connection is
         // possible, not that one is established.
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networkType);
-        return networkInfo != null ? networkInfo.isAvailable() : false;
+        return networkInfo != null && networkInfo.isAvailable();
     }
     
     public static boolean isWap(final Context context)

@@ -134,10 +134,10 @@ public class AccountQuitPopupWindow implements View.OnClickListener,
 
                 // Each channel is interpolated linearly. For example, at fraction 0.5 alpha is 0 +
                 // (int)(0.5 * 102) = 51 = 0x33, giving 0x33000000.
-                return (int) ((startA + (int) (fraction * (endA - startA))) << 24)
-                        | (int) ((startR + (int) (fraction * (endR - startR))) << 16)
-                        | (int) ((startG + (int) (fraction * (endG - startG))) << 8)
-                        | (int) ((startB + (int) (fraction * (endB - startB))));
+                return (startA + (int) (fraction * (endA - startA))) << 24
+                        | (startR + (int) (fraction * (endR - startR))) << 16
+                        | (startG + (int) (fraction * (endG - startG))) << 8
+                        | (startB + (int) (fraction * (endB - startB)));
             }
         }, startColor, endColor);
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
