@@ -326,8 +326,7 @@ public class VideoCutActivitybk extends BaseActivity implements CustomActionBar.
         long videolength = (mVideoInfo.getEndtime() - mVideoInfo.getStarttime() - TIME_ADD);
         // The count is truncated after dropping TIME_ADD ms. 52000 ms gives 10 and exactly 50000
         // ms gives 9. Anything under 5100 ms gives 0, so no thumbnails are added.
-        int size = (int) (videolength / TIME_LIMIT);
-        return size;
+        return (int) (videolength / TIME_LIMIT);
     }
 
     @Override

@@ -253,8 +253,7 @@ public class FragmentCloudFilePagerAdapter extends BaseAdapter implements
 	public long getHeaderId(int position) {
 		// Converting through the day string gives every row of one day the same header id, which
 		// groups them under one header.
-		long time = TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position).getStartTime()),"yyyy-MM-dd");
-		return time;
+		return TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position).getStartTime()),"yyyy-MM-dd");
 	}
 
 	@Override

@@ -239,8 +239,7 @@ public class FragmentCloudPhotoManagerAdapter extends BaseAdapter implements Sti
     public long getHeaderId(int i) {
         // The row's left item is reduced to the start of its day, so every row on the same date
         // shares one header id.
-        long l = TimeUtils.strToLong(getTimeStr(mDataLists.get(i * 2).getTime()), "yyyy-MM-dd");
-        return l;
+        return TimeUtils.strToLong(getTimeStr(mDataLists.get(i * 2).getTime()), "yyyy-MM-dd");
     }
 
     @Override

@@ -377,8 +377,7 @@ public class FragmentCloudVideoManagerAdapter extends BaseAdapter implements Sti
     @Override
     public long getHeaderId(int position) {
         // 以所在日期的时间值作为分组id
-        long time = TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position * 2).getStartTime()), "yyyy-MM-dd");
-        return time;
+        return TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position * 2).getStartTime()), "yyyy-MM-dd");
     }
 
     class HeaderViewHolder {

@@ -206,8 +206,7 @@ public class FragmentFileLoadPagerAdapter extends android.widget.BaseAdapter imp
     public long getHeaderId(int position) {
         // The day string is parsed back to a time, so every item on the same day gets the same
         // header id. For example, 09:00 and 14:30 on one day share a header.
-        long time = TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position).getTimestamp()), "yyyy-MM-dd");
-        return time;
+        return TimeUtils.strToLong(getTimeStr(mVideoInfos.get(position).getTimestamp()), "yyyy-MM-dd");
     }
 
     @Override

@@ -251,8 +251,7 @@ public class FragmentLocalPhotoManagerAdapter extends BaseAdapter implements Sti
     public long getHeaderId(int position) {
         // The header id is the start of the day in milliseconds, parsed back from the date string,
         // so all rows of one day share one sticky header.
-        long time = TimeUtils.strToLong(getTimeStr(mDataLists.get(position * 2).getTime()),"yyyy-MM-dd");
-        return  time;
+        return TimeUtils.strToLong(getTimeStr(mDataLists.get(position * 2).getTime()),"yyyy-MM-dd");
     }
 
     @Override

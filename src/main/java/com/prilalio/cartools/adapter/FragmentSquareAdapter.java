@@ -221,8 +221,7 @@ public class FragmentSquareAdapter extends BaseAdapter implements OnClickListene
 	 */
 	private View getCurrentItem() {
 		if (mCurrentPosition != -1 && mCurrentPosition <= mListView.getLastVisiblePosition() && mCurrentPosition >= mListView.getFirstVisiblePosition()) {
-			View currentView = mListView.getChildAt(mCurrentPosition - mListView.getFirstVisiblePosition());
-			return currentView;
+			return mListView.getChildAt(mCurrentPosition - mListView.getFirstVisiblePosition());
 		}
 		return null;
 	}

@@ -100,8 +100,7 @@ public class VideoCutDurationSelect extends RelativeLayout implements IjkVideoVi
 	}
 	
 	public int getCutDuration() {
-		int duration = mEndTimeOld - mStartTimeOld ;
-		return duration ;
+		return mEndTimeOld - mStartTimeOld ;
 	}
 	
 	/**
