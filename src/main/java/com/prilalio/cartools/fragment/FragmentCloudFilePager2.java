@@ -40,6 +40,7 @@ import com.prilalio.cartools.widget.FooterView;
 import com.prilalio.cartools.widget.MGWarmDialog;
 import com.prilalio.cartools.widget.PrilaLioSwipeRefreshLayout;
 import com.prilalio.cartools.widget.UnConnectToCarCover;
+import com.prilalio.cartools.util.Constant;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -188,11 +189,11 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
     @Override
     public void batches() {
         // Downloads are paused while the batch manager is open. They restart in onActivityResult,
-        // so the request code 1001 must match there.
+        // so the request code must match there.
         mFileDownloadUtils.stopTask();
         Intent intent = new Intent(getActivity(), FileBatchManagerActivity.class);
         intent.putExtra("type", 1);//云存储
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constant.STARTACTIVITY_REQUESTCODE_FRAGMENTCLOUDFILEPAGER2_TO_BATCH);
     }
 
     @Override
@@ -500,7 +501,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
+        if (requestCode == Constant.STARTACTIVITY_REQUESTCODE_FRAGMENTCLOUDFILEPAGER2_TO_BATCH) {
             mFileDownloadUtils.startTask();
         }
         super.onActivityResult(requestCode, resultCode, data);

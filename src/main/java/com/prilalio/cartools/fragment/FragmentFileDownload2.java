@@ -26,6 +26,7 @@ import com.prilalio.cartools.util.WifiUtils;
 import com.prilalio.cartools.widget.CustomActionBarYinJi;
 import com.prilalio.cartools.widget.MGWarmDialog;
 import com.prilalio.cartools.widget.UnConnectToCarBar;
+import com.prilalio.cartools.util.Constant;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -340,7 +341,7 @@ public class FragmentFileDownload2 extends BaseFragment implements FragmentFileD
         mFileDownloadUtils.stopTask();
         Intent intent = new Intent(getActivity(), FileBatchManagerActivity.class);
         intent.putExtra("type", 2);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, Constant.STARTACTIVITY_REQUESTCODE_FRAGMENTFILEDOWNLOAD2_TO_BATCH);
 
     }
 
