@@ -64,7 +64,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewPager.OnPag
     private LinearLayout mLlFileDeleted;
     private RelativeLayout mRlVideoLayout;
     private boolean mBackPressed;
-    private int mSearchType = 0;
+    private int mSearchType = SEARCH_START;
     private int mReqType = -1;
 
 

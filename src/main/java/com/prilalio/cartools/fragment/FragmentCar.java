@@ -110,7 +110,7 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
      * Type of the request in flight, one of the REQ_ constants. The listener reads it to choose
      * how to handle the reply and which indicator to close.
      */
-    private int mReqType = 0;
+    private int mReqType = REQ_DEVICE_INFO;
     private MGProgressDialog mProgressDialog;
     private DialogFindCarOrderSendSuccess mDialogFindcar;
     private TextView mTvUnloginOrUnbind;

@@ -69,7 +69,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
 
     private int mSharePosition;
 
-    private int mOrderType = 0;
+    private int mOrderType = SquareInfo.ORDER_TIME;
 
     private FragmentSquareAdapter mAdapter;
     //评论输入框

@@ -74,7 +74,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
     private int mReqType = -1;
     private int OFFSET = 1;
     private List<SquareInfo> mDataInfos;
-    private int mOrderType = 0;
+    private int mOrderType = SquareInfo.ORDER_TIME;
     private MGProgressDialog mProgressDialog;
 
     private CommentListener mCommentListener;
