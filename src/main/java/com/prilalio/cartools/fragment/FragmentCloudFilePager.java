@@ -167,7 +167,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
      * request.
      */
     private void firstRefresh() {
-        mReqType = 0;
+        mReqType = BaseListener.REQ_FIRST;
         mSwipeRefreshLayout.autoRefresh();
         onRefresh();
     }
@@ -179,7 +179,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
         intent.putExtra("page",mPosition);
         startActivity(intent);
     }
-    private int mReqType = -1;
+    private int mReqType = BaseListener.REQ_IDLE;
 
     /**
      * Entry point for both pull-to-refresh and firstRefresh. mReqType is -1 when idle, 0 for the
@@ -188,11 +188,11 @@ public class FragmentCloudFilePager extends BaseFragment implements
      */
     @Override
     public void onRefresh() {
-        if (mReqType == 0) {
+        if (mReqType == BaseListener.REQ_FIRST) {
 
             executeRequest(0);
-        } else if (mReqType == -1) {
-            mReqType = 1;
+        } else if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest(0);
         } else {
             mSwipeRefreshLayout.refreshClose();
@@ -208,7 +208,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
     public void onFooterViewRefresh() {
         // The offset is the number of items already loaded, so 12 loaded items give start 12 with
         // PAGE_LIMIT 6.
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         executeRequest(mVideoInfos.size());
     }
 
@@ -219,7 +219,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
             // Load-more starts only when scrolling stops with the last row visible and no request
             // pending.
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                if (mReqType == -1) {
+                if (mReqType == BaseListener.REQ_IDLE) {
                     mFooterView.refresh();
                 }
             }
@@ -488,14 +488,14 @@ public class FragmentCloudFilePager extends BaseFragment implements
         public void onNoNetWork() {
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         /**
@@ -534,7 +534,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
                         // Types 0 and 1 replace the list and type 2 appends a page. count is the
                         // server total, so with count 14 and pages of 6 the footer stays open
                         // after 6 and 12 items and closes at 14.
-                        if (mReqType == 0) {
+                        if (mReqType == BaseListener.REQ_FIRST) {
                             mVideoInfos.clear();
                             mVideoInfos.addAll(infos);
                             mAdapter.notifyDataSetChanged();
@@ -543,8 +543,8 @@ public class FragmentCloudFilePager extends BaseFragment implements
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
-                        } else if (mReqType == 1) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_PULL) {
                             mVideoInfos.clear();
                             mVideoInfos.addAll(infos);
                             mAdapter.notifyDataSetChanged();
@@ -553,8 +553,8 @@ public class FragmentCloudFilePager extends BaseFragment implements
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
-                        } else if (mReqType == 2) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_SCROLL) {
                             mVideoInfos.addAll(infos);
                             mAdapter.notifyDataSetChanged();
                             if (count > mVideoInfos.size()) {
@@ -562,18 +562,18 @@ public class FragmentCloudFilePager extends BaseFragment implements
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
+                            mReqType = BaseListener.REQ_IDLE;
                         }
                         break;
                     default:
                         mSwipeRefreshLayout.refreshClose();
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 mSwipeRefreshLayout.refreshClose();
-                mReqType = -1;
+                mReqType = BaseListener.REQ_IDLE;
             }
         }
 

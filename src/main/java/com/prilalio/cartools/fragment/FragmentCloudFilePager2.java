@@ -78,7 +78,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
     /**
      * 请求的类型，0表示刷新，1表示下拉刷新，2表示上拉加载更多
      */
-    private int mReqType = -1;
+    private int mReqType = BaseListener.REQ_IDLE;
 
     public static FragmentCloudFilePager2 getInstance(int position) {
         FragmentCloudFilePager2 pager = new FragmentCloudFilePager2();
@@ -175,7 +175,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
         // Without a connection to the car, no request is sent, mReqType stays -1, and the cover is
         // shown instead.
         if (WifiUtils.isConnectToCar(mContext)) {
-            mReqType = 0;
+            mReqType = BaseListener.REQ_FIRST;
             // autoRefresh only shows the spinner. onRefresh is called directly so the request goes
             // out with mReqType 0.
             mSwipeRefreshLayout.autoRefresh();
@@ -199,10 +199,10 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
     @Override
     public void onRefresh() {
         // 0 is set only by firstRefresh, which calls this directly and fetches from offset 0.
-        if (mReqType == 0) {
+        if (mReqType == BaseListener.REQ_FIRST) {
             executeRequest(0);
-        } else if (mReqType == -1) {
-            mReqType = 1;
+        } else if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest(0);
         } else {
             mSwipeRefreshLayout.refreshClose();
@@ -219,7 +219,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
 
     @Override
     public void onFooterViewRefresh() {
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         // Loading more continues after the items already shown, using the current list size as the
         // offset.
         executeRequest(mVideoInfos.size());
@@ -236,7 +236,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     // Only starts loading more when no request is in flight, so a scroll during a
                     // refresh cannot send a second request.
-                    if (mReqType == -1) {
+                    if (mReqType == BaseListener.REQ_IDLE) {
                         mFooterView.refresh();
                     }
                 }
@@ -586,14 +586,14 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
             // retry.
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
@@ -630,7 +630,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                             mFileDownloadUtils.setVideoFileStatus(info);
                         }
                         mSwipeRefreshLayout.refreshClose();
-                        if (mReqType == 0) {
+                        if (mReqType == BaseListener.REQ_FIRST) {
                             mVideoInfos.clear();
                             mVideoInfos.addAll(videoInfos);
                             mAdapter.notifyDataSetChanged();
@@ -642,8 +642,8 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
-                        } else if (mReqType == 1) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_PULL) {
                             mVideoInfos.clear();
                             mVideoInfos.addAll(videoInfos);
                             mAdapter.notifyDataSetChanged();
@@ -652,8 +652,8 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
-                        } else if (mReqType == 2) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_SCROLL) {
                             // Load-more appends and keeps the items already shown. Modes 0 and 1
                             // above replace the list.
                             mVideoInfos.addAll(videoInfos);
@@ -663,20 +663,20 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
+                            mReqType = BaseListener.REQ_IDLE;
                         }
                         mEmptyView.setSwipeRefreshAbility();
                         break;
                     default:
                         mSwipeRefreshLayout.refreshClose();
                         ToastUtils.showMsg(mContext, reason);
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 mSwipeRefreshLayout.refreshClose();
-                mReqType = -1;
+                mReqType = BaseListener.REQ_IDLE;
             }
         }
 

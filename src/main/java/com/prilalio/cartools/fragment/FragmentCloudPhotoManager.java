@@ -61,7 +61,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
     private EmptyView mEmptyView;
     private FileManagerBatchBottom mFileManagerBatchBottom;
     private View mConvertView;
-    private int mReqType = 0;//刷新类型  0为第一次进入加载取 1为下拉刷新 2为上拉刷新  -1为当前没有进行中的请求
+    private int mReqType = BaseListener.REQ_FIRST;//刷新类型  0为第一次进入加载取 1为下拉刷新 2为上拉刷新  -1为当前没有进行中的请求
     private CloudPhotoListener mCloudPhotoListener;
     private String REQ_TAG = FragmentCloudPhotoManager.class.getSimpleName();
 
@@ -118,7 +118,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
      */
     private void firstRefresh() {
         if (WifiUtils.isConnectToCar(mContext)) {
-            mReqType = 0;
+            mReqType = BaseListener.REQ_FIRST;
             mSwipRefreshLayout.autoRefresh();
             mUnConnectToCarCover.setVisibility(View.GONE);
             onRefresh();
@@ -133,10 +133,10 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
         // mReqType 0 means the initial load, so it fetches without changing the type. -1 means
         // idle, so a pull-down becomes type 1. Any other value means a request is already running,
         // so the spinner is closed and nothing is sent.
-        if (mReqType == 0) {
+        if (mReqType == BaseListener.REQ_FIRST) {
             executeRequest(0);
-        } else if (mReqType == -1) {
-            mReqType = 1;
+        } else if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest(0);
         } else {
             mSwipRefreshLayout.refreshClose();
@@ -153,7 +153,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
 
     @Override
     public void onFooterViewRefresh() {
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         int blankcount = 0;
         for (int i = 0; i < mDatalists.size(); i++) {
             if (mDatalists.get(i).isBlank()) {
@@ -179,7 +179,7 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loads more only when scrolling has stopped, the last row (the footer counts as a row) is
         // visible, and no request is in flight.
-        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == -1) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == BaseListener.REQ_IDLE) {
             mFooterView.refresh();
         }
     }
@@ -361,14 +361,14 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
             mSwipRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
             // Returns to idle so a later pull-down or load-more is allowed again.
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             mSwipRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
@@ -395,24 +395,24 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
                         // state already matched.
                         PhotoDownloadUtils.getInstance(mContext).compareDownloadStatus(infos);
                         mSwipRefreshLayout.refreshClose();
-                        if (mReqType == 0) {
+                        if (mReqType == BaseListener.REQ_FIRST) {
                             mDatalists.clear();
                             addInfos(infos);
                             mFooterView.refreshSuccess(true);
-                            mReqType = -1;
-                        } else if (mReqType == 1) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_PULL) {
                             mDatalists.clear();
                             addInfos(infos);
                             mFooterView.refreshSuccess(true);
-                            mReqType = -1;
-                        } else if (mReqType == 2) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_SCROLL) {
                             addInfos(infos);
                             if (infos.size() > 0) {
                                 mFooterView.refreshSuccess(true);
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
+                            mReqType = BaseListener.REQ_IDLE;
                         }
                         // Runs after every successful load so the empty view matches the new list
                         // size.
@@ -420,14 +420,14 @@ public class FragmentCloudPhotoManager extends BaseFragment implements SwipeRefr
                         break;
                     default:
                         mSwipRefreshLayout.refreshClose();
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 mSwipRefreshLayout.refreshClose();
-                mReqType = -1;
+                mReqType = BaseListener.REQ_IDLE;
             }
         }
 

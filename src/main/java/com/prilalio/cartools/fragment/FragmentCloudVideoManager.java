@@ -89,8 +89,8 @@ public class FragmentCloudVideoManager extends BaseFragment implements
     
     private String REQ_TAG = FragmentCloudVideoManager.class.getSimpleName();
     
-    // -1: idle, 0: refresh, 1: first load, 2: load more
-    private int mReqType = -1;
+    // -1: idle, 0: first load, 1: pull refresh, 2: load more
+    private int mReqType = BaseListener.REQ_IDLE;
     
     private FileManagerBatchBottom mFileManagerBatchBottom;
     
@@ -196,7 +196,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
      */
     private void firstRefresh() {
 	if (WifiUtils.isConnectToCar(mContext)) {
-	    mReqType = 0;
+	    mReqType = BaseListener.REQ_FIRST;
 	    mSwipeRefreshLayout.autoRefresh();
 	    mUnConnectToCarCover.setVisibility(View.GONE);
 	    onRefresh();
@@ -211,10 +211,10 @@ public class FragmentCloudVideoManager extends BaseFragment implements
      */
     @Override
     public void onRefresh() {
-	if (mReqType == 0) {
+	if (mReqType == BaseListener.REQ_FIRST) {
 	    executeRequest(0);
-	} else if (mReqType == -1) {
-	    mReqType = 1;
+	} else if (mReqType == BaseListener.REQ_IDLE) {
+	    mReqType = BaseListener.REQ_PULL;
 	    executeRequest(0);
 	} else {
 	    mSwipeRefreshLayout.refreshClose();
@@ -231,7 +231,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
      */
     @Override
     public void onFooterViewRefresh() {
-	mReqType = 2;
+	mReqType = BaseListener.REQ_SCROLL;
 	int blankcount = 0;
 	for (int i = 0; i < mVideoInfos.size(); i++) {
 	    if (mVideoInfos.get(i).isBlank()) {
@@ -250,7 +250,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 	    // Loading more needs all three: scrolling has stopped, the last row (the footer) is
 	    // visible, and no request is running.
 	    if (view.getLastVisiblePosition() == view.getCount() - 1) {
-		if (mReqType == -1) {
+		if (mReqType == BaseListener.REQ_IDLE) {
 		    mFooterView.refresh();
 		}
 	    }
@@ -607,19 +607,19 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 		    mSwipeRefreshLayout.refreshClose();
 		    // Refresh and first load both replace the list. Load more appends, and an empty page
 		    // tells the footer there is nothing further.
-		    if (mReqType == 0) {
+		    if (mReqType == BaseListener.REQ_FIRST) {
 			// 刷新
 			mVideoInfos.clear();
 			addInfos(infos);
 			mFooterView.refreshSuccess(true);
-			mReqType = -1;
-		    } else if (mReqType == 1) {
+			mReqType = BaseListener.REQ_IDLE;
+		    } else if (mReqType == BaseListener.REQ_PULL) {
 			// 首次获取数据
 			mVideoInfos.clear();
 			addInfos(infos);
 			mFooterView.refreshSuccess(true);
-			mReqType = -1;
-		    } else if (mReqType == 2) {
+			mReqType = BaseListener.REQ_IDLE;
+		    } else if (mReqType == BaseListener.REQ_SCROLL) {
 			// 加载更多
 			addInfos(infos);
 			if (infos.size() > 0) {
@@ -627,19 +627,19 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 			} else {
 			    mFooterView.refreshSuccess(false);
 			}
-			mReqType = -1;
+			mReqType = BaseListener.REQ_IDLE;
 		    }
 		    mEmptyView.setSwipeRefreshAbility();
 		    break;
 		default:
 		    mSwipeRefreshLayout.refreshClose();
-		    mReqType = -1;
+		    mReqType = BaseListener.REQ_IDLE;
 		    break;
 		}
 	    } catch (JSONException e) {
 		e.printStackTrace();
 		mSwipeRefreshLayout.refreshClose();
-		mReqType = -1;
+		mReqType = BaseListener.REQ_IDLE;
 	    }
 	}
 
@@ -647,14 +647,14 @@ public class FragmentCloudVideoManager extends BaseFragment implements
 	public void onNoNetWork() {
 	    mSwipeRefreshLayout.refreshClose();
 	    ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-	    mReqType = -1;
+	    mReqType = BaseListener.REQ_IDLE;
 	}
 
 	@Override
 	public void onErrorResponse(VolleyError volleyError) {
 	    mSwipeRefreshLayout.refreshClose();
 	    ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-	    mReqType = -1;
+	    mReqType = BaseListener.REQ_IDLE;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
      * path sets it back to -1. A path that skips the reset leaves pull-to-refresh and load-more
      * dead.
      */
-    private int mReqType = -1; // -1表示未请求，0首次加载，1下拉刷新，2上拉加载
+    private int mReqType = BaseListener.REQ_IDLE; // -1表示未请求，0首次加载，1下拉刷新，2上拉加载
     private String REQ_TAG = FragmentEvent.class.getSimpleName();
     private int mEventType = 0;
     private int mSharePosition = -1;
@@ -267,7 +267,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
             mSwipeRefreshLayout.forbiddenSlide(false);
             // Set before autoRefresh. If autoRefresh triggers onRefresh, the state is no longer
             // -1, so no second request is sent.
-            mReqType = 0;
+            mReqType = BaseListener.REQ_FIRST;
             mSwipeRefreshLayout.autoRefresh();
             executeRequest();
         } else {
@@ -281,8 +281,8 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
     public void onRefresh() {
         // A pull that arrives while any request is running is ignored. The running request's state
         // is kept.
-        if (mReqType == -1) {
-            mReqType = 1;
+        if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest();
         }
     }
@@ -293,13 +293,13 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
     @Override
     protected void executeRequest() {
         switch (mReqType) {
-            case 0:
+            case BaseListener.REQ_FIRST:
                 OFFSET = 1;
                 break;
-            case 1:
+            case BaseListener.REQ_PULL:
                 OFFSET = 1;
                 break;
-            case 2:
+            case BaseListener.REQ_SCROLL:
                 // After pages 1 and 2 are loaded, OFFSET is 2 and this asks for 3. If that fails
                 // or returns no data, OFFSET drops back to 2, so the next load-more asks for 3
                 // again.
@@ -314,7 +314,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
 
     @Override
     public void onFooterViewRefresh() {
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         executeRequest();
         // Swiping is blocked during load-more. It is enabled again in the response and failure
         // paths.
@@ -326,7 +326,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // getCount includes the footer views, so this fires when the last footer becomes
             // visible. It acts only while idle, so a running request is never doubled.
-            if (view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == -1) {
+            if (view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == BaseListener.REQ_IDLE) {
                 mFooterView.refresh();
             }
             adjustVideoViewStatus();
@@ -624,27 +624,27 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
 
     private void refreshOnSuccess(int count, List<EventInfo> infos) {
         mSwipeRefreshLayout.refreshClose();
-        if (mReqType == 0) {
+        if (mReqType == BaseListener.REQ_FIRST) {
             mEventInfos.clear();
             mEventInfos.addAll(infos);
             setAddress();
             mAdapter.notifyDataSetChanged();
             refreshFooterView(count);
             mListView.setSelection(0);
-            mReqType = -1;
-        } else if (mReqType == 1) {
+            mReqType = BaseListener.REQ_IDLE;
+        } else if (mReqType == BaseListener.REQ_PULL) {
             mEventInfos.clear();
             mEventInfos.addAll(infos);
             setAddress();
             mAdapter.notifyDataSetChanged();
             refreshFooterView(count);
-            mReqType = -1;
-        } else if (mReqType == 2) {
+            mReqType = BaseListener.REQ_IDLE;
+        } else if (mReqType == BaseListener.REQ_SCROLL) {
             mEventInfos.addAll(infos);
             setAddress();
             mAdapter.notifyDataSetChanged();
             refreshFooterView(count);
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
         mEmptyView.setSwipeRefreshAbility();
     }
@@ -704,18 +704,18 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
             // The reset comes after requestFailed, because requestFailed picks its cleanup from
             // the current request type.
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         public void requestFailed() {
             switch (mReqType) {
-                case 0:
+                case BaseListener.REQ_FIRST:
                     mSwipeRefreshLayout.refreshClose();
                     break;
-                case 1:
+                case BaseListener.REQ_PULL:
                     mSwipeRefreshLayout.refreshClose();
                     break;
-                case 2:
+                case BaseListener.REQ_SCROLL:
                     // Undoes the increment from executeRequest, so a retry asks for the same page.
                     OFFSET--;
                     mSwipeRefreshLayout.forbiddenSlide(false);
@@ -731,7 +731,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
         public void onErrorResponse(VolleyError volleyError) {
             requestFailed();
             ToastUtils.showMsg(mContext, volleyError.getMessage());
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
@@ -758,12 +758,12 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
                         // spinner and empties the list, then shares the append path of load-more
                         // (2). Adding a break here would leave refreshed lists empty.
                         switch (mReqType) {
-                            case 0:
-                            case 1:
+                            case BaseListener.REQ_FIRST:
+                            case BaseListener.REQ_PULL:
                                 mSwipeRefreshLayout.refreshClose();
                                 mEventInfos.clear();
                                 // 不用break
-                            case 2:
+                            case BaseListener.REQ_SCROLL:
                                 mEventInfos.addAll(mTempInfos);
                                 setAddress();
                                 // A successful page always leaves the footer offering more. The
@@ -776,11 +776,11 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
                             default:
                                 break;
                         }
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                     case 2: // 没有更多数据数据
                         switch (mReqType) {
-                            case 0:
+                            case BaseListener.REQ_FIRST:
                                 mSwipeRefreshLayout.refreshClose();
                                 mEventInfos.clear();
                                 // On a first load or pull refresh, "no data" means the list is now
@@ -788,13 +788,13 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
                                 mFooterView.setNoData("");
                                 mAdapter.notifyDataSetChanged();
                                 break;
-                            case 1:
+                            case BaseListener.REQ_PULL:
                                 mSwipeRefreshLayout.refreshClose();
                                 mEventInfos.clear();
                                 mFooterView.setNoData("");
                                 mAdapter.notifyDataSetChanged();
                                 break;
-                            case 2:
+                            case BaseListener.REQ_SCROLL:
                                 // No more pages. OFFSET goes back to the last page shown, and the
                                 // footer stops offering more.
                                 OFFSET--;
@@ -805,7 +805,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
                             default:
                                 break;
                         }
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                     default:
                         // Any other error code is routed through onErrorResponse with the server's

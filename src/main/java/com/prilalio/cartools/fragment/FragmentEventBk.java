@@ -104,7 +104,7 @@ public class FragmentEventBk extends BaseFragment implements
 	/**
 	 * 请求类型 -1:无请求 0：进入界面或者切换类型请求 1：下拉刷新请求 2：footerview请求
 	 */
-	private int mReqType = -1;
+	private int mReqType = BaseListener.REQ_IDLE;
 
 	private EventListGetListener mEventListGetListener;
 
@@ -286,7 +286,7 @@ public class FragmentEventBk extends BaseFragment implements
 		// the top.
 		if (GlobalUserInfo.isLoginAndBindDevice()) {
 			mSwipeRefreshLayout.forbiddenSlide(false);
-			mReqType = 0;
+			mReqType = BaseListener.REQ_FIRST;
 			mSwipeRefreshLayout.autoRefresh();
 			onRefresh();
 		} else {
@@ -302,12 +302,12 @@ public class FragmentEventBk extends BaseFragment implements
 	public void onRefresh() {
 		// A pull while a first load (0) is pending re-sends the first page; a pull during a footer
 		// load (2) only closes the spinner, and a pull during another pull (1) is ignored.
-		if (mReqType == -1) {
-			mReqType = 1;
+		if (mReqType == BaseListener.REQ_IDLE) {
+			mReqType = BaseListener.REQ_PULL;
 			executeRequest(0);
-		} else if (mReqType == 0) {
+		} else if (mReqType == BaseListener.REQ_FIRST) {
 			executeRequest(0);
-		} else if (mReqType == 2) {
+		} else if (mReqType == BaseListener.REQ_SCROLL) {
 			mSwipeRefreshLayout.refreshClose();
 		}
 	}
@@ -328,7 +328,7 @@ public class FragmentEventBk extends BaseFragment implements
 	 */
 	@Override
 	public void onFooterViewRefresh() {
-		mReqType = 2;
+		mReqType = BaseListener.REQ_SCROLL;
 		executeRequest(mEventInfos.size());
 	}
 
@@ -341,7 +341,7 @@ public class FragmentEventBk extends BaseFragment implements
 		// the idle check (-1) keeps requests from piling up.
 		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 			if (view.getLastVisiblePosition() == view.getCount() - 1
-					&& mReqType == -1) {
+					&& mReqType == BaseListener.REQ_IDLE) {
 				mFooterView.refresh();
 			}
 			
@@ -668,7 +668,7 @@ public class FragmentEventBk extends BaseFragment implements
 	private void refreshOnSuccess(int count, List<EventInfo> data) {
 
 		mSwipeRefreshLayout.refreshClose();
-		if (mReqType == 0) {
+		if (mReqType == BaseListener.REQ_FIRST) {
 			// Types 0 and 1 replace the list and type 2 appends to it; each ends with mReqType -1
 			// so the next pull or footer load is accepted.
 			mEventInfos.clear();
@@ -678,21 +678,21 @@ public class FragmentEventBk extends BaseFragment implements
 			refreshFooterView(count);
 			mListView.setSelection(0);
 
-			mReqType = -1;
-		} else if (mReqType == 1) {
+			mReqType = BaseListener.REQ_IDLE;
+		} else if (mReqType == BaseListener.REQ_PULL) {
 			mEventInfos.clear();
 			mEventInfos.addAll(data);
 			setAddress();
 			mAdapter.notifyDataSetChanged();
 			refreshFooterView(count);
 
-			mReqType = -1;
-		} else if (mReqType == 2) {
+			mReqType = BaseListener.REQ_IDLE;
+		} else if (mReqType == BaseListener.REQ_SCROLL) {
 			mEventInfos.addAll(data);
 			setAddress();
 			mAdapter.notifyDataSetChanged();
 			refreshFooterView(count);
-			mReqType = -1;
+			mReqType = BaseListener.REQ_IDLE;
 		}
 		
 		mEmptyView.setSwipeRefreshAbility();
@@ -881,14 +881,14 @@ public class FragmentEventBk extends BaseFragment implements
 			// blocked.
 			mSwipeRefreshLayout.refreshClose();
 			ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-			mReqType = -1;
+			mReqType = BaseListener.REQ_IDLE;
 		}
 
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
 			mSwipeRefreshLayout.refreshClose();
 			ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-			mReqType = -1;
+			mReqType = BaseListener.REQ_IDLE;
 		}
 
 		@Override
@@ -932,14 +932,14 @@ public class FragmentEventBk extends BaseFragment implements
 				default:
 					mSwipeRefreshLayout.refreshClose();
 					ToastUtils.showMsg(mContext, reason);
-					mReqType = -1;
+					mReqType = BaseListener.REQ_IDLE;
 					break;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				mSwipeRefreshLayout.refreshClose();
 				ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-				mReqType = -1;
+				mReqType = BaseListener.REQ_IDLE;
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
     private static final String TAG = FragmentSquare.class.getSimpleName();
     private static final int LIMIT = 10;
 
-    private int mReqType = -1;
+    private int mReqType = BaseListener.REQ_IDLE;
 
     private int OFFSET = 1;
 
@@ -192,8 +192,8 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
      * to refresh, and it shows the refresh spinner itself.
      */
     private void firstRequest() {
-        if (mReqType == -1) {
-            mReqType = 0;
+        if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_FIRST;
             mSwipeRefreshLayout.autoRefresh();
             executeRequest();
         }
@@ -324,11 +324,11 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
         // page 1, 2 (load more) moves to the next page. Any failure path for kind 2 must undo the
         // increment.
         switch (mReqType) {
-            case 0:
-            case 1:
+            case BaseListener.REQ_FIRST:
+            case BaseListener.REQ_PULL:
                 OFFSET = 1;
                 break;
-            case 2:
+            case BaseListener.REQ_SCROLL:
                 OFFSET++;
                 break;
             default:
@@ -343,7 +343,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
         public void onNoNetWork() {
             requestFailed();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         /**
@@ -353,11 +353,11 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
          */
         public void requestFailed() {
             switch (mReqType) {
-                case 0:
-                case 1:
+                case BaseListener.REQ_FIRST:
+                case BaseListener.REQ_PULL:
                     mSwipeRefreshLayout.refreshClose();
                     break;
-                case 2:
+                case BaseListener.REQ_SCROLL:
                     OFFSET--;
                     mSwipeRefreshLayout.forbiddenSlide(false);
                     mFooterView.refreshFailed();
@@ -371,7 +371,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
         public void onErrorResponse(VolleyError error) {
             requestFailed();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
@@ -393,11 +393,11 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
                         // Cases 0 and 1 deliberately fall through into case 2, so a refresh clears
                         // the list and then appends the new page, while load more only appends.
                         switch (mReqType) {
-                            case 0:
-                            case 1:
+                            case BaseListener.REQ_FIRST:
+                            case BaseListener.REQ_PULL:
                                 mSwipeRefreshLayout.refreshClose();
                                 mDataInfos.clear();
-                            case 2:
+                            case BaseListener.REQ_SCROLL:
                                 mDataInfos.addAll(infos);
                                 mFooterView.refreshSuccess(true);
                                 mAdapter.notifyDataSetChanged();
@@ -406,27 +406,27 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
                         }
                         // Returning to -1 marks the list idle; onRefresh, firstRequest and the
                         // scroll-to-bottom trigger only start a request in that state.
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                     // Error code 1 is handled as an empty result: a refresh empties the list,
                     // while load more steps OFFSET back so the same page is asked for again next
                     // time.
                     case 1:
                         switch (mReqType) {
-                            case 0:
-                            case 1:
+                            case BaseListener.REQ_FIRST:
+                            case BaseListener.REQ_PULL:
                                 mSwipeRefreshLayout.refreshClose();
                                 mDataInfos.clear();
                                 mFooterView.setNoData("");
                                 mAdapter.notifyDataSetChanged();
                                 break;
-                            case 2:
+                            case BaseListener.REQ_SCROLL:
                                 OFFSET--;
                                 mFooterView.refreshSuccess(false);
                                 mSwipeRefreshLayout.forbiddenSlide(false);
                                 break;
                         }
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                     default:
                         onErrorResponse(new VolleyError());
@@ -442,8 +442,8 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onRefresh() {
-        if (mReqType == -1) {
-            mReqType = 1;
+        if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest();
         }
     }
@@ -452,7 +452,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
     public void onFooterViewRefresh() {
         // Sets the request kind without checking mReqType; the scroll trigger above does that
         // check before calling refresh.
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         // Pull to refresh stays disabled until the load-more request finishes or fails.
         mSwipeRefreshLayout.forbiddenSlide(true);
         executeRequest();
@@ -465,7 +465,7 @@ public class FragmentSquare extends BaseFragment implements SwipeRefreshLayout.O
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // 判断是否滚到最后一行
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                if (mReqType == -1) {
+                if (mReqType == BaseListener.REQ_IDLE) {
                     mFooterView.refresh();
                 }
             }

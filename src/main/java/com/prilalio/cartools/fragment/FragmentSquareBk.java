@@ -71,7 +71,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
     private FooterView mFooterView;
     private EmptyView mEmptyView;
     private FragmentSquareAdapterBk mAdapter;
-    private int mReqType = -1;
+    private int mReqType = BaseListener.REQ_IDLE;
     private int OFFSET = 1;
     private List<SquareInfo> mDataInfos;
     private int mOrderType = SquareInfo.ORDER_TIME;
@@ -181,7 +181,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
     }
 
     private void firstRequest() {
-        if (mReqType == -1) {
+        if (mReqType == BaseListener.REQ_IDLE) {
             // mReqType is set before autoRefresh, so any onRefresh fired by autoRefresh sees a
             // busy state and does not send a second request.
             mReqType = REQTYPE_REFRESH;
@@ -213,7 +213,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
     public void onRefresh() {
         // A drag refresh is ignored while another list request is in flight. The spinner is closed
         // by that request's own callbacks.
-        if (mReqType == -1) {
+        if (mReqType == BaseListener.REQ_IDLE) {
             mReqType = REQTYPE_DRAGREFRESH;
             executeRequest();
         }
@@ -236,7 +236,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
             // getCount includes the two added footers, so this fires only when the last footer is
             // on screen. It also fires only when idle, so a fling does not load several pages.
-            if (absListView.getLastVisiblePosition() == (absListView.getCount() - 1) && mReqType == -1) {
+            if (absListView.getLastVisiblePosition() == (absListView.getCount() - 1) && mReqType == BaseListener.REQ_IDLE) {
                 // 滚动到底部
                 mFooterView.refresh();
             }
@@ -481,7 +481,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
         public void onNoNetWork() {
             requestFailed();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         public void requestFailed() {
@@ -504,7 +504,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
         public void onErrorResponse(VolleyError volleyError) {
             requestFailed();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
@@ -533,9 +533,9 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
                                 mSwipeRefreshLayout.forbiddenSlide(false);
                                 break;
                         }
-                        // mReqType == -1 means idle. Every finished path resets it, or a later
+                        // mReqType == BaseListener.REQ_IDLE means idle. Every finished path resets it, or a later
                         // refresh, drag or footer load would be ignored.
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
 
                         break;
                     case 1:
@@ -556,7 +556,7 @@ public class FragmentSquareBk extends BaseFragment implements SwipeRefreshLayout
                                 mSwipeRefreshLayout.forbiddenSlide(false);
                                 break;
                         }
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                     default:
                         // Any other error code takes the same path as a network error, which also

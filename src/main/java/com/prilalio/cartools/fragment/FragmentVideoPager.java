@@ -91,7 +91,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
      * 1，下拉刷新
      * 2，footer加载更多
      */
-    private int mReqType = -1;
+    private int mReqType = BaseListener.REQ_IDLE;
 
     /**
      * 创建fragment实例
@@ -151,7 +151,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
     private void firstRefresh() {
         // mReqType is set to 0 before onRefresh so it takes the first-load branch and not the
         // pull-to-refresh branch.
-        mReqType = 0;
+        mReqType = BaseListener.REQ_FIRST;
         mSwipeRefreshLayout.autoRefresh();
         onRefresh();
     }
@@ -219,12 +219,12 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
     public void onRefresh() {
         // Only an idle page starts a pull refresh. While a pull refresh is already running,
         // another pull is ignored. During a footer load, the pull indicator is closed at once.
-        if (mReqType == -1) {
-            mReqType = 1;
+        if (mReqType == BaseListener.REQ_IDLE) {
+            mReqType = BaseListener.REQ_PULL;
             executeRequest(0);
-        } else if (mReqType == 0) {
+        } else if (mReqType == BaseListener.REQ_FIRST) {
             executeRequest(0);
-        } else if (mReqType == 2) {
+        } else if (mReqType == BaseListener.REQ_SCROLL) {
             mSwipeRefreshLayout.refreshClose();
         }
     }
@@ -298,7 +298,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
 
     @Override
     public void onFooterViewRefresh() {
-        mReqType = 2;
+        mReqType = BaseListener.REQ_SCROLL;
         executeRequest(mEventInfos.size());
     }
 
@@ -320,7 +320,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
             GlobalLog.V(TAG, "view.getLastVisiblePosition():" + view.getLastVisiblePosition() + ":view.getCount():" + view.getCount());
             // getCount includes the footer row. More is loaded only when the last row is visible
             // and no request is in flight.
-            if (view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == -1) {
+            if (view.getLastVisiblePosition() == view.getCount() - 1 && mReqType == BaseListener.REQ_IDLE) {
                 mFooterView.refresh();
             }
         }
@@ -346,7 +346,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
             // Pending requests for this page are cancelled first, so a late reply cannot be
             // handled as the new first load.
             MyVolley.cancelPendingRequests(REQ_TAG);
-            mReqType = 0;
+            mReqType = BaseListener.REQ_FIRST;
             mSwipeRefreshLayout.autoRefresh();
             onRefresh();
         }
@@ -376,7 +376,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
                             }
                         }
                         mSwipeRefreshLayout.refreshClose();
-                        if (mReqType == 0) {
+                        if (mReqType == BaseListener.REQ_FIRST) {
                             mEventInfos.clear();
                             mEventInfos.addAll(videoList);
                             mAdapter.notifyDataSetChanged();
@@ -389,8 +389,8 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
                             }
                             // Only the first load scrolls back to the top.
                             mListView.setSelection(0);
-                            mReqType = -1;
-                        } else if (mReqType == 1) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_PULL) {
                             mEventInfos.clear();
                             mEventInfos.addAll(videoList);
                             mAdapter.notifyDataSetChanged();
@@ -399,8 +399,8 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
-                        } else if (mReqType == 2) {
+                            mReqType = BaseListener.REQ_IDLE;
+                        } else if (mReqType == BaseListener.REQ_SCROLL) {
                             // A footer load appends the new page; the other request types replace
                             // the list.
                             mEventInfos.addAll(videoList);
@@ -410,7 +410,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
                             } else {
                                 mFooterView.refreshSuccess(false);
                             }
-                            mReqType = -1;
+                            mReqType = BaseListener.REQ_IDLE;
                         }
                         break;
                     default:
@@ -418,14 +418,14 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
                         ToastUtils.showMsg(mContext, reason);
                         // Every failure path resets mReqType to -1 so that a later pull or footer
                         // load can start.
-                        mReqType = -1;
+                        mReqType = BaseListener.REQ_IDLE;
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 mSwipeRefreshLayout.refreshClose();
                 ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-                mReqType = -1;
+                mReqType = BaseListener.REQ_IDLE;
             }
         }
 
@@ -433,14 +433,14 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
         public void onErrorResponse(VolleyError error) {
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.req_error));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
         public void onNoNetWork() {
             mSwipeRefreshLayout.refreshClose();
             ToastUtils.showMsg(mContext, getResources().getString(R.string.no_network));
-            mReqType = -1;
+            mReqType = BaseListener.REQ_IDLE;
         }
 
         @Override
