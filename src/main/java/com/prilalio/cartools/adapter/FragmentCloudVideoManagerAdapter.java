@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prilalio.cartools.R;
 import com.prilalio.cartools.api.NetworkUrls;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoInfo;
 import com.prilalio.cartools.util.FileUtils;
 import com.prilalio.cartools.util.GlobalLog;
@@ -304,25 +305,25 @@ public class FragmentCloudVideoManagerAdapter extends BaseAdapter implements Sti
      */
     private void setVideoType(VideoInfo info, TextView videotype) {
         Drawable drawable;
-        if (info.getEventType() == 3) {
+        if (info.getEventType() == EventInfo.EVENT_TYPE_BRAKE) {
             videotype.setText(mContext.getResources().getString(R.string.brake));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_braking);
-        } else if (info.getEventType() == 4) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_LOCK) {
             videotype.setText(mContext.getResources().getString(R.string.lockvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_lockvideo);
-        } else if (info.getEventType() == 1) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_START) {
             videotype.setText(mContext.getResources().getString(R.string.startcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_fireball);
-        } else if (info.getEventType() == 2) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_STOP) {
             videotype.setText(mContext.getResources().getString(R.string.stopcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_flameout);
-        } else if (info.getEventType() == 5) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_SPEED_FAST) {
             videotype.setText(mContext.getResources().getString(R.string.speedfast));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedfast);
-        } else if (info.getEventType() == 6) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_SPEED_SLOW) {
             videotype.setText(mContext.getResources().getString(R.string.speedslow));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedslow);
-        } else if (info.getEventType() == 7) {
+        } else if (info.getEventType() == EventInfo.EVENT_TYPE_NORMAL) {
             videotype.setText(mContext.getResources().getString(R.string.normalvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speednormal);
         } else {

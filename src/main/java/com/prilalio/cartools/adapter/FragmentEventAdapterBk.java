@@ -136,25 +136,25 @@ public class FragmentEventAdapterBk extends BaseAdapter implements View.OnClickL
 
         // Types 1 to 6 have their own label and icon. 7 and any unknown value both show the
         // normal-video label.
-        if (info.getEvent_type() == 3) {
+        if (info.getEvent_type() == EventInfo.EVENT_TYPE_BRAKE) {
             holder.type.setText(mContext.getResources().getString(R.string.brake));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_brake);
-        } else if (info.getEvent_type() == 4) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_LOCK) {
             holder.type.setText(mContext.getResources().getString(R.string.lockvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_lock);
-        } else if (info.getEvent_type() == 1) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_START) {
             holder.type.setText(mContext.getResources().getString(R.string.startcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_fireball);
-        } else if (info.getEvent_type() == 2) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_STOP) {
             holder.type.setText(mContext.getResources().getString(R.string.stopcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_flameout);
-        } else if (info.getEvent_type() == 5) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_SPEED_FAST) {
             holder.type.setText(mContext.getResources().getString(R.string.speedfast));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_speedfast);
-        } else if (info.getEvent_type() == 6) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_SPEED_SLOW) {
             holder.type.setText(mContext.getResources().getString(R.string.speedslow));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_speedslow);
-        } else if (info.getEvent_type() == 7) {
+        } else if (info.getEvent_type() == EventInfo.EVENT_TYPE_NORMAL) {
             holder.type.setText(mContext.getResources().getString(R.string.normalvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_fragmentevent_normal);
         } else {

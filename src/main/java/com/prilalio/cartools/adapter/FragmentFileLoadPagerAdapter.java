@@ -12,6 +12,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.prilalio.cartools.R;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.util.TimeUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -137,25 +138,25 @@ public class FragmentFileLoadPagerAdapter extends android.widget.BaseAdapter imp
         Drawable drawable;
         // Each event type picks a label and icon. Type 7 and any unlisted type share the
         // normal-video ones.
-        if (info.getEventtype() == 3) {
+        if (info.getEventtype() == EventInfo.EVENT_TYPE_BRAKE) {
             holder.videotype.setText(mContext.getResources().getString(R.string.brake));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_braking);
-        } else if (info.getEventtype() == 4) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_LOCK) {
             holder.videotype.setText(mContext.getResources().getString(R.string.lockvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_lockvideo);
-        } else if (info.getEventtype() == 1) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_START) {
             holder.videotype.setText(mContext.getResources().getString(R.string.startcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_fireball);
-        } else if (info.getEventtype() == 2) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_STOP) {
             holder.videotype.setText(mContext.getResources().getString(R.string.stopcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_flameout);
-        } else if (info.getEventtype() == 5) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_SPEED_FAST) {
             holder.videotype.setText(mContext.getResources().getString(R.string.speedfast));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedfast);
-        } else if (info.getEventtype() == 6) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_SPEED_SLOW) {
             holder.videotype.setText(mContext.getResources().getString(R.string.speedslow));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedslow);
-        } else if (info.getEventtype() == 7) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_NORMAL) {
             holder.videotype.setText(mContext.getResources().getString(R.string.normalvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speednormal);
         } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.prilalio.cartools.R;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.util.FileUtils;
 import com.prilalio.cartools.util.ImageUtils;
@@ -367,31 +368,31 @@ public class FragmentLocalVideoManagerAdapter extends BaseAdapter implements
         Drawable drawable;
         // Any event type outside 1 to 7 is shown with the normal video label and icon, the same as
         // 7.
-        if (info.getEventtype() == 3) {
+        if (info.getEventtype() == EventInfo.EVENT_TYPE_BRAKE) {
             videotype.setText(mContext.getResources().getString(
                     R.string.brake));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_braking);
-        } else if (info.getEventtype() == 4) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_LOCK) {
             videotype.setText(mContext.getResources().getString(
                     R.string.lockvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_lockvideo);
-        } else if (info.getEventtype() == 1) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_START) {
             videotype.setText(mContext.getResources().getString(
                     R.string.startcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_fireball);
-        } else if (info.getEventtype() == 2) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_STOP) {
             videotype.setText(mContext.getResources().getString(
                     R.string.stopcar));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_flameout);
-        } else if (info.getEventtype() == 5) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_SPEED_FAST) {
             videotype.setText(mContext.getResources().getString(
                     R.string.speedfast));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedfast);
-        } else if (info.getEventtype() == 6) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_SPEED_SLOW) {
             videotype.setText(mContext.getResources().getString(
                     R.string.speedslow));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speedslow);
-        } else if (info.getEventtype() == 7) {
+        } else if (info.getEventtype() == EventInfo.EVENT_TYPE_NORMAL) {
             videotype.setText(mContext.getResources().getString(
                     R.string.normalvideo));
             drawable = mContext.getResources().getDrawable(R.drawable.ic_cloudfile_speednormal);

@@ -25,6 +25,7 @@ import com.prilalio.cartools.adapter.FragmentCloudFilePagerAdapter;
 import com.prilalio.cartools.api.ApiClient;
 import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.api.listener.BaseListener;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.bean.VideoInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
@@ -90,13 +91,13 @@ public class FragmentCloudFilePager extends BaseFragment implements
         mPosition = getArguments().getInt("position");
         switch (mPosition){
             case 0:
-                mEventType = 0;
+                mEventType = EventInfo.EVENT_TYPE_ALL;
                 break;
             case 1:
-                mEventType = 4;
+                mEventType = EventInfo.EVENT_TYPE_LOCK;
                 break;
             case 2:
-                mEventType = 3;
+                mEventType = EventInfo.EVENT_TYPE_BRAKE;
                 break;
         }
         // Adding the position gives each page its own request tag, e.g. FragmentCloudFilePager2.
@@ -199,7 +200,7 @@ public class FragmentCloudFilePager extends BaseFragment implements
         }
     }
     private String REQ_TAG = FragmentCloudFilePager.class.getSimpleName();
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     protected void executeRequest(int start) {
         ApiClient.getVideoList(REQ_TAG,PAGE_LIMIT,start,mEventType,mVideoInfoListener);
     }

@@ -26,6 +26,7 @@ import com.prilalio.cartools.api.ApiClient;
 import com.prilalio.cartools.api.MyVolley;
 import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.api.listener.BaseListener;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.bean.VideoInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
@@ -72,7 +73,7 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
     private List<VideoInfo> mVideoInfos;
     private VideoInfoListener mVideoInfoListener;
     private static final int PAGE_LIMIT = 6;
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     private int mPosition;
     private String REQ_TAG = FragmentCloudFilePager2.class.getSimpleName();
     /**
@@ -96,13 +97,13 @@ public class FragmentCloudFilePager2 extends BaseFragment implements CustomActio
         // keeps event type 0.
         switch (mPosition) {
             case 0:
-                mEventType = 0;
+                mEventType = EventInfo.EVENT_TYPE_ALL;
                 break;
             case 1:
-                mEventType = 4;
+                mEventType = EventInfo.EVENT_TYPE_LOCK;
                 break;
             case 2:
-                mEventType = 3;
+                mEventType = EventInfo.EVENT_TYPE_BRAKE;
                 break;
         }
         // The position is appended so each tab has its own request tag. Cancelling by tag then

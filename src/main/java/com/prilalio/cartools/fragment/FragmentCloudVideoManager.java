@@ -26,6 +26,7 @@ import com.prilalio.cartools.api.ApiClient;
 import com.prilalio.cartools.api.MyVolley;
 import com.prilalio.cartools.api.NetworkUrls;
 import com.prilalio.cartools.api.listener.BaseListener;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.bean.VideoInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
@@ -82,7 +83,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
     
     private EmptyView mEmptyView;
     
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     
     private FileDownloadUtils mFileDownloadUtils;
     
@@ -117,7 +118,7 @@ public class FragmentCloudVideoManager extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	mEventType = 0;
+	mEventType = EventInfo.EVENT_TYPE_ALL;
 	// This register call pairs with the unregister in onDestroy; without it, events would still
 	// reach this fragment after it is destroyed.
 	EventBus.getDefault().register(this);

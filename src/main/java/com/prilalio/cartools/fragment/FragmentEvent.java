@@ -95,7 +95,7 @@ public class FragmentEvent extends BaseFragment implements SwipeRefreshLayout.On
      */
     private int mReqType = BaseListener.REQ_IDLE; // -1表示未请求，0首次加载，1下拉刷新，2上拉加载
     private String REQ_TAG = FragmentEvent.class.getSimpleName();
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     private int mSharePosition = -1;
     /**
      * One-based page number sent as the offset. Load-more raises it before sending, and a failed

@@ -113,7 +113,7 @@ public class FragmentEventBk extends BaseFragment implements
 	/**
 	 * 事件类型
 	 */
-	private int mEventType = 0;
+	private int mEventType = EventInfo.EVENT_TYPE_ALL;
 	private TextView mTvEventType;
 	
 	/**

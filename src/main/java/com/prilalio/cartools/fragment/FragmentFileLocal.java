@@ -16,6 +16,7 @@ import com.prilalio.cartools.activity.FileBatchManagerActivity;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.VideoDetailActivity;
 import com.prilalio.cartools.adapter.FragmentFileLoadPagerAdapter;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
 import com.prilalio.cartools.eventmessage.MessageEvent;
@@ -48,7 +49,7 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
     private FragmentFileLoadPagerAdapter mAdapter;
     private int mPosition;
     private LayoutInflater mInflater;
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
 
     private String REQ_TAG = FragmentFileLocal.class.getSimpleName();
     private int mReqType = -1;
@@ -73,13 +74,13 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
         // 0.
         switch (mPosition) {
             case 0:
-                mEventType = 0;
+                mEventType = EventInfo.EVENT_TYPE_ALL;
                 break;
             case 1:
-                mEventType = 4;
+                mEventType = EventInfo.EVENT_TYPE_LOCK;
                 break;
             case 2:
-                mEventType = 3;
+                mEventType = EventInfo.EVENT_TYPE_BRAKE;
                 break;
 
             default:

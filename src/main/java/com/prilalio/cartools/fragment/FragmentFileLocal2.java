@@ -17,6 +17,7 @@ import com.prilalio.cartools.activity.FileManagerActivity;
 import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.VideoDetailActivity;
 import com.prilalio.cartools.adapter.FragmentFileLoadPagerAdapter;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
 import com.prilalio.cartools.eventmessage.MessageEvent;
@@ -64,7 +65,7 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
     }
 
     private int mPosition;
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     private String REQ_TAG = FragmentFileLocal2.class.getSimpleName();
     private int mReqType = -1;
     @Override
@@ -75,13 +76,13 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
         mPosition = getArguments().getInt("position");
         switch (mPosition){
             case 0:
-                mEventType = 0;
+                mEventType = EventInfo.EVENT_TYPE_ALL;
                 break;
             case 1:
-                mEventType = 4;
+                mEventType = EventInfo.EVENT_TYPE_LOCK;
                 break;
             case 2:
-                mEventType = 3;
+                mEventType = EventInfo.EVENT_TYPE_BRAKE;
                 break;
         }
         // Suffixing the position gives each tab its own tag, e.g. position 1 yields

@@ -18,6 +18,7 @@ import com.prilalio.cartools.activity.MainActivity;
 import com.prilalio.cartools.activity.VideoCutMenuActivity;
 import com.prilalio.cartools.activity.VideoDetailActivity3;
 import com.prilalio.cartools.adapter.FragmentLocalVideoManagerAdapter;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoFileInfo;
 import com.prilalio.cartools.download.FileDownloadUtils;
 import com.prilalio.cartools.eventmessage.MessageEvent;
@@ -49,7 +50,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class FragmentLocalVideoManager extends BaseFragment implements CustomActionBarYinJi.BatchesInterfaceListener, AdapterView.OnItemClickListener,
         FileBatchManagerActivity.AllSelectListener, AdapterView.OnItemLongClickListener, FileManagerBatchBottom.FileManagerBatchBottomListener, CustomActionBarFileManager.EditClickListener,FragmentLocalVideoManagerAdapter.OnLocalVideoManagerAdapterListener {
     private String TAG = FragmentLocalVideoManager.class.getSimpleName();
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     private String REQ_TAG = FragmentLocalVideoManager.class.getSimpleName();
     private int mReqType = -1;
     private View mConvertView;

@@ -17,6 +17,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.j256.ormlite.dao.Dao;
 import com.prilalio.cartools.R;
+import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.bean.VideoInfo;
 import com.prilalio.cartools.util.TimeUtils;
 import com.prilalio.cartools.util.Tools;
@@ -77,25 +78,25 @@ public class FragmentVideoDetailInfo extends BaseFragment implements FragmentRef
         mVideoInfo = (VideoInfo) obj;
         Drawable drawble;
         // Event type 7 and any unlisted value get the same normal-video label and icon.
-        if (mVideoInfo.getEventType() == 3) {
+        if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_BRAKE) {
             mTvVideoType.setText(getResources().getString(R.string.brake));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_braking);
-        } else if (mVideoInfo.getEventType() == 4) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_LOCK) {
             mTvVideoType.setText(getResources().getString(R.string.lockvideo));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_lockvideo);
-        } else if (mVideoInfo.getEventType() == 1) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_START) {
             mTvVideoType.setText(getResources().getString(R.string.startcar));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_fireball);
-        } else if (mVideoInfo.getEventType() == 2) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_STOP) {
             mTvVideoType.setText(getResources().getString(R.string.stopcar));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_flameout);
-        } else if (mVideoInfo.getEventType() == 5) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_SPEED_FAST) {
             mTvVideoType.setText(getResources().getString(R.string.speedfast));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_speedfast);
-        } else if (mVideoInfo.getEventType() == 6) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_SPEED_SLOW) {
             mTvVideoType.setText(getResources().getString(R.string.speedslow));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_speedslow);
-        } else if (mVideoInfo.getEventType() == 7) {
+        } else if (mVideoInfo.getEventType() == EventInfo.EVENT_TYPE_NORMAL) {
             mTvVideoType.setText(getResources().getString(R.string.normalvideo));
             drawble = getResources().getDrawable(R.drawable.ic_cloudfile_speednormal);
         } else {

@@ -66,7 +66,7 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
     private View mConvertView;
     private MediaPlayer mMediaPlayer;
     private int mPosition;
-    private int mEventType = 0;
+    private int mEventType = EventInfo.EVENT_TYPE_ALL;
     private EventListGetListener mEventListGetListener;
     private String TAG = FragmentVideoPager.class.getSimpleName();
     private String REQ_TAG = FragmentVideoPager.class.getSimpleName();
@@ -122,13 +122,13 @@ public class FragmentVideoPager extends BaseFragment implements FragmentPagerCha
         // Positions other than 0, 1 and 2 leave mEventType at 0, the same as position 0.
         switch (mPosition) {
             case 0:
-                mEventType = 0;
+                mEventType = EventInfo.EVENT_TYPE_ALL;
                 break;
             case 1:
-                mEventType = 4;
+                mEventType = EventInfo.EVENT_TYPE_LOCK;
                 break;
             case 2:
-                mEventType = 3;
+                mEventType = EventInfo.EVENT_TYPE_BRAKE;
                 break;
         }
         // This gives each page its own request tag, e.g. "FragmentVideoPager1", so cancelling one
