@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity implements CustomActionBar.OnMen
 	@Override
 	public void onShareClick(int type, int scene) {
 		switch (type) {
-		case 1:// 微信
+		case SharePopupWindow.SHARE_TO_WEIXIN:// 微信
 			// scene is passed through unchanged from the popup.
 			ShareUtils.getInstance(mContext).shareUrlToWeiXin(ApiClient.getAppDownloadUrl(),
 					getResources().getString(R.string.app_share_title), getResources().getString(R.string.app_share_des), null, scene);

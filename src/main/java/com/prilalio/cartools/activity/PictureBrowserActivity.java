@@ -109,11 +109,11 @@ public class PictureBrowserActivity extends BaseActivity implements View.OnClick
     @Override
     public void onShareClick(int sharetype, int scene) {
         switch (sharetype) {
-            case 1:
+            case SharePopupWindow.SHARE_TO_WEIXIN:
                 // 微信
                 mShareUtils.shareImagToWeiXin(mBitmap, scene);
                 break;
-            case 2:
+            case SharePopupWindow.SHARE_TO_QQ:
                 try {
                     String thumbnailpath = FileUtils.getTempFilePath(mContext, "videothumbnail.jpg");
                     ImageUtils.saveImageToSD(mContext, thumbnailpath, mBitmap, 100);
@@ -122,7 +122,7 @@ public class PictureBrowserActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case SharePopupWindow.SHARE_TO_QZONE:
                 try {
                     String thumbnailpath = FileUtils.getTempFilePath(mContext, "videothumbnail.jpg");
                     ImageUtils.saveImageToSD(mContext, thumbnailpath, mBitmap, 100);
@@ -131,7 +131,7 @@ public class PictureBrowserActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 break;
-            case 4:
+            case SharePopupWindow.SHARE_TO_WEIBO:
                 // 新浪微博
                 mShareUtils.shareImageToWeiBo(PictureBrowserActivity.this, mBitmap);
                 break;

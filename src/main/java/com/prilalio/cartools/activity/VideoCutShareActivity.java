@@ -197,10 +197,10 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
         String des = "来自" + GlobalUserInfo.getUserInfo().getAliasname() + "的分享";
 
         switch (type) {
-            case 1:
+            case SharePopupWindow.SHARE_TO_WEIXIN:
                 ShareUtils.getInstance(activity).shareUrlToWeiXin(shareurl, title, des, bitmap, scene);
                 break;
-            case 2:
+            case SharePopupWindow.SHARE_TO_QQ:
                 try {
                     // The QQ and Qzone calls take a file path rather than a bitmap, so the image
                     // is first written to a temp file at quality 100. Both types reuse the same
@@ -213,7 +213,7 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
                 }
 
                 break;
-            case 3:
+            case SharePopupWindow.SHARE_TO_QZONE:
                 try {
                     String thumbnailpath = FileUtils.getTempFilePath(activity, "videothumbnail.jpg");
                     ImageUtils.saveImageToSD(activity, thumbnailpath, bitmap, 100);
@@ -223,7 +223,7 @@ public class VideoCutShareActivity extends BaseActivity implements CustomActionB
                 }
 
                 break;
-            case 4:
+            case SharePopupWindow.SHARE_TO_WEIBO:
                 ShareUtils.getInstance(activity).shareUrlToWeiBo(activity, title, des, bitmap, shareurl);
                 break;
         }

@@ -149,10 +149,10 @@ public class FragmentPictureBrowser extends BaseFragment implements SharePopupWi
     @Override
     public void onShareClick(int type, int scene) {
         switch (type) {
-            case 1: // 微信
+            case SharePopupWindow.SHARE_TO_WEIXIN: // 微信
                 mShareUtils.shareImagToWeiXin(mBitmap, scene);
                 break;
-            case 2: // QQ
+            case SharePopupWindow.SHARE_TO_QQ: // QQ
                 try {
                     String thumbnailpath = FileUtils.getTempFilePath(mContext, "videothumbnail.jpg");
                     ImageUtils.saveImageToSD(mContext, thumbnailpath, mBitmap, 100);
@@ -161,7 +161,7 @@ public class FragmentPictureBrowser extends BaseFragment implements SharePopupWi
                     e.printStackTrace();
                 }
                 break;
-            case 3: // QZone
+            case SharePopupWindow.SHARE_TO_QZONE: // QZone
                 try {
                     String thumbnailpath = FileUtils.getTempFilePath(mContext, "videothumbnail.jpg");
                     ImageUtils.saveImageToSD(mContext, thumbnailpath, mBitmap, 100);
@@ -170,7 +170,7 @@ public class FragmentPictureBrowser extends BaseFragment implements SharePopupWi
                     e.printStackTrace();
                 }
                 break;
-            case 4: // 微博
+            case SharePopupWindow.SHARE_TO_WEIBO: // 微博
                 mShareUtils.shareImageToWeiBo(getActivity(), mBitmap);
                 break;
         }

@@ -13,6 +13,7 @@ import com.prilalio.cartools.bean.EventInfo;
 import com.prilalio.cartools.util.FileUtils;
 import com.prilalio.cartools.util.ImageUtils;
 import com.prilalio.cartools.util.ShareUtils;
+import com.prilalio.cartools.widget.SharePopupWindow;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -51,10 +52,10 @@ public class EventShareVideoTools {
 
         // A type outside 1–4 shares nothing. scene is only used by WeChat.
         switch (type) {
-            case 1://微信分享
+            case SharePopupWindow.SHARE_TO_WEIXIN://微信分享
                 ShareUtils.getInstance(mContext).shareUrlToWeiXin(shareurl, mContext.getResources().getString(R.string.event_video_share_title), info.getAddress(), mBitMap, scene);
                 break;
-            case 2://QQ分享
+            case SharePopupWindow.SHARE_TO_QQ://QQ分享
                 // QQ and Qzone take a file path rather than a bitmap, so the image is saved first.
                 // An IOException skips the share without telling the user.
                 try {
@@ -64,7 +65,7 @@ public class EventShareVideoTools {
                     e.printStackTrace();
                 }
                 break;
-            case 3://QQ空间分享
+            case SharePopupWindow.SHARE_TO_QZONE://QQ空间分享
                 try {
                     String thumbnailpath = saveBitmapToFile(mContext, mBitMap);
                     ShareUtils.getInstance(mContext).shareUrlToQzone(mContext, mContext.getResources().getString(R.string.event_video_share_title), info.getAddress(), shareurl, thumbnailpath);
@@ -72,7 +73,7 @@ public class EventShareVideoTools {
                     e.printStackTrace();
                 }
                 break;
-            case 4://微博分享
+            case SharePopupWindow.SHARE_TO_WEIBO://微博分享
                 ShareUtils.getInstance(mContext).startShareUrlToWeiboActivity(mContext, mContext.getResources().getString(R.string.event_video_share_title), info.getAddress(), mBitMap, shareurl);
                 break;
         }

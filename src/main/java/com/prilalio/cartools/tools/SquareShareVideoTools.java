@@ -14,6 +14,7 @@ import com.prilalio.cartools.bean.SquareInfo;
 import com.prilalio.cartools.util.FileUtils;
 import com.prilalio.cartools.util.ImageUtils;
 import com.prilalio.cartools.util.ShareUtils;
+import com.prilalio.cartools.widget.SharePopupWindow;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -59,10 +60,10 @@ public class SquareShareVideoTools {
 
         // A type outside 1–4 shares nothing. scene is only used by WeChat.
         switch (type) {
-            case 1://微信分享
+            case SharePopupWindow.SHARE_TO_WEIXIN://微信分享
                 ShareUtils.getInstance(mContext).shareUrlToWeiXin(shareurl, mContext.getResources().getString(R.string.square_video_share_name), info.getVediodesc(), mBitMap, scene);
                 break;
-            case 2://QQ分享
+            case SharePopupWindow.SHARE_TO_QQ://QQ分享
                 // QQ and Qzone take a file path rather than a bitmap, so the image is saved first.
                 // An IOException skips the share without telling the user.
                 try {
@@ -72,7 +73,7 @@ public class SquareShareVideoTools {
                     e.printStackTrace();
                 }
                 break;
-            case 3://QQ空间分享
+            case SharePopupWindow.SHARE_TO_QZONE://QQ空间分享
                 try {
                     String thumbnailpath = saveBitmapToFile(mContext, mBitMap);
                     ShareUtils.getInstance(mContext).shareUrlToQzone(mContext, mContext.getResources().getString(R.string.square_video_share_name), info.getVediodesc(), shareurl, thumbnailpath);
@@ -80,7 +81,7 @@ public class SquareShareVideoTools {
                     e.printStackTrace();
                 }
                 break;
-            case 4://微博分享
+            case SharePopupWindow.SHARE_TO_WEIBO://微博分享
                 //微博分享使用另一种分享地址
                 shareurl = ApiClient.getShareSquareVideoUrl2(info.getVediourl(), info.getThumurl(),
                         info.getUseravatar(), info.getVediodesc(), info.getShoottime(),
