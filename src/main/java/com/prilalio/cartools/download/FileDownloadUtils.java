@@ -161,7 +161,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
             stopTask();
             for (int i = 0; i < mVideoFileInfos.size(); i++) {
                 VideoFileInfo info = mVideoFileInfos.get(i);
-                if (info.getStatus() == 1) {
+                if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_DOWNLOAD) {
                     AsyncTask<VideoFileInfo, Integer, Void> task = getDownloadAsyncTask();
                     mMapTask.put(CryptoUtils.MD5Encode(info.getFilename()), task);
                     // THREAD_POOL_EXECUTOR lets downloads run in parallel instead of queuing on
@@ -301,7 +301,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
                         mMapTask.remove(filemd5);
                     }
                     info.setTimestamp(System.currentTimeMillis());
-                    info.setStatus(3);
+                    info.setStatus(VideoFileInfo.DOWLOAD_STATUS_FINISHED);
 
                     updateVideoFileInfo(info);
                     setDownloadStatus(info.getFilename(), info.getStatus());
@@ -317,7 +317,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
                     }
                     info.setTimestamp(System.currentTimeMillis());
                     // onDownLoad ignores clicks on records with status 4.
-                    info.setStatus(4);
+                    info.setStatus(VideoFileInfo.DOWLOAD_STATUS_FILE_DELETED);
 
                     updateVideoFileInfo(info);
                     setDownloadStatus(info.getFilename(), info.getStatus());
@@ -454,9 +454,9 @@ public class FileDownloadUtils implements DownloadProgressListener {
     public void onDownLoad(String fileName) {
         VideoFileInfo info = getCurrentVideoFileInfo(fileName);
         if (info != null) {
-            if (info.getStatus() == 1) {//点击暂停
+            if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_DOWNLOAD) {//点击暂停
                 String filemd5 = CryptoUtils.MD5Encode(fileName);
-                info.setStatus(2);
+                info.setStatus(VideoFileInfo.DOWLOAD_STATUS_PAUSE);
                 updateVideoFileInfo(info);
                 setDownloadStatus(info.getFilename(), info.getStatus());
                 AsyncTask<VideoFileInfo, Integer, Void> task = mMapTask.get(filemd5);
@@ -464,9 +464,9 @@ public class FileDownloadUtils implements DownloadProgressListener {
                     task.cancel(true);
                     mMapTask.remove(filemd5);
                 }
-            } else if (info.getStatus() == 2) {//点击下载
+            } else if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_PAUSE) {//点击下载
                 if (info != null) {
-                    info.setStatus(1);
+                    info.setStatus(VideoFileInfo.DOWLOAD_STATUS_DOWNLOAD);
                     String filemd5 = CryptoUtils.MD5Encode(fileName);
                     updateVideoFileInfo(info);
                     setDownloadStatus(info.getFilename(), info.getStatus());
@@ -474,11 +474,11 @@ public class FileDownloadUtils implements DownloadProgressListener {
                     mMapTask.put(CryptoUtils.MD5Encode(info.getFilename()), task);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,info);
                 }
-            } else if (info.getStatus() == 3) {//下载成功
+            } else if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_FINISHED) {//下载成功
 
-            } else if (info.getStatus() == 0) {//点击下载 等待开始
+            } else if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_UNDOWNLOAD) {//点击下载 等待开始
 
-            } else if (info.getStatus() == 4) {//文件已经被删除
+            } else if (info.getStatus() == VideoFileInfo.DOWLOAD_STATUS_FILE_DELETED) {//文件已经被删除
             }
         }
     }
@@ -505,7 +505,7 @@ public class FileDownloadUtils implements DownloadProgressListener {
     public void delete(String fileName) {
         VideoFileInfo info = getCurrentVideoFileInfo(fileName);
         if (info != null) {
-            info.setStatus(1);
+            info.setStatus(VideoFileInfo.DOWLOAD_STATUS_DOWNLOAD);
             final String filemd5 = CryptoUtils.MD5Encode(fileName);
             new AsyncTask<VideoFileInfo, Void, Void>() {
                 @Override

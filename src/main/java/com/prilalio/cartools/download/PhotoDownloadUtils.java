@@ -102,7 +102,7 @@ public class PhotoDownloadUtils {
         for (int i=0;i<infos.size();i++) {
             PhotoInfo info = infos.get(i);
             // Only rows with status 1 get a download task.
-            if (info.getStatus()==1) {
+            if (info.getStatus()==PhotoInfo.DOWNLOAD_DOWNLOADING) {
                 // Tasks are keyed by the MD5 of the source path. A path whose earlier task has
                 // not finished yet is skipped, so the same file is never written twice at once.
                 String key = CryptoUtils.MD5Encode(info.getSrcPath());
@@ -185,7 +185,7 @@ public class PhotoDownloadUtils {
                     // told, and nothing is written to the file.
                     if (conn.getResponseCode() == 500) {
                         conn.disconnect();
-                        info.setStatus(3);
+                        info.setStatus(PhotoInfo.DOWNLOAD_FILE_DELETED);
                         updatePhotoInfoInDB();
                         publishProgress(PREGRESS_FILE_DELETE, 0);
                         return null;
@@ -226,7 +226,7 @@ public class PhotoDownloadUtils {
                     // Status 2 is written only after the whole body has been read. On an
                     // IOException the status stays as it was, so the next startTask() picks the
                     // row up again.
-                    info.setStatus(2);
+                    info.setStatus(PhotoInfo.DOWNLOAD_FINISH);
                     updatePhotoInfoInDB();
                     publishProgress(PREGRESS_FINISH, 0);
                 } catch (MalformedURLException e) {
@@ -362,7 +362,7 @@ public class PhotoDownloadUtils {
             for (int j=0;j<mDatalist.size();j++) {
                 PhotoInfo temp = mDatalist.get(j);
                 if (info.getSrcPath().equals(temp.getSrcPath())) {
-                    if (temp.getStatus()!=2) {
+                    if (temp.getStatus()!=PhotoInfo.DOWNLOAD_FINISH) {
                         mDatalist.remove(temp);
                         break;
                     }
@@ -381,7 +381,7 @@ public class PhotoDownloadUtils {
                     PhotoInfo info = infos.get(i);
                     // Uses the status on the passed-in objects. Only status 1 rows are deleted
                     // from the database.
-                    if (info.getStatus()==1) {
+                    if (info.getStatus()==PhotoInfo.DOWNLOAD_DOWNLOADING) {
                         DeleteBuilder<PhotoInfo,Integer> deletebuilder = dao.deleteBuilder();
                         try {
                             deletebuilder.where().eq("uid", GlobalUserInfo.getUserInfo().getUserid()).and().eq("srcPath",info.getSrcPath());
