@@ -181,9 +181,6 @@ public class VideoCutActivity extends BaseActivity implements CustomActionBar.On
 						String[] argv = cmd.split(" ");
 						Integer argc = argv.length;
 						mFFmpegcore.ffmpegcore(argc, argv);
-						if (!new File(outpath).exists()) {
-							return null;
-						}
 						VideoFileInfo info = new VideoFileInfo();
 						info.setLocalpath(outpath);
 						// 起始时间等于视频起始时间＋剪辑额起始时间
@@ -197,10 +194,11 @@ public class VideoCutActivity extends BaseActivity implements CustomActionBar.On
 						info.setThumbnail(System.currentTimeMillis() + "");
 
 						File localfile = new File(info.getLocalpath());
-						if (localfile.exists()) {
-							// Size stays unset when ffmpeg wrote no file.
-							info.setSize((int) localfile.length());
+						// No record is returned when ffmpeg wrote no file.
+						if (!localfile.exists()) {
+							return null;
 						}
+						info.setSize((int) localfile.length());
 						return info;
 					};
 

@@ -250,10 +250,7 @@ public class VideoCutActivitybk extends BaseActivity implements CustomActionBar.
                 cutvif.setStatus(3); //本地就有这个剪切后的视频了，所以设置为下载成功
                 //设置文件大小
                 file = new File(cutvif.getLocalpath());
-                // If ffmpeg wrote nothing, null was returned above and nothing is opened for sharing.
-                if (file.exists()) {
-                    cutvif.setSize((int) file.length());
-                }
+                cutvif.setSize((int) file.length());
 
                 return cutvif;
             }

@@ -997,12 +997,10 @@ public class FragmentCar extends BaseFragment implements AMapLocationListener, S
         ImageLoader.getInstance().displayImage(mDeviceInfo.getLogo(), mIvDeviceLogo, mOptions);
         mTvBrakeNum.setText(mDeviceInfo.getBrake_video()+"");
         mTvLockNum.setText(mDeviceInfo.getSos_video()+"");
-        if (mDeviceInfo.getSim() != null) {
-            mTvLeftData.setText(mDeviceInfo.getSim().getRemainder() + "M");
-        }
         mTvAddress.setText(mDeviceInfo.getPosition());
         
         if (mDeviceInfo.getSim() != null) {
+            mTvLeftData.setText(mDeviceInfo.getSim().getRemainder() + "M");
             animationLeftData();
         }
     }
