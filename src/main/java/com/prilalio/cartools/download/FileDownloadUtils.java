@@ -197,10 +197,6 @@ public class FileDownloadUtils implements DownloadProgressListener {
                     // Otherwise only the remaining bytes are requested, e.g. "bytes=40720-". The
                     // header has to be set before getResponseCode connects.
                     if (info.getSize() == 0) {//检查服务器文件大小
-                        // The whole file is requested, so any partial bytes are discarded first.
-                        oSavedFile.setLength(0);
-                        info.setCurrentsize(0);
-                        oSavedFile.seek(0);
                         int fileLength = conn.getContentLength();
                         // getContentLength returns -1 when the length is unknown; size then stays
                         // 0.
@@ -218,8 +214,8 @@ public class FileDownloadUtils implements DownloadProgressListener {
                         publishProgress(PREGRESS_FILE_DELETE,null);
                         return null;
                     }
-                    // A full body (200 instead of 206) means the range was ignored, so the file
-                    // is rewritten from the start.
+                    // A full body (200 instead of 206) means no range was sent or it was ignored,
+                    // so any partial bytes are discarded and the file is rewritten from the start.
                     if (info.getCurrentsize() > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         oSavedFile.setLength(0);
                         oSavedFile.seek(0);
