@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 /**
- * 替身：应用的后台服务器（api.vehicle-service.example/znml/api/）、上传token服务、支付服务和媒体文件服务器，
+ * 替身：应用的后台服务器（api.vehicle-service.example/znml/api/，只经HTTPS代理应答）、上传token服务、支付服务和媒体文件服务器，
  * 以及微信网页授权（api.weixin.qq.com/sns/）和存储服务（区域查询uc.qbox.me、表单上传）。
  * 状态在内存中，初始数据来自backend-data.json；作为JVM的HTTP代理（127.0.0.1:18080）按主机和路径应答。
  * HTTPS代理在127.0.0.1:18443：应答CONNECT后用standin.p12的证书（SAN列出所替的HTTPS主机）解开TLS，明文转给18080。
@@ -179,7 +179,7 @@ public class BackendServer {
                 send(ex, out == null ? 404 : 200, "application/json", out);
             } else if (MEDIA_HOST.equals(host) && path.startsWith("/media/")) {
                 media(ex, path.substring(7));
-            } else if (API.equals(host) && path.startsWith("/znml/api/")) {
+            } else if (API.equals(host) && path.startsWith("/znml/api/") && u.getHost() == null) {
                 JSONObject ans;
                 synchronized (BackendServer.class) {
                     ans = api(path.substring(10), p, ex.getRequestHeaders().getFirst("authtoken"));

@@ -454,7 +454,7 @@ public class AccountJobsTest extends AppTestBase {
         login(main, "13800000001", "123456");
         waitFor(() -> "老王".equals(text(main, R.id.tv_nickname)));
         // the profile changed elsewhere; the Person page shown anew takes it from the server
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.vehicle-service.example/znml/api/car_userinfo").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.vehicle-service.example/znml/api/car_userinfo").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write("userid=1&aliasname=%E8%80%81%E5%BC%A0".getBytes());
         assertEquals(200, c.getResponseCode());

@@ -9,7 +9,7 @@ public class NetworkUrls {
      * 用户信息接口 用户登录 新增 修改
      */
     public static final String URL_API_V4_HTTP_HOST_BASE = "http://api.vehicle-service.example/";
-    public static final String URL_API_V4_HTTP_HOST = "http://api.vehicle-service.example/znml/api/";
+    public static final String URL_API_V4_HTTP_HOST = "https://api.vehicle-service.example/znml/api/";
     public static final String URL_API_APP_DONWLOAD = "http://d.vehicle-service.example/znml";
     //发送验证码
     public static final String SMS_VERIFY = URL_API_V4_HTTP_HOST + "smsverify";
@@ -70,9 +70,9 @@ public class NetworkUrls {
     public static final String SQUARE_LIST = URL_API_V4_HTTP_HOST + "Car_getSqureList";
     public static final String SQUARE_ADDPLAYNUM = URL_API_V4_HTTP_HOST + "Car_SqureVedioView";
     public static final String SQUARE_REPORT = URL_API_V4_HTTP_HOST + "Car_SqureVedioReport";
-    public static final String ADDRESS_LOCATION = "http://api.vehicle-service.example/znml/api/AddrLocation";
-    public static final String CAR_LOVEEVENT = "http://api.vehicle-service.example/znml/api/Car_LoveEvent";
-    public static final String CAR_POI = "http://api.vehicle-service.example/znml/api/car_poi";
+    public static final String ADDRESS_LOCATION = "https://api.vehicle-service.example/znml/api/AddrLocation";
+    public static final String CAR_LOVEEVENT = "https://api.vehicle-service.example/znml/api/Car_LoveEvent";
+    public static final String CAR_POI = "https://api.vehicle-service.example/znml/api/car_poi";
     public static final String CAR_TRACK = "http://api.vehicle-service.example/znml/h5/wxpage/tracks/monitor.aspx?objectid=";
 
 }
