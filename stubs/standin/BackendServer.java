@@ -520,7 +520,7 @@ public class BackendServer {
                 if (v == null)
                     return ans(1, "视频不存在", null);
                 v.put("reportcount", v.getIntValue("reportcount") + 1);
-                db.getJSONArray("reports").add(new JSONObject().fluentPut("vedioid", v.get("vedioid")).fluentPut("userid", uid).fluentPut("time", now(TIME)));
+                db.getJSONArray("reports").add(new JSONObject().fluentPut("vedioid", v.get("vedioid")).fluentPut("userid", uid).fluentPut("reporttype", num(p, "reporttype")).fluentPut("time", now(TIME)));
                 return ans(0, "举报成功", null);
             }
         }

@@ -245,6 +245,7 @@ public class SquareJobsTest extends AppTestBase {
         JSONObject r = standinState().getJSONArray("reports").getJSONObject(0);
         assertEquals(203, r.getIntValue("vedioid"));
         assertEquals(2, r.getIntValue("userid"));
+        assertEquals(3, r.getIntValue("reporttype"));  // 谣言, the fourth reason
         assertEquals(1, video(203).getIntValue("reportcount"));
     }
 

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class ReportActivity extends BaseActivity implements CustomActionBar.OnMenuClickListener {
 	private TextView[] mTvTypes;
 	private ImageView[] mIvTags;
+	private int mType;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class ReportActivity extends BaseActivity implements CustomActionBar.OnMe
 			break;
 		case R.id.btn_submit:
 			//提交
-			ApiClient.reportSquareVideo(getIntent().getIntExtra("id", 0), new ReportListener());
+			ApiClient.reportSquareVideo(getIntent().getIntExtra("id", 0), mType, new ReportListener());
 			break;
 		}
 	}
@@ -92,6 +93,7 @@ public class ReportActivity extends BaseActivity implements CustomActionBar.OnMe
 		}
 		
 		mIvTags[type].setVisibility(View.VISIBLE);
+		mType = type;
 	}
 	
 	/**

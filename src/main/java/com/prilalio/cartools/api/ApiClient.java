@@ -193,8 +193,8 @@ public class ApiClient {
         post(NetworkUrls.SQUARE_ADDPLAYNUM, params("userid", uid(), "vedioid", vedioid), l);
     }
 
-    public static void reportSquareVideo(int vedioid, BaseListener l) {
-        post(NetworkUrls.SQUARE_REPORT, params("userid", uid(), "vedioid", vedioid), l);
+    public static void reportSquareVideo(int vedioid, int reporttype, BaseListener l) {
+        post(NetworkUrls.SQUARE_REPORT, params("userid", uid(), "vedioid", vedioid, "reporttype", reporttype), l);
     }
 
     // =======================车机=================
