@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.Where;
 import com.prilalio.cartools.GlobalUserInfo;
 import com.prilalio.cartools.R;
 import com.prilalio.cartools.activity.FileBatchManagerActivity;
@@ -113,10 +114,14 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
                 Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                 List<VideoFileInfo> infos = null;
                 try {
-                    // Only the current user's rows with status "3", newest first; onEvent inserts
-                    // new downloads at index 0 to keep that order.
-                    infos = dao.queryBuilder().orderBy("timestamp", false).where()
-                            .eq("uid", GlobalUserInfo.getUserInfo().getUserid()).and().eq("status", "3").query();
+                    // Only the current user's rows with status "3" and this page's event type,
+                    // newest first; onEvent inserts new downloads at index 0 to keep that order.
+                    Where<VideoFileInfo, Integer> where = dao.queryBuilder().orderBy("timestamp", false).where()
+                            .eq("uid", GlobalUserInfo.getUserInfo().getUserid()).and().eq("status", "3");
+                    if (mEventType != EventInfo.EVENT_TYPE_ALL) {
+                        where.and().eq("eventtype", mEventType);
+                    }
+                    infos = where.query();
 
                     if (infos != null) {
                         boolean batch = false;
@@ -326,8 +331,10 @@ public class FragmentFileLocal extends BaseFragment implements CustomActionBarYi
         if (event.message.equals("event_message_download_file_success")) {
             VideoFileInfo info = (VideoFileInfo) event.obj;
             // Index 0 keeps the newest-first order of the query.
-            mVideoInfos.add(0, info);
-            mAdapter.notifyDataSetChanged();
+            if (mEventType == EventInfo.EVENT_TYPE_ALL || info.getEventtype() == mEventType) {
+                mVideoInfos.add(0, info);
+                mAdapter.notifyDataSetChanged();
+            }
         } else if (event.message.equals("event_message_delete_local_file")) {
             if (getActivity() instanceof MainActivity) {
                 List<VideoFileInfo> lists = (List<VideoFileInfo>) event.obj;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.Where;
 import com.prilalio.cartools.GlobalUserInfo;
 import com.prilalio.cartools.R;
 import com.prilalio.cartools.activity.FileBatchManagerActivity;
@@ -118,9 +119,13 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
                 Dao<VideoFileInfo, Integer> dao = VideoFileInfo.getDao();
                 List<VideoFileInfo> infos = null;
                 try {
-                    // Only the current user's rows with status "3", newest timestamp first, which
-                    // is also why downloads are inserted at index 0.
-                    infos = dao.queryBuilder().orderBy("timestamp",false).where().eq("uid", GlobalUserInfo.getUserInfo().getUserid()).and().eq("status", "3").query();
+                    // Only the current user's rows with status "3" and this page's event type,
+                    // newest timestamp first, which is also why downloads are inserted at index 0.
+                    Where<VideoFileInfo, Integer> where = dao.queryBuilder().orderBy("timestamp",false).where().eq("uid", GlobalUserInfo.getUserInfo().getUserid()).and().eq("status", "3");
+                    if (mEventType != EventInfo.EVENT_TYPE_ALL) {
+                        where.and().eq("eventtype", mEventType);
+                    }
+                    infos = where.query();
                     if (infos != null) {
                         boolean batch = false;
                         // Every row gets the batch flag when hosted by FileBatchManagerActivity,
@@ -330,8 +335,10 @@ public class FragmentFileLocal2 extends BaseFragment implements CustomActionBarY
         if (event.message.equals("event_message_download_file_success")) {
             VideoFileInfo info = (VideoFileInfo) event.obj;
             // Inserted at the front to match the newest-first order of the query.
-            mVideoInfos.add(0, info);
-            mAdapter.notifyDataSetChanged();
+            if (mEventType == EventInfo.EVENT_TYPE_ALL || info.getEventtype() == mEventType) {
+                mVideoInfos.add(0, info);
+                mAdapter.notifyDataSetChanged();
+            }
         } else if (event.message.equals("event_message_delete_local_file")) {
             if (getActivity() instanceof MainActivity || getActivity() instanceof FileManagerActivity) {
                 // Matched by filename, not identity, since the posted objects may be other
