@@ -70,9 +70,9 @@ public class NetworkUrls {
     public static final String SQUARE_LIST = URL_API_V4_HTTP_HOST + "Car_getSqureList";
     public static final String SQUARE_ADDPLAYNUM = URL_API_V4_HTTP_HOST + "Car_SqureVedioView";
     public static final String SQUARE_REPORT = URL_API_V4_HTTP_HOST + "Car_SqureVedioReport";
-    public static final String ADDRESS_LOCATION = "https://api.vehicle-service.example/znml/api/AddrLocation";
-    public static final String CAR_LOVEEVENT = "https://api.vehicle-service.example/znml/api/Car_LoveEvent";
-    public static final String CAR_POI = "https://api.vehicle-service.example/znml/api/car_poi";
+    public static final String ADDRESS_LOCATION = URL_API_V4_HTTP_HOST + "AddrLocation";
+    public static final String CAR_LOVEEVENT = URL_API_V4_HTTP_HOST + "Car_LoveEvent";
+    public static final String CAR_POI = URL_API_V4_HTTP_HOST + "car_poi";
     public static final String CAR_TRACK = "http://api.vehicle-service.example/znml/h5/wxpage/tracks/monitor.aspx?objectid=";
 
 }
